@@ -1,0 +1,12 @@
+package de.lanveria.photocompanion
+
+import org.json.JSONObject
+
+/**
+ * statusCode and responseBody default to null, so either may be absent.
+ */
+class AccountServiceException(
+    message: String,
+    val statusCode: Int? = null,
+    val responseBody: JSONObject? = null,
+) : Exception(message)

@@ -1,0 +1,21 @@
+package de.lanveria.photocompanion
+
+import android.location.LocationListener
+import android.location.LocationManager
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+/**
+ * Stops location updates when the effect leaves composition.
+ */
+class AstroArCameraArCameraScreenLambdaInlinedOnDisposeClosure47x0x2(
+    private val scope: DisposableEffectScope,
+    private val manager: LocationManager,
+    private val listener: LocationListener
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Any exception from removeUpdates is caught and discarded so that disposal never throws.
+        runCatching { manager.removeUpdates(listener) }
+    }
+}

@@ -1,0 +1,12 @@
+package de.lanveria.photocompanion
+
+class AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x6(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to the key computed from the item at that position; an index outside
+     * items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package de.lanveria.photocompanion
+
+/**
+ * Pairs a package name with the URL its download is fetched from.
+ */
+private data class CompanionAppLink(
+    val packageName: String,
+    val downloadUrl: String,
+)

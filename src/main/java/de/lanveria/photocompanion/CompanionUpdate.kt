@@ -1,0 +1,9 @@
+package de.lanveria.photocompanion
+
+/**
+ * Names an available version together with the URL to download it.
+ */
+private data class CompanionUpdate(
+    val versionName: String,
+    val downloadUrl: String,
+)

@@ -1,0 +1,13 @@
+package de.lanveria.photocompanion
+
+/**
+ * image is optional; nasaQuery holds a search term for the motif.
+ */
+private data class FeaturedMotif(
+    val id: String,
+    val title: String,
+    val subtitle: String,
+    val image: Int?,
+    val nasaQuery: String,
+    val credit: String,
+)

@@ -1,0 +1,13 @@
+package de.lanveria.photocompanion
+
+/**
+ * The status is nullable, so an item may carry no status, and locationDot defaults to false.
+ */
+private data class OverlayFlagItem(
+    val id: String,
+    val latitude: Double,
+    val longitude: Double,
+    val status: SpotStatus?,
+    val label: String,
+    val locationDot: Boolean = false,
+)

@@ -1,0 +1,11 @@
+package de.lanveria.photocompanion
+
+/**
+ * Maps a list index to its item's key; an index outside items throws.
+ */
+class PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x2(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,11 @@
+package de.lanveria.photocompanion
+
+class PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x4x0x3(
+    private val contentType: Function1<Any, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+  /**
+   * Delegates to the caller's content type function for the element at index.
+   */
+  override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

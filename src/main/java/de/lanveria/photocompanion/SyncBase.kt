@@ -1,0 +1,12 @@
+package de.lanveria.photocompanion
+
+/**
+ * Pending fields and conflictRemote are null when no local change or conflict exists.
+ */
+internal data class SyncBase(
+    val version: Int,
+    val payload: String,
+    val pendingMutationId: String?,
+    val pendingPayload: String?,
+    val conflictRemote: String?,
+)
