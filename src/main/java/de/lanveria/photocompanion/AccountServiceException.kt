@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * statusCode and responseBody default to null, so either may be absent.
  */
-class AccountServiceException(
+open class AccountServiceException(
     message: String,
     val statusCode: Int? = null,
     val responseBody: JSONObject? = null,

@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * Pairs a package name with the URL its download is fetched from.
  */
-private data class CompanionAppLink(
+internal data class CompanionAppLink(
     val packageName: String,
     val downloadUrl: String,
 )

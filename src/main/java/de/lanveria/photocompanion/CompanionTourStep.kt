@@ -4,7 +4,7 @@ package de.lanveria.photocompanion
  * Only title, description and target lack defaults; others default to Start page, map section,
  * closed drawer.
  */
-private data class CompanionTourStep(
+internal data class CompanionTourStep(
     val title: String,
     val description: String,
     val page: String = "Start",

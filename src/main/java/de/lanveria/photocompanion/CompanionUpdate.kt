@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * Names an available version together with the URL to download it.
  */
-private data class CompanionUpdate(
+internal data class CompanionUpdate(
     val versionName: String,
     val downloadUrl: String,
 )

@@ -32,11 +32,11 @@ data class LensProfile(
             // Only ZOOM shows a range, e.g. 24–70 mm; any other kind shows just the minimum focal
             // length, so maximumFocalLengthMm is ignored there.
             if (kind == LensKind.ZOOM) {
-                append(prettyMm(minimumFocalLengthMm))
+                append(minimumFocalLengthMm.prettyMm())
                 append("–")
-                append(prettyMm(maximumFocalLengthMm))
+                append(maximumFocalLengthMm.prettyMm())
             } else {
-                append(prettyMm(minimumFocalLengthMm))
+                append(minimumFocalLengthMm.prettyMm())
             }
             append(" mm")
         }

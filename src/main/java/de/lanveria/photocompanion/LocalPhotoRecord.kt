@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Private to this file; deleted defaults to false and ownerUserId to null when omitted.
  */
-private data class LocalPhotoRecord(
+internal data class LocalPhotoRecord(
     val type: String,
     val id: String,
     val payload: JSONObject,

@@ -30,6 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -40,7 +41,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun PhotoCompanionApp() {
+internal fun PhotoCompanionApp() {
     var page by rememberSaveable { mutableStateOf("Start") }
     var selectedTool by rememberSaveable { mutableStateOf<String?>(null) }
     var plannerSection by rememberSaveable { mutableStateOf(PlannerSection.MAP) }
@@ -111,8 +112,10 @@ private fun PhotoCompanionApp() {
     val syncMetadataStore = remember(context) { PhotoSyncMetadataStore(context) }
     var companionAccount by remember { mutableStateOf<CompanionAccount?>(null) }
     var pickingImportImage by remember { mutableStateOf(false) }
-    var accountMessage by remember { mutableStateOf<String?>(null) }
-    var syncBusy by remember { mutableStateOf(false) }
+    val accountMessageState = remember { mutableStateOf<String?>(null) }
+    var accountMessage by accountMessageState
+    val syncBusyState = remember { mutableStateOf(false) }
+    var syncBusy by syncBusyState
     var firstSyncComplete by remember { mutableStateOf(false) }
 
     // Saves the current location so finishTour can restore it after the tour has navigated around.
@@ -294,26 +297,23 @@ private fun PhotoCompanionApp() {
         // Posted so that the first attempt runs after the pending layout pass.
         decorView.post { updateGestureExclusion() }
         // Clears the strips so that the edge exclusion does not outlive the planner sections.
-        onDispose {
-            decorView.removeOnLayoutChangeListener(layoutListener)
-            ViewCompat.setSystemGestureExclusionRects(decorView, emptyList())
-        }
+        MainActivityPhotoCompanionAppLambdaInlinedOnDisposeClosure114x0x1(decorView, layoutListener)
     }
 
     LaunchedEffect(photoSpotStore) {
-        photoSpots.addAll(withContext(Dispatchers.IO) { photoSpotStore.loadSpots() })
-        photoSpotImages.addAll(withContext(Dispatchers.IO) { photoSpotStore.loadImages() })
+        photoSpots.addAll(withContext(Dispatchers.IO) { photoSpotStore.allSpots() })
+        photoSpotImages.addAll(withContext(Dispatchers.IO) { photoSpotStore.allImages() })
     }
 
     // Clearing first makes the reload replace the list instead of appending duplicates.
     LaunchedEffect(photoNotebookStore) {
         notes.clear()
-        notes.addAll(withContext(Dispatchers.IO) { photoNotebookStore.loadNotes() }.map { it.body })
+        notes.addAll(withContext(Dispatchers.IO) { photoNotebookStore.allNotes() }.map { it.body })
     }
 
     LaunchedEffect(accountRepository) {
         try {
-            companionAccount = withContext(Dispatchers.IO) { accountRepository.loadAccount() }
+            companionAccount = withContext(Dispatchers.IO) { accountRepository.currentAccount() }
         } catch (e: Exception) {
             accountMessage = e.message ?: "Das Konto konnte gerade nicht geladen werden."
         }
@@ -323,14 +323,14 @@ private fun PhotoCompanionApp() {
     // syncs.
     LaunchedEffect(companionAccount?.id) {
         val accountId = companionAccount?.id ?: return@LaunchedEffect
-        firstSyncComplete = withContext(Dispatchers.IO) { syncMetadataStore.isFirstSyncComplete(accountId) }
+        firstSyncComplete = withContext(Dispatchers.IO) { syncMetadataStore.firstSyncComplete(accountId) }
     }
 
     // Retries the sync every 30 seconds while a network is available.
     LaunchedEffect(companionAccount?.id, firstSyncComplete) {
         val account = companionAccount ?: return@LaunchedEffect
         if (!firstSyncComplete) return@LaunchedEffect
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java) ?: return@LaunchedEffect
         while (true) {
             delay(30_000)
             // syncBusy keeps this loop and the network callback from running syncPending at the
@@ -338,12 +338,10 @@ private fun PhotoCompanionApp() {
             if (connectivityManager.activeNetwork != null && !syncBusy) {
                 syncBusy = true
                 try {
-                    withContext(Dispatchers.IO) {
-                        accountRepository.syncPending(account, photoProjectStore, photoSpotStore, photoNotebookStore, syncMetadataStore)
-                    }
+                    withContext(Dispatchers.IO, MainActivityPhotoCompanionAppClosure11x1x1(accountRepository, account, photoProjectStore, photoSpotStore, photoNotebookStore, syncMetadataStore))
                     // The notes list is reloaded from the store after every successful sync.
                     notes.clear()
-                    notes.addAll(withContext(Dispatchers.IO) { photoNotebookStore.loadNotes() }.map { it.body })
+                    notes.addAll(withContext(Dispatchers.IO, MainActivityPhotoCompanionAppClosure11x1x2(photoNotebookStore)).map { it.body })
                 } catch (e: Exception) {
                     accountMessage = e.message ?: "Synchronisierung wird fortgesetzt, sobald die Verbindung verfügbar ist."
                 } finally {
@@ -357,39 +355,25 @@ private fun PhotoCompanionApp() {
     // re-registered whenever either key changes.
     DisposableEffect(companionAccount?.id, firstSyncComplete) {
         val account = companionAccount
-        val networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // onAvailable runs on a ConnectivityManager thread, so the work is launched into
-                // the composition scope before touching state.
-                if (account == null || !firstSyncComplete) return
-                coroutineScope.launch {
-                    if (syncBusy) return@launch
-                    syncBusy = true
-                    try {
-                        withContext(Dispatchers.IO) {
-                            accountRepository.syncPending(account, photoProjectStore, photoSpotStore, photoNotebookStore, syncMetadataStore)
-                        }
-                        notes.clear()
-                        notes.addAll(withContext(Dispatchers.IO) { photoNotebookStore.loadNotes() }.map { it.body })
-                    } catch (e: Exception) {
-                        accountMessage = e.message ?: "Synchronisierung wird fortgesetzt, sobald die Verbindung verfügbar ist."
-                    } finally {
-                        syncBusy = false
-                    }
-                }
-            }
-        }
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        // Nothing is registered without an account, before the first sync or without the service.
+        if (account == null || !firstSyncComplete || connectivityManager == null) {
+            return@DisposableEffect MainActivityPhotoCompanionAppLambdaInlinedOnDisposeClosure120x0x1()
+        }
+        // onAvailable runs on a ConnectivityManager thread; the callback launches its sync into
+        // the composition scope before touching state.
+        val networkCallback = MainActivityPhotoCompanionAppCallbackClosure12x1x1(
+            coroutineScope, notes, syncBusyState, accountRepository, account,
+            photoProjectStore, photoSpotStore, photoNotebookStore, syncMetadataStore, accountMessageState,
+        )
         // If a default network already exists, onAvailable fires right after registration and
         // triggers an immediate sync.
-        connectivityManager?.registerDefaultNetworkCallback(networkCallback)
-        onDispose {
-            // Unregistering a callback that was never registered throws, which is swallowed here.
-            runCatching { connectivityManager?.unregisterNetworkCallback(networkCallback) }
-        }
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        // Unregistering a callback that was never registered throws, which is swallowed there.
+        MainActivityPhotoCompanionAppLambdaInlinedOnDisposeClosure120x0x2(this, connectivityManager, networkCallback)
     }
 
-    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         val colorScheme = if (androidx.compose.foundation.isSystemInDarkTheme()) darkColorScheme(
             primary = GreenDark,
             secondary = BlueDark,
@@ -417,3 +401,18 @@ private fun PhotoCompanionApp() {
         }
     }
 }
+
+// Theme colours: the dark scheme keeps the app's near-black and warm white, the light one warm paper tones.
+private val GreenDark = Color(0xFF8DBF94)
+private val BlueDark = Color(0xFF9DB8D9)
+private val AmberDark = Color(0xFFE0B070)
+private val DarkBackground = Color(0xFF0E0D0C)
+private val DarkSurface = Color(0xFF151311)
+private val DarkOnSurface = Color(0xFFF2EEE9)
+private val GreenPrimary = Color(0xFF3E6B48)
+private val BluePrimary = Color(0xFF3D5A80)
+private val AmberPrimary = Color(0xFF9C6A2E)
+private val WeissWarm = Color(0xFFF2EEE9)
+private val SurfaceColor = Color(0xFFFFFBF7)
+private val BraunDunkel = Color(0xFF3B2A20)
+private val GrauText = Color(0xFF4A4541)

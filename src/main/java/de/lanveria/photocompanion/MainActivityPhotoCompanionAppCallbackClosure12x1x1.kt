@@ -22,7 +22,7 @@ class MainActivityPhotoCompanionAppCallbackClosure12x1x1 internal constructor(
     private val spotStore: PhotoSpotStore,
     private val notebookStore: PhotoNotebookStore,
     private val syncMetadata: PhotoSyncMetadataStore,
-    private val accountMessage: MutableState<String>
+    private val accountMessage: MutableState<String?>
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         scope.launch {

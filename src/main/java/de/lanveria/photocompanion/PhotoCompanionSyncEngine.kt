@@ -39,7 +39,7 @@ class PhotoCompanionSyncEngine(
                     // A local tombstone with no baseline means it was never synced under this
                     // account, so the remote copy cannot be assumed to be the one that was
                     // deleted.
-                    if (base == null) metadata.setConflict(account.id, type, id, localBase = null, remote = remote)
+                    if (base == null) metadata.setConflict(account.id, type, id, state = null, remote = remote)
                     else if (!remote.isNull("deleted_at")) {
                         metadata.setBaseline(account.id, type, id, remote.optInt("version"), remote.optJSONObject("payload") ?: JSONObject(base.payload))
                     } else if (remote.optInt("version") != base.version) {
@@ -103,7 +103,7 @@ class PhotoCompanionSyncEngine(
                     // silently; anything else is a conflict rather than a guess.
                     if (base == null) {
                         if (mergedPayload.canonical() == remotePayload.canonical()) metadata.setBaseline(account.id, type, id, remoteVersion, remotePayload)
-                        else metadata.setConflict(account.id, type, id, localBase = null, remote = remote)
+                        else metadata.setConflict(account.id, type, id, state = null, remote = remote)
                         return@forEach
                     }
                     // Three-way comparison of local and remote state against the last synced baseline.
@@ -278,7 +278,7 @@ class PhotoCompanionSyncEngine(
                 filterDiameterMm = payload.optDoubleOrNull("filterDiameterMm"),
                 quantity = payload.optInt("quantity", 1),
                 notes = payload.optString("notes"),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
             "camera" -> projects.saveCamera(CameraProfile(
                 id = id,
@@ -288,7 +288,7 @@ class PhotoCompanionSyncEngine(
                 format = payload.optString("format"),
                 sensorWidthMm = payload.optDouble("sensorWidthMm"), sensorHeightMm = payload.optDouble("sensorHeightMm"),
                 displayName = payload.optString("displayName"),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
             "lens" -> projects.saveLens(LensProfile(
                 id = id,
@@ -302,7 +302,7 @@ class PhotoCompanionSyncEngine(
                 filterDiameterMm = payload.optDoubleOrNull("filterDiameterMm"),
                 displayName = payload.optString("displayName"),
                 compatibleCameraIds = payload.optStringArray("compatibleCameraIds").toSet(),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
             "film_profile" -> projects.saveFilm(FilmProfile(
                 id = id,
@@ -311,7 +311,7 @@ class PhotoCompanionSyncEngine(
                 kind = runCatching { FilmKind.valueOf(payload.optString("kind")) }.getOrDefault(FilmKind.COLOR_NEGATIVE),
                 iso = payload.optInt("iso", 100),
                 format = payload.optString("format"), notes = payload.optString("notes"),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
             "loaded_film" -> projects.saveLoadedFilm(LoadedFilm(
                 id = id,
@@ -321,7 +321,7 @@ class PhotoCompanionSyncEngine(
                 framesTotal = payload.optInt("framesTotal", 36),
                 framesUsed = payload.optInt("framesUsed", 0),
                 notes = payload.optString("notes"),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
             "project" -> {
                 // Fields missing from the remote payload keep the existing local project's values.
@@ -367,7 +367,7 @@ class PhotoCompanionSyncEngine(
                     celestialDecDegrees = mergedPayload.optDoubleOrNull("celestialDecDegrees"),
                     accessoryIds = mergedPayload.optStringArray("accessoryIds").toSet(),
                     ownerUserId = account.id,
-                    syncRecordId = id,
+                    remoteId = id,
                     syncState = "synced",
                 ))
             }
@@ -383,7 +383,7 @@ class PhotoCompanionSyncEngine(
                 status = SpotStatus.fromStorage(payload.optString("status")),
                 motifs = SpotMotif.parse(payload.optStringArray("motifs").joinToString(",")),
                 mainMotif = SpotMotif.fromStorage(payload.optString("mainMotif")), notes = payload.optString("notes"),
-                ownerUserId = account.id, syncRecordId = id, syncState = "synced",
+                ownerUserId = account.id, remoteId = id, syncState = "synced",
             ))
         }
     }
@@ -434,3 +434,11 @@ class PhotoCompanionSyncEngine(
      */
     private fun recordKey(type: String, id: String) = "$type:$id"
 }
+
+/** Null for a missing key or a JSON null. */
+private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key)
+
+private fun JSONObject.optDoubleOrNull(key: String): Double? = if (isNull(key)) null else optDouble(key).takeUnless { it.isNaN() }
+
+/** Empty for a missing key or a value that is no array. */
+private fun JSONObject.optStringArray(key: String): List<String> = optJSONArray(key)?.let { array -> List(array.length()) { array.optString(it) } }.orEmpty()

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import org.json.JSONArray
 import java.util.UUID
 import org.json.JSONObject
 
@@ -35,14 +36,14 @@ class PhotoSyncMetadataStore(context: Context, databaseName: String = "untamed_p
      * Clears any pending mutation and conflict, so call it only after the server has accepted or
      * supplied this version.
      */
-    fun setBaseline(userId: String, type: String, id: String, version: Int, payload: JSONObject) = write(userId, type, id, version, canonical(payload), null, null, null)
+    fun setBaseline(userId: String, type: String, id: String, version: Int, payload: JSONObject) = write(userId, type, id, version, payload.canonical(), null, null, null)
 
     /**
      * Returns a stable id so retries of an unchanged payload keep the same mutation id; a changed
      * payload gets a new id and replaces the queued one.
      */
     fun mutationId(userId: String, type: String, id: String, payload: JSONObject, state: SyncBase?): String {
-        val serialized = canonical(payload)
+        val serialized = payload.canonical()
         // Reuse the pending mutation id when the same payload is already queued.
         if (state?.pendingPayload == serialized && !state.pendingMutationId.isNullOrBlank()) return state.pendingMutationId
         // Keeps the stored baseline and conflict, only swapping in the new pending payload.
@@ -82,4 +83,17 @@ class PhotoSyncMetadataStore(context: Context, databaseName: String = "untamed_p
      * Schema version is 1, so there is nothing to migrate.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+}
+
+/**
+ * Keys sorted at every level, so two payloads with the same content give the same text whatever
+ * their key order.
+ */
+internal fun JSONObject.canonical(): String = canonicalJson(this)
+
+private fun canonicalJson(value: Any?): String = when (value) {
+    is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { JSONObject.quote(it) + ":" + canonicalJson(value.get(it)) }
+    is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.get(it)) }
+    is String -> JSONObject.quote(value)
+    else -> value.toString()
 }

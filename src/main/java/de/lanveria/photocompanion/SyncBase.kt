@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * Pending fields and conflictRemote are null when no local change or conflict exists.
  */
-internal data class SyncBase(
+data class SyncBase(
     val version: Int,
     val payload: String,
     val pendingMutationId: String?,

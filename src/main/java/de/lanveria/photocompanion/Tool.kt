@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * imageRes defaults to null, so a tool may have only its text glyph.
  */
-private data class Tool(
+internal data class Tool(
     val title: String,
     val subtitle: String,
     val glyph: String,

@@ -3,4 +3,4 @@ package de.lanveria.photocompanion
 /**
  * Carries a fixed German message asking the user to sign in again.
  */
-private class UnauthorizedException : AccountServiceException("Die Anmeldung ist abgelaufen. Bitte melde dich erneut an.")
+internal class UnauthorizedException : AccountServiceException("Die Anmeldung ist abgelaufen. Bitte melde dich erneut an.")

@@ -153,7 +153,7 @@ class UntamedAccountRepository(context: Context) {
             throw AccountServiceException("Das Bild darf höchstens 20 MB groß sein.")
         }
 
-        val connection = URL("https://api.photo-sync.example/api/profile/avatar")
+        val connection = URL(outsideAddress("https://api.photo-sync.example/api/profile/avatar"))
             .openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "PUT"
@@ -250,7 +250,7 @@ class UntamedAccountRepository(context: Context) {
 
     fun uploadPhotoAsset(recordId: String, assetId: String, mimeType: String, bytes: ByteArray) {
         val token = readToken() ?: throw AccountServiceException("Bitte melde dich erneut an.")
-        val connection = URL("https://api.photo-sync.example/api/photo-companion/assets/$recordId/$assetId")
+        val connection = URL(outsideAddress("https://api.photo-sync.example/api/photo-companion/assets/$recordId/$assetId"))
             .openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "PUT"
@@ -280,7 +280,7 @@ class UntamedAccountRepository(context: Context) {
 
     fun downloadPhotoAsset(assetId: String): PhotoAssetDownload {
         val token = readToken() ?: throw AccountServiceException("Bitte melde dich erneut an.")
-        val connection = URL("https://api.photo-sync.example/api/photo-companion/assets/$assetId").openConnection() as HttpURLConnection
+        val connection = URL(outsideAddress("https://api.photo-sync.example/api/photo-companion/assets/$assetId")).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 15_000
@@ -301,7 +301,7 @@ class UntamedAccountRepository(context: Context) {
             }
             // The whole body is read into memory, so the returned bytes are always complete when
             // this returns.
-            return PhotoAssetDownload(mimeType = mimeType, bytes = connection.inputStream.use { it.readBytes() })
+            return PhotoAssetDownload(contentType = mimeType, bytes = connection.inputStream.use { it.readBytes() })
         } finally {
             connection.disconnect()
         }
@@ -325,8 +325,8 @@ class UntamedAccountRepository(context: Context) {
             email = profileJson.optString("email"),
             username = username,
             location = profileJson.optString("location"),
-            bio = profileJson.optString("bio"),
-            avatarUrl = profileJson.optString("avatar_url").takeIf { it.isNotBlank() },
+            about = profileJson.optString("bio"),
+            profileImageUrl = profileJson.optString("avatar_url").takeIf { it.isNotBlank() },
             isAdmin = profileJson.optString("role") == "admin",
         )
     }
@@ -337,7 +337,7 @@ class UntamedAccountRepository(context: Context) {
         body: JSONObject? = null,
         token: String? = null,
     ): JSONObject {
-        val connection = URL("https://api.photo-sync.example$path").openConnection() as HttpURLConnection
+        val connection = URL(outsideAddress("https://api.photo-sync.example$path")).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 15_000
