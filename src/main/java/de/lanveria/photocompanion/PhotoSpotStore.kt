@@ -24,6 +24,13 @@ class PhotoSpotStore(
     private val appContext = context.applicationContext
 
     /**
+     * PhotoNotebookStore opens the same file through its own instance; opening under one lock for
+     * all instances keeps two first opens from both running onCreate.
+     */
+    override fun getWritableDatabase(): SQLiteDatabase = synchronized(PhotoSpotStore::class.java) { super.getWritableDatabase() }
+    override fun getReadableDatabase(): SQLiteDatabase = synchronized(PhotoSpotStore::class.java) { super.getReadableDatabase() }
+
+    /**
      * Foreign keys are off per connection in SQLite, so they must be enabled on every open for ON
      * DELETE SET NULL and ON DELETE CASCADE to take effect.
      */
