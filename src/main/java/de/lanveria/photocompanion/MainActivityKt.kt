@@ -416,3 +416,19 @@ private val WeissWarm = Color(0xFFF2EEE9)
 private val SurfaceColor = Color(0xFFFFFBF7)
 private val BraunDunkel = Color(0xFF3B2A20)
 private val GrauText = Color(0xFF4A4541)
+
+// Depth of field and field of view actions
+/** Writes the FOV tool's camera, lens, focal length and orientation into the current project, then opens the planner's camera section. */
+internal fun applyFovSelection(
+    scope: kotlinx.coroutines.CoroutineScope,
+    store: PhotoProjectStore,
+    selectedSection: androidx.compose.runtime.MutableState<String>,
+    toolReturnSection: androidx.compose.runtime.MutableState<String?>,
+    plannerSection: androidx.compose.runtime.MutableState<PlannerSection>,
+    fovOpenedFromPlanner: androidx.compose.runtime.MutableState<Boolean>,
+    fovCameraPlan: androidx.compose.runtime.MutableState<CameraPlanState?>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+    selection: FovSelection,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
+}

@@ -9,7 +9,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(
     private val projectStore: PhotoProjectStore,
     private val selection: FovSelection,
     private val page: MutableState<String>,
-    private val plannerReturnPage: MutableState<String>,
+    private val plannerReturnPage: MutableState<String?>,
     private val plannerSection: MutableState<PlannerSection>,
     private val fovReturnToPlanner: MutableState<Boolean>,
     private val fovPlanSeed: MutableState<CameraPlanState?>,
@@ -25,7 +25,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(
             val updated = current.copy(
                 cameraId = selection.cameraId,
                 lensId = selection.lensId,
-                focalLengthMm = selection.focalLengthMm,
+                plannedFocalLengthMm = selection.focalLengthMm,
                 orientation = selection.orientation,
             )
             projectStore.saveProject(updated)

@@ -18,6 +18,6 @@ internal class DepthOfFieldScreenDofPhotoSceneRenderedClosure1x1x1(
      * second.
      */
     override suspend fun invoke(scope: CoroutineScope): Pair<ImageBitmap, ImageBitmap> =
-        baseBackground.blurDofBitmap(backgroundRadius).asImageBitmap() to
-                baseSubject.blurDofBitmap(subjectRadius).asImageBitmap()
+        blurDofBitmap(baseBackground, backgroundRadius).asImageBitmap() to
+                blurDofBitmap(baseSubject, subjectRadius).asImageBitmap()
 }
