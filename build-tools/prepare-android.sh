@@ -10,7 +10,7 @@ mkdir -p "$t/classes" "$t/test-classes" "$t/tmp"
 
 unjar() { # dir-of-aar into-folder
   for jar in "$1"/classes.jar "$1"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
   return 0
 }
