@@ -33,6 +33,7 @@ fun interface StandInHost {
 object StandInServer {
     /** The stand-in of each outside host the app names. */
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
+        "www.companion-vendor.example" to UpdateStandIn,
     )
 
     private var server: HttpServer? = null

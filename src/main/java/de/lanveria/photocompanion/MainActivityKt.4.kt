@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -32,10 +33,10 @@ import kotlinx.coroutines.launch
  * every other tool or section is shown below the app header in a column.
  */
 @Composable
-private fun PhotoCompanionAppContent(
+internal fun PhotoCompanionAppContent(
     selectedTool: MutableState<String?>,
     photoSpots: SnapshotStateList<PhotoSpot>,
-    spotPhotos: SnapshotStateList<PhotoSpotPhoto>,
+    spotPhotos: SnapshotStateList<PhotoSpotImage>,
     plannerSection: MutableState<PlannerSection>,
     scope: kotlinx.coroutines.CoroutineScope,
     drawerState: androidx.compose.material3.DrawerState,
@@ -50,15 +51,15 @@ private fun PhotoCompanionAppContent(
     localPhotoSpots: PhotoSpotStore,
     context: Context,
     highlightedTourTarget: String?,
-    tourState: MutableState<Any?>,
+    tourState: MutableState<Boolean>,
     pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
     fovCameraPlan: MutableState<CameraPlanState?>,
     dofCameraPlan: MutableState<CameraPlanState?>,
-    tourTargets: MutableState<Any?>,
-    startTour: (String) -> Unit,
+    tourTargets: MutableState<Rect?>,
+    startTour: ((() -> Unit)?) -> Unit,
     selectedSection: MutableState<String>,
-    toolReturnSection: MutableState<String?>,
-    notes: SnapshotStateList<Note>,
+    toolReturnSection: MutableState<String>,
+    notes: SnapshotStateList<String>,
     draftNote: MutableState<String>,
     localNotes: PhotoNotebookStore,
     profileScreen: MutableState<String>,
@@ -76,11 +77,12 @@ private fun PhotoCompanionAppContent(
     // The lambda is rebuilt when the highlighted target changes, so screens get a fresh one when
     // the tour moves on. tourTargets is read through its state holder each time the lambda runs.
     val tourTarget: (String) -> Modifier = remember(tourState, highlightedTourTarget) {
-        { target -> tourTargetModifier(highlightedTourTarget, tourState, tourTargets, target) }
+        MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x18x1(highlightedTourTarget, tourState, tourTargets)
     }
     // The photo planner fills the whole area without the app header, and every other page goes
     // into the Column below. The tools listed in that Column's modifier get a fixed-height column
     // because they fill the rest with Modifier.weight(1f). Everything else scrolls vertically.
+    /* Joins with PhotoPlanningScreen (issue 5); until then "Fotoplanung" falls to ToolPage.
     if (selectedTool.value == "Fotoplanung") {
         Box(
             modifier = androidx.compose.ui.Modifier
@@ -197,7 +199,9 @@ private fun PhotoCompanionAppContent(
                 { target, detail -> tourTargetModifier(highlightedTourTarget, tourState, tourTargets, target, detail) }
             )
         }
-    } else Column(
+    } else
+    */
+    Column(
         modifier = if (selectedTool.value in listOf("Himmelsatlas", "Belichtungsmesser", "Filterrechner", "Bildwinkel · FOV", "Schärfentiefe", "Analog & Film")) Modifier.fillMaxSize()
             .statusBarsPadding()
             .padding(bottom = appPadding.calculateBottomPadding())
@@ -212,7 +216,7 @@ private fun PhotoCompanionAppContent(
 
         // This is the same drawer callback as in the planner; the header needs it because this
         // branch has no planner menu.
-        val openDrawer: () -> Unit = remember(scope, drawerState) { { scope.launch { drawerState.open() } } }
+        val openDrawer: () -> Unit = remember(scope, drawerState) { { scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x1x1x1(drawerState)) } }
         // The header gets the tour modifier only while "header-menu" is highlighted, and a plain
         // Modifier otherwise.
         AppHeader(
@@ -237,6 +241,7 @@ private fun PhotoCompanionAppContent(
                 InformationPage(title, link, openInformationLink)
             }
 
+            /* Joins with AstroAtlasScreen (issue 9); until then "Himmelsatlas" falls to ToolPage.
             selectedTool.value == "Himmelsatlas" -> {
                 val atlasProject = localProjects.currentProject()
                 // weight(1f) gives the atlas the height left under the header. This relies on
@@ -343,7 +348,9 @@ private fun PhotoCompanionAppContent(
                     planArTarget
                 )
             }
+            */
 
+            /* Joins with ExposureMeterScreen (issue 11); until then "Belichtungsmesser" falls to ToolPage.
             selectedTool.value == "Belichtungsmesser" -> {
                 val exposureModifier = Modifier.weight(1f)
                 val saveReading: (String) -> Unit = remember(scope, localProjects, context) {
@@ -365,7 +372,9 @@ private fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
+            */
 
+            /* Joins with FilterCalculatorScreen (issue 11); until then "Filterrechner" falls to ToolPage.
             selectedTool.value == "Filterrechner" -> {
                 val activeProject = localProjects.currentProject()
                 val reading = filterExposureEv.value
@@ -383,7 +392,9 @@ private fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
+            */
 
+            /* Joins with DepthOfFieldScreen (issue 10); until then "Schärfentiefe" falls to ToolPage.
             selectedTool.value == "Schärfentiefe" -> {
                 Box(modifier = Modifier.weight(1f)) {
                     // This uses the same fallback as the FOV tool: the planner's plan, else one
@@ -405,7 +416,9 @@ private fun PhotoCompanionAppContent(
                     )
                 }
             }
+            */
 
+            /* Joins with AnalogFilmScreen; until then "Analog & Film" falls to ToolPage.
             selectedTool.value == "Analog & Film" -> {
                 val filmModifier = Modifier.weight(1f)
                 AnalogFilmScreen(
@@ -415,7 +428,9 @@ private fun PhotoCompanionAppContent(
                     startTour
                 )
             }
+            */
 
+            /* Joins with FieldOfViewScreen (issue 10); until then "Bildwinkel · FOV" falls to ToolPage.
             selectedTool.value == "Bildwinkel · FOV" -> {
                 // Unlike the header, the FOV screen always carries the "fov-screen" tour modifier,
                 // whether or not that target is highlighted.
@@ -455,6 +470,7 @@ private fun PhotoCompanionAppContent(
                     )
                 }
             }
+            */
 
 
             // This is the catch-all for every other tool name. It shows a generic ToolPage with
@@ -572,17 +588,23 @@ private fun PhotoCompanionAppContent(
                 // screen directly.
                 val submitLogin: (String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { email, password ->
+                        /* signIn joins with the account (issue 13)
                         signIn(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, email, password)
+                        */
                     }
                 }
                 val submitRegistration: (String, String, String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email, password, passwordRepeat ->
+                        /* register joins with the account (issue 13)
                         register(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email, password, passwordRepeat)
+                        */
                     }
                 }
                 val requestPasswordReset: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email ->
+                        /* the profile update joins with the account (issue 13)
                         requestPasswordReset(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email)
+                        */
                     }
                 }
                 // ImageOnly limits the picker to images. The chosen Uri arrives in the launcher's
@@ -603,13 +625,16 @@ private fun PhotoCompanionAppContent(
                 // pending-changes flag shown on the profile page.
                 val openProfileDeletion: (String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { text ->
+                        /* requestAccountDeletion joins with the account (issue 13)
                         requestAccountDeletion(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, localChangesPending, text)
+                        */
                     }
                 }
                 // Sync gets the account holder, the running flag and all local stores. The notes
                 // list is passed too, so it can be updated alongside localNotes.
                 val runCloudSync: () -> Unit = remember(scope, untamedAccountRepository, localProjects, localPhotoSpots, localNotes, localSyncState) {
                     {
+                        /* syncWithCloud joins with the account (issue 13)
                         syncWithCloud(
                             scope,
                             companionAccount,
@@ -623,6 +648,7 @@ private fun PhotoCompanionAppContent(
                             localSyncState,
                             localChangesPending
                         )
+                        */
                     }
                 }
                 ProfilePage(

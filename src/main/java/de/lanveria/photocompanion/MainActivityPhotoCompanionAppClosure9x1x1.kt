@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityPhotoCompanionAppClosure9x1x1(
     private val accountRepository: UntamedAccountRepository,
-) : suspend (CoroutineScope) -> CompanionAccount {
-    override suspend fun invoke(scope: CoroutineScope): CompanionAccount {
+) : suspend (CoroutineScope) -> CompanionAccount? {
+    override suspend fun invoke(scope: CoroutineScope): CompanionAccount? {
         return accountRepository.currentAccount()
     }
 }
