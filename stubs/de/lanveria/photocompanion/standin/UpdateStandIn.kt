@@ -10,8 +10,11 @@ object UpdateStandIn : StandInHost {
     @Volatile var versionCode: Long? = null
     @Volatile var versionName: String = ""
     @Volatile var packageName: String = "de.lanveria.photocompanion"
+    /** How many update checks arrived. */
+    @Volatile var requests: Int = 0
 
     override fun handle(request: StandInRequest): StandInResponse {
+        requests++
         val code = versionCode
         if (request.method != "GET" || request.path != "/photo-companion-update.php" || code == null) {
             return StandInResponse.json(404, """{"error":"no update published"}""")

@@ -545,7 +545,7 @@ private val GrauText = Color(0xFF4A4541)
 
 // State readers and writers
 fun readTitle(title: MutableState<String>): String = title.value
-internal fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
+private fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
 internal fun readSection(section: MutableState<PlannerSection>): PlannerSection = section.value
 private fun readLastTool(state: MutableState<String>): String = state.value
 fun readActiveTool(state: MutableState<String>): String = state.value

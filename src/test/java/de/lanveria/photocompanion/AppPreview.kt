@@ -3,6 +3,7 @@ package de.lanveria.photocompanion
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
+import de.lanveria.photocompanion.standin.StandInServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The README's start command: launches MainActivity under Robolectric and saves what it shows as
- * target/app-screen.png. Not a test (surefire's default pattern leaves it out); run it with
+ * target/app-screen.png, with the stand-ins of stubs/ answering every outside address. Not a test (surefire's default pattern leaves it out); run it with
  * `mvn -q test -Dtest=AppPreview -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 class AppPreview {
     @Test
     fun start() {
+        StandInServer.start()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             ShadowLooper.idleMainLooper()
             scenario.onActivity { activity ->
@@ -31,5 +33,6 @@ class AppPreview {
                 File("target/app-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
+        StandInServer.stop()
     }
 }

@@ -3,12 +3,16 @@ package de.lanveria.photocompanion
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartTest {
+    @get:Rule
+    val outside = shellStart()
+
     @Test
     fun startsAndPaintsTheSystemBarsDark() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
