@@ -418,7 +418,7 @@ internal fun PhotoCompanionAppContent(
             }
             */
 
-            /* Joins with AnalogFilmScreen; until then "Analog & Film" falls to ToolPage.
+            /* Joins with AnalogFilmScreen (issue 12); until then "Analog & Film" falls to ToolPage.
             selectedTool.value == "Analog & Film" -> {
                 val filmModifier = Modifier.weight(1f)
                 AnalogFilmScreen(

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.lanveria.photocompanion.standin.UpdateStandIn
 import org.junit.Assert.assertEquals
@@ -12,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -72,20 +72,21 @@ class TourTest {
 
 /** The update check on start, against the update stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class UpdateCheckTest {
     @get:Rule
     val outside = shellStart(publishedVersion = 12, publishedName = "1.2")
 
     @Test
     fun aNewerVersionIsOfferedTheSameOrAnOlderIsNot() {
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { activity ->
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             awaitMain { ShadowAlertDialog.getLatestAlertDialog() != null }
             val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
             assertEquals("Neue Version verfügbar", dialog.title)
             assertEquals("Für UN Photo Companion ist Version 1.2 verfügbar.", dialog.message)
             for ((code, checks) in listOf(11L to 2, 10L to 3)) {
                 UpdateStandIn.versionCode = code
-                activity.recreate()
+                scenario.recreate()
                 awaitMain { UpdateStandIn.requests == checks }
                 awaitMain(500) { false }
                 assertEquals(1, ShadowDialog.getShownDialogs().size)
