@@ -11,7 +11,7 @@ internal class PhotoProjectScreensPhotoProjectHubClosure10x2x1x1x1(
     private val store: PhotoProjectStore,
     private val id: String,
     private val scope: CoroutineScope,
-    private val dataState: MutableState<ProjectLibraryData?>,
+    private val dataState: MutableState<ProjectLibraryData>,
     private val activeProjectIdState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
@@ -28,6 +28,6 @@ internal class PhotoProjectScreensPhotoProjectHubClosure10x2x1x1x1(
         }
         // Runs only after the delete returns, so the reload sees the removal; an exception from
         // the delete skips the reload.
-        reload(scope, store, dataState, activeProjectIdState)
+        reloadProjects(scope, store, dataState, activeProjectIdState)
     }
 }

@@ -10,7 +10,7 @@ internal class PhotoProjectScreensPhotoProjectHubClosure12x2x1x1(
     private val store: PhotoProjectStore,
     private val edited: LensProfile,
     private val scope: CoroutineScope,
-    private val dataState: MutableState<ProjectLibraryData?>,
+    private val dataState: MutableState<ProjectLibraryData>,
     private val activeProjectIdState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
@@ -18,6 +18,6 @@ internal class PhotoProjectScreensPhotoProjectHubClosure12x2x1x1(
         // edited lens.
         withContext(Dispatchers.IO) { store.saveLens(edited) }
         // If saving throws, this reload never runs and the shown data keeps the old lens.
-        reload(scope, store, dataState, activeProjectIdState)
+        reloadProjects(scope, store, dataState, activeProjectIdState)
     }
 }

@@ -1,8 +1,8 @@
 package de.lanveria.photocompanion
 
 class PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x4x0x3(
-    private val contentType: Function1<Any, Any?>,
-    private val items: List<Any>,
+    private val contentType: Function1<PhotoProject, Any?>,
+    private val items: List<PhotoProject>,
 ) : Function1<Int, Any?> {
   /**
    * Delegates to the caller's content type function for the element at index.

@@ -1,8 +1,8 @@
 package de.lanveria.photocompanion
 
 class PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x4x0x2(
-    private val key: Function1<Any, Any>,
-    private val items: List<Any>,
+    private val key: Function1<PhotoProject, Any>,
+    private val items: List<PhotoProject>,
 ) : Function1<Int, Any> {
   /**
    * Index must be valid for items; the key function receives the element.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 // Loads the complete project library from the store.
 internal class PhotoProjectScreensPhotoProjectHubReloadLoadedClosure1x1(
     private val store: PhotoProjectStore,
-) : suspend CoroutineScope.() -> ProjectLibraryData {
+) : suspend (CoroutineScope) -> ProjectLibraryData {
 
     /**
      * Reads every table one after another and returns them together as one snapshot.

@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * One snapshot of every library list, kept together for a single load or save.
  */
-internal data class ProjectLibraryData(
+data class ProjectLibraryData(
     val projects: List<PhotoProject>,
     val cameras: List<CameraProfile>,
     val lenses: List<LensProfile>,
