@@ -153,4 +153,24 @@ class PhotoProjectHubTest {
         gone("ND64")
         see("Erfasse Filter", substring = true)
     }
+
+    @Test
+    fun savedProjectsAndGearAreStillThereAfterRecreation() {
+        showHub(openGear = false)
+        tap("＋ Neu")
+        type("Name", "Nachtlicht")
+        tap("Speichern")
+        see("Nachtlicht")
+        showHub(openGear = true)
+        tap("＋")
+        type("Modell", "F3")
+        tap("Speichern")
+        see("F3")
+
+        rule.activityRule.scenario.recreate()
+        showHub(openGear = true)
+        see("F3")
+        showHub(openGear = false)
+        see("Nachtlicht")
+    }
 }
