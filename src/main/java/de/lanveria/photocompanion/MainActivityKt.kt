@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.view.ViewCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -416,3 +417,34 @@ private val WeissWarm = Color(0xFFF2EEE9)
 private val SurfaceColor = Color(0xFFFFFBF7)
 private val BraunDunkel = Color(0xFF3B2A20)
 private val GrauText = Color(0xFF4A4541)
+
+// Exposure and filter actions
+
+/** Writes the meter's settings as the "Belichtungsmesser:" line of the current project's notes. */
+internal fun saveExposureReading(scope: CoroutineScope, context: Context, store: PhotoProjectStore, reading: String) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x8x1x1(reading, context, store))
+}
+
+/** Saves the filter result into the planning and returns to the tool the calculator came from. */
+internal fun applyFilterPlan(
+    scope: CoroutineScope,
+    context: Context,
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+    result: FilterPlanResult,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x11x1x1(context, store, result, filterReturnTool, selectedTool))
+}
+
+/** Opens the filter calculator from the planner, without a metered EV; back returns to the planner. */
+internal fun openFilterFromPlanner(
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    filterExposureEv: androidx.compose.runtime.MutableState<Double?>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+) {
+    filterReturnTool.value = "Fotoplanung"
+    filterExposureEv.value = null
+    selectedTool.value = "Filterrechner"
+}

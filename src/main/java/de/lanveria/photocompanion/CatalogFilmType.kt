@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * German label for lists and a shorter form for compact places.
  */
-private enum class CatalogFilmType(
+internal enum class CatalogFilmType(
     val label: String,
     val shortLabel: String,
 ) {

@@ -7,7 +7,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-object ExposureMath {
+internal object ExposureMath {
 
     /**
      * EV at ISO 100: log2(N²/t) minus log2(ISO/100). Example: f/8, 1/125 s, ISO 200 gives about
@@ -76,6 +76,7 @@ object ExposureMath {
 
     fun formatShutter(seconds: Double): String {
         val standard = listOf(
+            1.0/16000, 1.0/12800, 1.0/10000,
             1.0/8000, 1.0/6400, 1.0/5000, 1.0/4000, 1.0/3200,
             1.0/2500, 1.0/2000, 1.0/1600, 1.0/1250,
             1.0/1000, 1.0/800, 1.0/640, 1.0/500,
@@ -90,6 +91,7 @@ object ExposureMath {
             5.0, 6.0, 8.0, 10.0,
             13.0, 15.0, 20.0, 25.0,
             30.0,
+            40.0, 45.0, 50.0, 60.0,
         ).minByOrNull { abs(log2(seconds.coerceAtLeast(1e-12) / it)) } ?: seconds
         // Values below 0.95 s print as fractions, e.g. 0.004 becomes "1/250 s"; longer ones use a
         // German decimal comma.

@@ -64,12 +64,12 @@ private fun rectangle(
     return MeteringRectangle(rect, weight.coerceIn(1, MeteringRectangle.METERING_WEIGHT_MAX))
 }
 
-class Camera2ExposureController(
+internal class Camera2ExposureController(
     context: Context,
     private val onReading: (SensorReading?) -> Unit,
 ) {
     private val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(CameraManager::class.java)
+    private val manager = appContext.getSystemService(CameraManager::class.java)!!
     private val main = Handler(appContext.mainLooper)
 
     private var worker: HandlerThread? = null
@@ -323,6 +323,7 @@ class Camera2ExposureController(
         device = null
         requestBuilder = null
         currentCameraId = null
+        preview = null
         // quitSafely lets already-posted camera callbacks finish; their identity checks then find
         // the cleared fields and stop.
         worker?.quitSafely()

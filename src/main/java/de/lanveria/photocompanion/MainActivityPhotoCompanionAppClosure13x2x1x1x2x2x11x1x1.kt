@@ -11,7 +11,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x11x1x1(
     private val context: Context,
     private val projectStore: PhotoProjectStore,
     private val result: FilterPlanResult,
-    private val filterReturnTarget: MutableState<String?>,
+    private val filterReturnTarget: MutableState<String>,
     private val selectedTool: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

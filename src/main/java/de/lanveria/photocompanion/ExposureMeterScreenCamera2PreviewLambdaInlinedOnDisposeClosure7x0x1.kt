@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Closes the controller when the composable leaves the composition.
  */
-class ExposureMeterScreenCamera2PreviewLambdaInlinedOnDisposeClosure7x0x1(
+internal class ExposureMeterScreenCamera2PreviewLambdaInlinedOnDisposeClosure7x0x1(
     private val controller: Camera2ExposureController
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,6 +2,9 @@ package de.lanveria.photocompanion
 
 import androidx.compose.runtime.DisposableEffectResult
 
+/** A screen's own back step (closing a detail) that the app runs before its page navigation. */
+typealias NestedBackHandler = () -> Unit
+
 /**
  * Disposal always passes null rather than restoring any earlier handler.
  */
