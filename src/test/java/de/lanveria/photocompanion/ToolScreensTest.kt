@@ -114,9 +114,8 @@ class ToolScreensTest {
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         openTool("Belichtungsmesser")
         // The meter asks for the camera; the preview comes once it is granted.
-        val asked = shadowOf(app.activity).lastRequestedPermission?.requestedPermissions?.toList()
-            ?: shadowOf(app.activity).nextStartedActivityForResult.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toList()
-        assertEquals(listOf(Manifest.permission.CAMERA), asked)
+        app.onNodeWithText("Kamera erlauben").assertExists()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(app.activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         app.onNodeWithText("Kamera erlauben").performClick()
         app.waitForIdle()
@@ -130,7 +129,6 @@ class ToolScreensTest {
         RepeatingSessionShadow.frame!!(8_000_000L, 100, 1.8f)
         app.waitUntil(5_000) { app.onAllNodes(hasText("8,7 EV")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText("1/125 s").assertExists()
-        app.onNodeWithText("f/8 · 1/6 s · ISO 100").performScrollTo()
         // HOLD keeps the reading while the light changes.
         app.onNodeWithText("Spot").performClick()
         app.onNodeWithText("HOLD").performClick()
@@ -138,6 +136,7 @@ class ToolScreensTest {
         RepeatingSessionShadow.frame!!(33_000_000L, 100, 1.8f)
         Thread.sleep(300)
         app.onNodeWithText("1/125 s").assertExists()
+        app.onNodeWithText("f/8 · 1/6 s · ISO 100").performScrollTo()
         app.onNode(hasText("Blende") and hasClickAction()).performScrollTo().performClick()
         app.onNodeWithText("f/1,8 · 1/125 s · ISO 100").performScrollTo()
         app.onNodeWithText("In Planung übernehmen").performScrollTo().performClick()
