@@ -390,7 +390,6 @@ internal fun PhotoCompanionAppContent(
                 )
             }
 
-            /* Joins with DepthOfFieldScreen (issue 10); until then "Schärfentiefe" falls to ToolPage.
             selectedTool.value == "Schärfentiefe" -> {
                 Box(modifier = Modifier.weight(1f)) {
                     // This uses the same fallback as the FOV tool: the planner's plan, else one
@@ -412,7 +411,6 @@ internal fun PhotoCompanionAppContent(
                     )
                 }
             }
-            */
 
             selectedTool.value == "Analog & Film" -> {
                 val filmModifier = Modifier.weight(1f)
@@ -424,7 +422,6 @@ internal fun PhotoCompanionAppContent(
                 )
             }
 
-            /* Joins with FieldOfViewScreen (issue 10); until then "Bildwinkel · FOV" falls to ToolPage.
             selectedTool.value == "Bildwinkel · FOV" -> {
                 // Unlike the header, the FOV screen always carries the "fov-screen" tour modifier,
                 // whether or not that target is highlighted.
@@ -464,7 +461,6 @@ internal fun PhotoCompanionAppContent(
                     )
                 }
             }
-            */
 
 
             // This is the catch-all for every other tool name. It shows a generic ToolPage with
