@@ -350,7 +350,6 @@ internal fun PhotoCompanionAppContent(
             }
             */
 
-            /* Joins with ExposureMeterScreen (issue 11); until then "Belichtungsmesser" falls to ToolPage.
             selectedTool.value == "Belichtungsmesser" -> {
                 val exposureModifier = Modifier.weight(1f)
                 val saveReading: (String) -> Unit = remember(scope, localProjects, context) {
@@ -372,9 +371,7 @@ internal fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
-            */
 
-            /* Joins with FilterCalculatorScreen (issue 11); until then "Filterrechner" falls to ToolPage.
             selectedTool.value == "Filterrechner" -> {
                 val activeProject = localProjects.currentProject()
                 val reading = filterExposureEv.value
@@ -392,7 +389,6 @@ internal fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
-            */
 
             selectedTool.value == "Schärfentiefe" -> {
                 Box(modifier = Modifier.weight(1f)) {
@@ -416,7 +412,6 @@ internal fun PhotoCompanionAppContent(
                 }
             }
 
-            /* Joins with AnalogFilmScreen (issue 12); until then "Analog & Film" falls to ToolPage.
             selectedTool.value == "Analog & Film" -> {
                 val filmModifier = Modifier.weight(1f)
                 AnalogFilmScreen(
@@ -426,7 +421,6 @@ internal fun PhotoCompanionAppContent(
                     startTour
                 )
             }
-            */
 
             selectedTool.value == "Bildwinkel · FOV" -> {
                 // Unlike the header, the FOV screen always carries the "fov-screen" tour modifier,

@@ -1406,3 +1406,34 @@ internal fun applyFovSelection(
 ) {
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
 }
+
+// Exposure and filter actions
+
+/** Writes the meter's settings as the "Belichtungsmesser:" line of the current project's notes. */
+internal fun saveExposureReading(scope: CoroutineScope, context: Context, store: PhotoProjectStore, reading: String) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x8x1x1(reading, context, store))
+}
+
+/** Saves the filter result into the planning and returns to the tool the calculator came from. */
+internal fun applyFilterPlan(
+    scope: CoroutineScope,
+    context: Context,
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+    result: FilterPlanResult,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x11x1x1(context, store, result, filterReturnTool, selectedTool))
+}
+
+/** Opens the filter calculator from the planner, without a metered EV; back returns to the planner. */
+internal fun openFilterFromPlanner(
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    filterExposureEv: androidx.compose.runtime.MutableState<Double?>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+) {
+    filterReturnTool.value = "Fotoplanung"
+    filterExposureEv.value = null
+    selectedTool.value = "Filterrechner"
+}

@@ -47,9 +47,9 @@ class AppShellTest {
         app.onNodeWithText("Milchstraße").assertIsDisplayed()
         app.onNodeWithText("Planung").performClick()
         app.onNodeWithText("Alles für deinen nächsten Fotospot.").assertIsDisplayed()
-        app.onNodeWithText("Belichtungsmesser").performClick()
+        app.onNodeWithText("Fotoplanung").performClick()
         app.onNodeWithText("IN VORBEREITUNG").assertIsDisplayed()
-        app.onNodeWithText("Licht gezielt lesen").assertIsDisplayed()
+        app.onNodeWithText("Motiv & Standort").assertIsDisplayed()
         app.onNodeWithText("Home").performClick()
         app.onNodeWithText("Deine Werkzeuge").assertIsDisplayed()
     }
