@@ -1,7 +1,9 @@
 // Stand-in for the app's outside services, for runs and tests only (not a copy of any real
 // service): one in-process HTTP server (JDK com.sun.net.httpserver) on a free loopback port.
 // start() points the app's one outside-address setting at it, so a request the app makes for
-// https://host/path arrives here as /host/path and goes to the stand-in of that host.
+// https://host/path arrives here as /host/path and goes to the stand-in of that host. start() also
+// installs the two device pieces Robolectric lacks that these calls need (DeviceHttpStandIn,
+// DeviceKeyStoreStandIn).
 package de.lanveria.photocompanion.standin
 
 import com.sun.net.httpserver.HttpServer
@@ -35,11 +37,17 @@ object StandInServer {
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
     )
 
+    init {
+        AccountStandIn().let { account -> hosts += mapOf("api.photo-sync.example" to account, "api.wildpfad.example" to account.avatars) }
+    }
+
     private var server: HttpServer? = null
 
     /** Starts the server (once) and returns its address, e.g. "http://127.0.0.1:41234". */
     @Synchronized
     fun start(): String {
+        DeviceHttpStandIn.install()
+        DeviceKeyStoreStandIn.install()
         val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { created ->
             created.createContext("/") { exchange ->
                 val host = exchange.requestURI.rawPath.removePrefix("/").substringBefore('/')
