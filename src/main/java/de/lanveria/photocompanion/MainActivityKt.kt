@@ -416,3 +416,103 @@ private val WeissWarm = Color(0xFFF2EEE9)
 private val SurfaceColor = Color(0xFFFFFBF7)
 private val BraunDunkel = Color(0xFF3B2A20)
 private val GrauText = Color(0xFF4A4541)
+
+// Account actions
+
+// Each action marks its busy flag first and hands the rest to its closure, which runs the
+// repository call on IO and writes account, screen and message when it returns.
+internal fun signIn(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    email: String,
+    password: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1(repository, email, password, account, screen, message, busy))
+}
+
+// The arguments come in the order of ProfilePage's onRegister.
+internal fun register(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    email: String,
+    password: String,
+    username: String,
+    location: String,
+    about: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x28x1x1(repository, email, password, username, location, about, account, screen, message, busy))
+}
+
+// Despite its name this fills ProfilePage's onUpdateProfile slot: it saves username, location and
+// about; the repository has no password reset.
+internal fun requestPasswordReset(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    username: String,
+    location: String,
+    about: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x29x1x1(repository, username, location, about, account, screen, message, busy))
+}
+
+// The password is what the delete dialog's field holds; the first-sync flag is reset once the
+// service has deleted the account.
+internal fun requestAccountDeletion(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    syncFirstComplete: androidx.compose.runtime.MutableState<Boolean>,
+    password: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x32x1x1(repository, password, account, screen, syncFirstComplete, message, busy))
+}
+
+// Without an account, or while a sync (manual or background) runs, nothing starts.
+internal fun syncWithCloud(
+    scope: kotlinx.coroutines.CoroutineScope,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    syncBusy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    notes: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    repository: UntamedAccountRepository,
+    projectStore: PhotoProjectStore,
+    spotStore: PhotoSpotStore,
+    notebookStore: PhotoNotebookStore,
+    syncMetadata: PhotoSyncMetadataStore,
+    syncFirstComplete: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val currentAccount = account.value ?: return
+    if (syncBusy.value) return
+    syncBusy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x33x1x1(notes, repository, currentAccount, projectStore, spotStore, notebookStore, syncMetadata, syncFirstComplete, message, syncBusy))
+}
+
+// The profile photo picker's result: uploads the picked image and shows the account it returns.
+internal suspend fun uploadProfilePhoto(
+    repository: UntamedAccountRepository,
+    uri: Uri,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+) = kotlinx.coroutines.coroutineScope {
+    MainActivityPhotoCompanionAppProfilePhotoPickerClosure1x1x1(repository, uri, account, message, busy).invoke(this)
+}

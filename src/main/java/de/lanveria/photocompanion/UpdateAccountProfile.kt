@@ -10,9 +10,9 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x29x1x1(
     private val username: String,
     private val location: String,
     private val about: String,
-    private val account: MutableState<CompanionAccount>,
+    private val account: MutableState<CompanionAccount?>,
     private val accountScreen: MutableState<String>,
-    private val accountMessage: MutableState<String>,
+    private val accountMessage: MutableState<String?>,
     private val accountBusy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -10,7 +10,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x32x1x1(
     private val accountRepository: UntamedAccountRepository,
     private val password: String,
     private val account: MutableState<CompanionAccount?>,
-    private val accountScreen: MutableState<String?>,
+    private val accountScreen: MutableState<String>,
     private val syncFirstComplete: MutableState<Boolean>,
     private val accountMessage: MutableState<String?>,
     private val accountBusy: MutableState<Boolean>,

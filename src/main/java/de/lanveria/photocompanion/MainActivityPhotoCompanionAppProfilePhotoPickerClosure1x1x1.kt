@@ -10,7 +10,7 @@ internal class MainActivityPhotoCompanionAppProfilePhotoPickerClosure1x1x1(
     private val accountRepository: UntamedAccountRepository,
     private val uri: Uri,
     private val accountState: MutableState<CompanionAccount?>,
-    private val accountMessageState: MutableState<String>,
+    private val accountMessageState: MutableState<String?>,
     private val accountBusyState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
