@@ -8,6 +8,7 @@ import de.lanveria.photocompanion.standin.StandInRequest
 import de.lanveria.photocompanion.standin.StandInServer
 import java.util.UUID
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +32,9 @@ class AccountSyncRulesTest {
         StandInServer.start()
         repository.register(email, "Passwort-1234", "Mara", "Leipzig", "")
     }
+
+    @After
+    fun stopService() = StandInServer.stop()
 
     @Test
     fun failedCallsKeepOrEndTheSessionAsTheClientSays() {
