@@ -25,7 +25,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(
             val updated = current.copy(
                 cameraId = selection.cameraId,
                 lensId = selection.lensId,
-                focalLengthMm = selection.focalLengthMm,
+                plannedFocalLengthMm = selection.focalLengthMm,
                 orientation = selection.orientation,
             )
             projectStore.saveProject(updated)
