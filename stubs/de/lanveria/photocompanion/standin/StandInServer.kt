@@ -33,14 +33,14 @@ fun interface StandInHost {
 }
 
 object StandInServer {
+    private val accountStandIn = AccountStandIn()
+
     /** The stand-in of each outside host the app names. */
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
         "www.companion-vendor.example" to UpdateStandIn,
+        "api.photo-sync.example" to accountStandIn,
+        "api.wildpfad.example" to accountStandIn.avatars,
     )
-
-    init {
-        AccountStandIn().let { account -> hosts += mapOf("api.photo-sync.example" to account, "api.wildpfad.example" to account.avatars) }
-    }
 
     private var server: HttpServer? = null
 
