@@ -1,8 +1,8 @@
 // Stand-in for the device's own java.net.HttpURLConnection, for runs and tests under Robolectric
 // only. On a device HttpURLConnection is OkHttp inside and sends PATCH (the account profile update);
 // on the JVM host Robolectric leaves the JDK's connection in place, which refuses PATCH. install()
-// opens plain http:// addresses (the stand-ins on 127.0.0.1) through OkHttp as the device does;
-// every other scheme keeps the JDK's handler.
+// opens the account service's addresses (its stand-in on 127.0.0.1, the one caller that sends PATCH)
+// through OkHttp as the device does; every other address keeps the JDK's connection.
 package de.lanveria.photocompanion.standin
 
 import java.io.ByteArrayInputStream
@@ -30,10 +30,15 @@ object DeviceHttpStandIn {
     fun install() {
         synchronized(System.getProperties()) {
             if (System.getProperty(INSTALLED) != null) return
+            // Made before the factory, so it keeps the JDK's http handler; a URL made against it
+            // opens with that handler.
+            val jdkHttp = URL("http://127.0.0.1/")
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "http") null else object : URLStreamHandler() {
-                    override fun openConnection(url: URL): URLConnection = OkHttpUrlConnection(url, client)
-                    override fun openConnection(url: URL, proxy: Proxy): URLConnection = OkHttpUrlConnection(url, client)
+                    override fun openConnection(url: URL): URLConnection =
+                        if (ACCOUNT_HOSTS.any { url.path.startsWith("/$it/") }) OkHttpUrlConnection(url, client)
+                        else URL(jdkHttp, url.toString()).openConnection()
+                    override fun openConnection(url: URL, proxy: Proxy): URLConnection = openConnection(url)
                     override fun getDefaultPort() = 80
                 }
             }
@@ -42,6 +47,7 @@ object DeviceHttpStandIn {
     }
 
     private const val INSTALLED = "photocompanion.standin.devicehttp"
+    private val ACCOUNT_HOSTS = listOf("api.photo-sync.example", "api.wildpfad.example")
 }
 
 private class OkHttpUrlConnection(url: URL, private val client: OkHttpClient) : HttpURLConnection(url) {

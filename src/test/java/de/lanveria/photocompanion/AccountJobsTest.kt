@@ -43,6 +43,7 @@ class AccountJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val repository = UntamedAccountRepository(context)
     private val email = "mara-${UUID.randomUUID()}@example.org"
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @Before
     fun startService() {
@@ -51,7 +52,10 @@ class AccountJobsTest {
     }
 
     @After
-    fun stopService() = StandInServer.stop()
+    fun stopService() {
+        scenarios.forEach { it.close() }
+        StandInServer.stop()
+    }
 
     @Test
     fun register() {
@@ -159,7 +163,10 @@ class AccountJobsTest {
     }
 
     private fun openProfile(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { compose.onNodeWithText("Profil").performClick() }
+        ActivityScenario.launch(MainActivity::class.java).also {
+            scenarios += it
+            compose.onNodeWithText("Profil").performClick()
+        }
 
     private fun signedUpAndOnProfile(): ActivityScenario<MainActivity> {
         repository.register(email, PASSWORD, "Mara", "Leipzig", "")
