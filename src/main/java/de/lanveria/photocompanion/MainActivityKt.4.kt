@@ -578,23 +578,17 @@ internal fun PhotoCompanionAppContent(
                 // screen directly.
                 val submitLogin: (String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { email, password ->
-                        /* signIn joins with the account (issue 13)
                         signIn(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, email, password)
-                        */
                     }
                 }
                 val submitRegistration: (String, String, String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email, password, passwordRepeat ->
-                        /* register joins with the account (issue 13)
                         register(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email, password, passwordRepeat)
-                        */
                     }
                 }
-                val requestPasswordReset: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
+                val submitProfileUpdate: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email ->
-                        /* the profile update joins with the account (issue 13)
                         requestPasswordReset(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email)
-                        */
                     }
                 }
                 // ImageOnly limits the picker to images. The chosen Uri arrives in the launcher's
@@ -615,16 +609,13 @@ internal fun PhotoCompanionAppContent(
                 // pending-changes flag shown on the profile page.
                 val openProfileDeletion: (String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { text ->
-                        /* requestAccountDeletion joins with the account (issue 13)
                         requestAccountDeletion(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, localChangesPending, text)
-                        */
                     }
                 }
                 // Sync gets the account holder, the running flag and all local stores. The notes
                 // list is passed too, so it can be updated alongside localNotes.
                 val runCloudSync: () -> Unit = remember(scope, untamedAccountRepository, localProjects, localPhotoSpots, localNotes, localSyncState) {
                     {
-                        /* syncWithCloud joins with the account (issue 13)
                         syncWithCloud(
                             scope,
                             companionAccount,
@@ -638,7 +629,6 @@ internal fun PhotoCompanionAppContent(
                             localSyncState,
                             localChangesPending
                         )
-                        */
                     }
                 }
                 ProfilePage(
@@ -651,7 +641,7 @@ internal fun PhotoCompanionAppContent(
                     updateProfileScreen,
                     submitLogin,
                     submitRegistration,
-                    requestPasswordReset,
+                    submitProfileUpdate,
                     openProfileImagePicker,
                     logout,
                     openProfileDeletion,
