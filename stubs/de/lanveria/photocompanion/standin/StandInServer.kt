@@ -33,6 +33,7 @@ fun interface StandInHost {
 object StandInServer {
     /** The stand-in of each outside host the app names. */
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
+        "nominatim.openstreetmap.org" to PlaceSearchStandIn,
     )
 
     private var server: HttpServer? = null

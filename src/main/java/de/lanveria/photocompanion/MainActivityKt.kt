@@ -416,3 +416,56 @@ private val WeissWarm = Color(0xFFF2EEE9)
 private val SurfaceColor = Color(0xFFFFFBF7)
 private val BraunDunkel = Color(0xFF3B2A20)
 private val GrauText = Color(0xFF4A4541)
+
+// Photo planner actions
+fun savePhotoSpot(
+    scope: kotlinx.coroutines.CoroutineScope,
+    photoSpots: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpot>,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    context: Context,
+    spotStore: PhotoSpotStore,
+    spot: PhotoSpot,
+    photos: List<Uri>,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x8x1x1(photoSpots, spotImages, context, spotStore, spot, photos))
+}
+
+fun deletePhotoSpot(
+    scope: kotlinx.coroutines.CoroutineScope,
+    photoSpots: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpot>,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    spotId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x9x1x1(photoSpots, spotImages, spotStore, spotId))
+}
+
+fun addSpotPhotos(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    context: Context,
+    spotStore: PhotoSpotStore,
+    spotId: String,
+    uris: List<Uri>,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x10x1x1(uris, spotImages, context, spotStore, spotId))
+}
+
+fun deleteSpotPhoto(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    imageId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x11x1x1(spotImages, spotStore, imageId))
+}
+
+/** Makes the image the preferred photo of its spot. */
+fun updateSpotPhoto(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    imageId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x12x1x1(spotImages, spotStore, imageId))
+}

@@ -3,13 +3,13 @@ package de.lanveria.photocompanion
 import androidx.compose.runtime.State
 
 /**
- * Forwards overlay taps to handleOverlaySelection with the same latest-state holders as the
- * sibling closures.
+ * Forwards overlay taps to handleOverlaySelection; the holders are read only inside that call,
+ * keeping values current.
  */
-internal class PhotoPlanningScreenPhotoMapPaneClosure16x1x1x1(
+internal class PhotoPlanningScreenPhotoMapPaneClosure14x1x1x2x1(
     private val latestAstronomy: State<AstronomyMapState?>,
     private val latestCameraPlan: State<CameraPlanState?>,
-    private val latestFocus: State<MapFocus>,
+    private val latestFocus: State<MapFocus?>,
     private val latestLongPress: State<(Double, Double) -> Unit>,
     private val latestSpots: State<List<PhotoSpot>>,
     private val latestSelect: State<(PhotoSpot) -> Unit>,

@@ -7,8 +7,8 @@ import androidx.compose.runtime.remember
 /** itemContent of the gallery items in PhotoGallerySection: one thumbnail per image. */
 class PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x4(
     private val items: List<PhotoSpotImage>,
-    private val onPreview: (String) -> Unit,
-    private val onRemove: (String) -> Unit,
+    private val onPreview: (PhotoSpotImage) -> Unit,
+    private val onRemove: (PhotoSpotImage) -> Unit,
     private val onSetPreferredPhoto: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

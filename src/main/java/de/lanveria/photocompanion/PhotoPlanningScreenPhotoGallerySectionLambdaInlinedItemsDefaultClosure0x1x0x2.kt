@@ -2,7 +2,7 @@ package de.lanveria.photocompanion
 
 /** `{ idx -> key(items[idx]) }` */
 class PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x2(
-    private val key: (Any?) -> Any,
+    private val key: (PhotoSpotImage) -> Any,
     private val items: List<PhotoSpotImage>,
 ) : Function1<Int, Any> {
     /**

@@ -23,7 +23,7 @@ object NominatimSearch {
         val encoded = URLEncoder.encode(query.trim(), "UTF-8")
         // Trailing slashes are trimmed so the query string attaches cleanly; results are capped at
         // eight.
-        val url = endpoint.trimEnd('/') + "?format=jsonv2&limit=8&q=" + encoded
+        val url = outsideAddress(endpoint.trimEnd('/') + "?format=jsonv2&limit=8&q=" + encoded)
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
             readTimeout = 12_000

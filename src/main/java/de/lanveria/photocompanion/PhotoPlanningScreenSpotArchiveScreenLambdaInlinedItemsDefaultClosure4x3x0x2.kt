@@ -4,8 +4,8 @@ package de.lanveria.photocompanion
  * Maps a list index to its item's key; an index outside items throws.
  */
 class PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x2(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
+    private val key: (PhotoSpot) -> Any,
+    private val items: List<PhotoSpot>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,18 +2,19 @@ package de.lanveria.photocompanion
 
 import androidx.compose.runtime.State
 
-/**
- * Forwards overlay taps to handleOverlaySelection; the holders are read only inside that call,
- * keeping values current.
- */
-internal class PhotoPlanningScreenPhotoMapPaneClosure14x1x1x2x1(
+/** Reference to handleOverlaySelection, always reading the latest state. */
+internal class PhotoPlanningScreenPhotoMapPaneClosure13x1x1x1x7x1(
     private val latestAstronomy: State<AstronomyMapState?>,
     private val latestCameraPlan: State<CameraPlanState?>,
-    private val latestFocus: State<MapFocus>,
+    private val latestFocus: State<MapFocus?>,
     private val latestLongPress: State<(Double, Double) -> Unit>,
     private val latestSpots: State<List<PhotoSpot>>,
     private val latestSelect: State<(PhotoSpot) -> Unit>,
 ) : Function1<String, Unit> {
+    /**
+     * The State holders are passed unread, so handleOverlaySelection sees their values at tap
+     * time, not at capture time.
+     */
     override fun invoke(overlayId: String) {
         handleOverlaySelection(
             latestAstronomy = latestAstronomy,

@@ -4,7 +4,7 @@ package de.lanveria.photocompanion
  * Unlike OverlayFlagItem, this has no coordinates, and locationDot must always be passed
  * explicitly.
  */
-private data class OverlayFlagTag(
+internal data class OverlayFlagTag(
     val id: String,
     val status: SpotStatus?,
     val label: String,

@@ -3,21 +3,17 @@ package de.lanveria.photocompanion
 import androidx.compose.runtime.State
 
 /**
- * Same delegation to handleOverlaySelection as the other overlay closures; each reads the latest
- * State values when invoked.
+ * Forwards overlay taps to handleOverlaySelection with the shared latest-state holders so stale
+ * callbacks are never invoked.
  */
-internal class PhotoPlanningScreenPhotoMapPaneClosure13x1x1x1x8x2(
+internal class PhotoPlanningScreenPhotoMapPaneClosure14x1x1x1x1x1(
     private val latestAstronomy: State<AstronomyMapState?>,
     private val latestCameraPlan: State<CameraPlanState?>,
-    private val latestFocus: State<MapFocus>,
+    private val latestFocus: State<MapFocus?>,
     private val latestLongPress: State<(Double, Double) -> Unit>,
     private val latestSpots: State<List<PhotoSpot>>,
     private val latestSelect: State<(PhotoSpot) -> Unit>,
 ) : Function1<String, Unit> {
-    /**
-     * Nothing is cached here; every call forwards the current State holders together with the
-     * tapped overlay id.
-     */
     override fun invoke(overlayId: String) {
         handleOverlaySelection(
             latestAstronomy = latestAstronomy,

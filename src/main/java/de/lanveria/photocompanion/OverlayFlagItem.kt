@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * The status is nullable, so an item may carry no status, and locationDot defaults to false.
  */
-private data class OverlayFlagItem(
+internal data class OverlayFlagItem(
     val id: String,
     val latitude: Double,
     val longitude: Double,
