@@ -46,8 +46,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -234,18 +232,31 @@ internal fun PhotoPlanningScreen(
                         .background(PlanBackground.copy(alpha = 0.86f))
                 ) {
                     IconButton(
-                        onClick = { layerMenuOpen = true },
+                        onClick = { layerMenuOpen = !layerMenuOpen },
                         modifier = Modifier.semantics { contentDescription = "Kartenebene" },
                         content = PhotoPlanningScreenLambdas.gridIcon
                     )
-                    DropdownMenu(expanded = layerMenuOpen, onDismissRequest = { layerMenuOpen = false }) {
+                }
+                if (layerMenuOpen) {
+                    Column(
+                        modifier = Modifier
+                            .align(Alignment.TopEnd)
+                            .padding(top = 58.dp, end = 10.dp)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(PlanSurface)
+                            .padding(vertical = 4.dp)
+                    ) {
                         MapLayer.entries.forEach { entry ->
-                            DropdownMenuItem(
-                                text = { Text(entry.label, color = if (entry == mapLayer) PlanCopperLight else PlanText) },
-                                onClick = {
-                                    mapLayer = entry
-                                    layerMenuOpen = false
-                                }
+                            Text(
+                                entry.label,
+                                color = if (entry == mapLayer) PlanCopperLight else PlanText,
+                                fontSize = 14.sp,
+                                modifier = Modifier
+                                    .clickable {
+                                        mapLayer = entry
+                                        layerMenuOpen = false
+                                    }
+                                    .padding(horizontal = 16.dp, vertical = 10.dp)
                             )
                         }
                     }
@@ -778,14 +789,32 @@ internal fun SpotSearchScreen(
                 count = places.size,
                 key = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x2({ place -> "place:${place.latitude},${place.longitude},${place.name}" }, places),
                 contentType = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x3(PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x1, places),
-                itemContent = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x4(places, onOpenPlace)
-            )
+            ) { index ->
+                val items = places
+                val place = items[index]
+                // Remembered click handler, recreated when the callback or the place changes
+                val onClick = remember(onOpenPlace, place) {
+                    // A new handler is stored only when the inputs changed, so unchanged rows keep the same
+                    // lambda instance.
+                    PhotoPlanningScreenSpotSearchScreenClosure1x10x1x1x1x1(onOpenPlace, place)
+                }
+                PlaceResultCard(
+                    place,
+                    onClick,
+                )
+            }
             items(
                 count = matchingSpots.size,
                 key = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x2({ spot -> spot.id }, matchingSpots),
                 contentType = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x3(PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x1, matchingSpots),
-                itemContent = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x4(matchingSpots, onOpenSpot)
-            )
+            ) { index ->
+                val items = matchingSpots
+                // Index comes from the lazy list and is assumed to be within items.
+                val spot = items[index]
+                // Remembered click handler, recreated when the callback or the spot changes
+                val onClick = remember(onOpenSpot, spot) { { onOpenSpot(spot) } }
+                SpotRow(spot, null, onClick)
+            }
         }
     }
 
@@ -854,8 +883,20 @@ internal fun SpotArchiveScreen(spots: List<PhotoSpot>, images: List<PhotoSpotIma
             count = spots.size,
             key = PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x2({ spot -> spot.id }, spots),
             contentType = PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x3(PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x1, spots),
-            itemContent = PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x4(spots, images, onOpenSpot)
-        )
+        ) { index ->
+            val spot = spots[index]
+            // Prefer the spot's preferred image, otherwise any image of the spot
+            val preferredImage = images.firstOrNull { image ->
+                image.spotId == spot.id && image.isPreferred
+            } ?: images.firstOrNull { image -> image.spotId == spot.id }
+            // Remembering the click lambda per spot and callback keeps its identity stable across
+            // recompositions; with no image the row gets null.
+            SpotRow(
+                spot,
+                preferredImage,
+                remember(onOpenSpot, spot) { { onOpenSpot(spot) } }
+            )
+        }
     }
 }
 
@@ -1017,8 +1058,23 @@ internal fun PhotoGallerySection(
                 count = images.size,
                 key = PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x2({ image -> image.id }, images),
                 contentType = PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x3(PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x1, images),
-                itemContent = PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x4(images, onPreview, onRemove, onSetPreferredPhoto)
-            )
+            ) { index ->
+                // items is indexed directly, so the list handed to the lazy layout must be the same one
+                // this closure captured.
+                val image = images[index]
+                SpotPhotoThumbnail(
+                    image = image,
+                    onPreview = remember(onPreview, image) {
+                        // Keyed on both the callback and the image, so a changed image or handler builds a
+                        // new wrapper and recomposition skips otherwise.
+                        PhotoPlanningScreenPhotoGallerySectionClosure1x2x1x2x1x1(onPreview, image)
+                    },
+                    onRemove = remember(onRemove, image) {
+                        PhotoPlanningScreenPhotoGallerySectionClosure1x2x1x2x2x1(onRemove, image)
+                    },
+                    onSetPreferredPhoto = { onSetPreferredPhoto(image.id) },
+                )
+            }
         }
     }
     previewImage?.let { image ->
