@@ -82,7 +82,6 @@ internal fun PhotoCompanionAppContent(
     // The photo planner fills the whole area without the app header, and every other page goes
     // into the Column below. The tools listed in that Column's modifier get a fixed-height column
     // because they fill the rest with Modifier.weight(1f). Everything else scrolls vertically.
-    /* Joins with PhotoPlanningScreen (issue 5); until then "Fotoplanung" falls to ToolPage.
     if (selectedTool.value == "Fotoplanung") {
         Box(
             modifier = androidx.compose.ui.Modifier
@@ -196,12 +195,10 @@ internal fun PhotoCompanionAppContent(
                 deletePhoto,
                 updatePhoto,
                 highlightedTourTarget,
-                { target, detail -> tourTargetModifier(highlightedTourTarget, tourState, tourTargets, target, detail) }
+                { target, detail -> reportTourTarget(highlightedTourTarget, tourState, tourTargets, target, detail) }
             )
         }
-    } else
-    */
-    Column(
+    } else Column(
         modifier = if (selectedTool.value in listOf("Himmelsatlas", "Belichtungsmesser", "Filterrechner", "Bildwinkel · FOV", "Schärfentiefe", "Analog & Film")) Modifier.fillMaxSize()
             .statusBarsPadding()
             .padding(bottom = appPadding.calculateBottomPadding())

@@ -1459,3 +1459,37 @@ fun updateSpotPhoto(
 ) {
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x12x1x1(spotImages, spotStore, imageId))
 }
+
+// Hand-overs the planner branch calls. Issue 6 (openAtlasFromPlanner, with its closure that writes
+// the project) and issue 11 (openFilterFromPlanner) hold the full versions: on merge keep theirs
+// and drop these two.
+internal fun openAtlasFromPlanner(
+    scope: CoroutineScope,
+    plannerSection: MutableState<PlannerSection>,
+    atlasReturnSection: MutableState<PlannerSection>,
+    atlasOpenedFromPlanner: MutableState<Boolean>,
+    pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
+    localProjects: PhotoProjectStore,
+    selectedTool: MutableState<String?>,
+    date: java.time.LocalDate,
+    time: java.time.LocalTime,
+    zone: java.time.ZoneId,
+    latitude: Double,
+    longitude: Double,
+) {
+    atlasReturnSection.value = plannerSection.value
+    atlasOpenedFromPlanner.value = true
+    pendingAtlasSeed.value = AtlasPlanningSeed(date, time, zone, latitude, longitude)
+    selectedTool.value = "Himmelsatlas"
+}
+
+internal fun openFilterFromPlanner(
+    store: PhotoProjectStore,
+    filterReturnTool: MutableState<String>,
+    filterExposureEv: MutableState<Double?>,
+    selectedTool: MutableState<String?>,
+) {
+    filterReturnTool.value = "Fotoplanung"
+    filterExposureEv.value = null
+    selectedTool.value = "Filterrechner"
+}

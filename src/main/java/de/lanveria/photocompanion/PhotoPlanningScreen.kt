@@ -158,6 +158,13 @@ internal fun PhotoPlanningScreen(
     var deletingSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
+    // The drawer's "Meine Ausrüstung" and the tour's gear step ask for the gear page.
+    LaunchedEffect(showPlanningInfo) {
+        if (showPlanningInfo) {
+            libraryPage = ProjectLibraryPage.GEAR
+            onClosePlanningInfo()
+        }
+    }
     val mapSection = section in setOf(PlannerSection.MAP, PlannerSection.SUN, PlannerSection.MOON, PlannerSection.CAMERA)
 
     Column(

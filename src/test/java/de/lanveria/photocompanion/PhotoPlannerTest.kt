@@ -13,7 +13,7 @@ import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,13 +28,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import de.lanveria.photocompanion.standin.StandInServer
 import java.io.File
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,22 +47,18 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoPlannerTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val outside = shellStart()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val store by lazy { PhotoSpotStore(context) }
 
-    @Before
-    fun start() {
-        markTourCompleted()
-        StandInServer.start()
-    }
-
-    @After
-    fun stop() = StandInServer.stop()
-
+    /** Opens the tool "Fotoplanung" from Home (after a restart, so spots stored by the test load). */
     private fun openPlanner(section: String? = null) {
-        rule.runOnUiThread { rule.activity.setContent { PlannerTestHost() } }
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Fotoplanung").performScrollTo().performClick()
         rule.waitForIdle()
         if (section != null) rule.onNodeWithText(section).performClick()
         rule.waitForIdle()
@@ -114,7 +107,7 @@ class PhotoPlannerTest {
     }
 
     @Test
-    fun sectionTabsSwitchTheSections() {
+    fun sectionTabsSwitchTheSectionsAndTheMenuOpensTheDrawer() {
         openPlanner()
         rule.onNodeWithText("Suche").performClick()
         rule.onNodeWithText("Fotospots durchsuchen").assertExists()
@@ -122,6 +115,8 @@ class PhotoPlannerTest {
         rule.onNodeWithText("Noch keine Fotospots. Halte die Karte gedrückt, um einen Fotospot anzulegen.").assertExists()
         rule.onNodeWithText("Karte").performClick()
         rule.onNodeWithText("© OpenStreetMap contributors").assertExists()
+        rule.onNodeWithContentDescription("Menü").performClick()
+        rule.onNodeWithText("Meine Ausrüstung").assertIsDisplayed()
     }
 
     @Test
@@ -174,19 +169,19 @@ class PhotoPlannerTest {
         }
         waitForText("Neuer Fotospot")
         rule.onNodeWithText("Name des Fotospots").performTextInput("Nebelwiese")
-        rule.onNodeWithText("Unsicher").performClick()
-        rule.onNodeWithText("☼ Sonnenaufgang").performClick()
-        rule.onNodeWithText("≋ Wasser / Wasserfälle").performClick()
-        rule.onNodeWithContentDescription("Hauptmotiv Sonnenaufgang").performClick()
-        rule.onNodeWithText("Notiz tippen oder einsprechen").performTextInput("Früh da sein.")
-        rule.onNodeWithContentDescription("Notiz einsprechen").performClick()
+        rule.onNodeWithText("Unsicher").performScrollTo().performClick()
+        rule.onNodeWithText("☼ Sonnenaufgang").performScrollTo().performClick()
+        rule.onNodeWithText("≋ Wasser / Wasserfälle").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Hauptmotiv Sonnenaufgang").performScrollTo().performClick()
+        rule.onNodeWithText("Notiz tippen oder einsprechen").performScrollTo().performTextInput("Früh da sein.")
+        rule.onNodeWithContentDescription("Notiz einsprechen").performScrollTo().performClick()
         rule.waitForIdle()
         rule.runOnUiThread {
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
                 android.os.Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Nebel im Tal")) }
             )
         }
-        rule.onNodeWithContentDescription("Diktat beenden").performClick()
+        rule.onNodeWithContentDescription("Diktat beenden").performScrollTo().performClick()
         rule.onNodeWithText("▧ Eigene Fotos wählen").performScrollTo().performClick()
         pickPhotos(photo("wiese"))
         rule.onNodeWithText("1 Foto(s) gewählt").assertExists()
