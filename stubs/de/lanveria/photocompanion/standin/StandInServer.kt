@@ -40,6 +40,7 @@ object StandInServer {
         "www.companion-vendor.example" to UpdateStandIn,
         "api.photo-sync.example" to accountStandIn,
         "api.wildpfad.example" to accountStandIn.avatars,
+        "nominatim.openstreetmap.org" to PlaceSearchStandIn,
     )
 
     private var server: HttpServer? = null

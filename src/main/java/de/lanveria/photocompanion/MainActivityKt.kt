@@ -1430,6 +1430,81 @@ internal fun openFilterFromPlanner(
     selectedTool.value = "Filterrechner"
 }
 
+// Photo planner actions
+fun savePhotoSpot(
+    scope: kotlinx.coroutines.CoroutineScope,
+    photoSpots: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpot>,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    context: Context,
+    spotStore: PhotoSpotStore,
+    spot: PhotoSpot,
+    photos: List<Uri>,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x8x1x1(photoSpots, spotImages, context, spotStore, spot, photos))
+}
+
+fun deletePhotoSpot(
+    scope: kotlinx.coroutines.CoroutineScope,
+    photoSpots: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpot>,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    spotId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x9x1x1(photoSpots, spotImages, spotStore, spotId))
+}
+
+fun addSpotPhotos(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    context: Context,
+    spotStore: PhotoSpotStore,
+    spotId: String,
+    uris: List<Uri>,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x10x1x1(uris, spotImages, context, spotStore, spotId))
+}
+
+fun deleteSpotPhoto(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    imageId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x11x1x1(spotImages, spotStore, imageId))
+}
+
+/** Makes the image the preferred photo of its spot. */
+fun updateSpotPhoto(
+    scope: kotlinx.coroutines.CoroutineScope,
+    spotImages: androidx.compose.runtime.snapshots.SnapshotStateList<PhotoSpotImage>,
+    spotStore: PhotoSpotStore,
+    imageId: String,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x12x1x1(spotImages, spotStore, imageId))
+}
+
+// Hand-over the planner branch calls. Issue 6 holds the full openAtlasFromPlanner (with its
+// closure that writes the project): on merge keep that one and drop this.
+internal fun openAtlasFromPlanner(
+    scope: CoroutineScope,
+    plannerSection: MutableState<PlannerSection>,
+    atlasReturnSection: MutableState<PlannerSection>,
+    atlasOpenedFromPlanner: MutableState<Boolean>,
+    pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
+    localProjects: PhotoProjectStore,
+    selectedTool: MutableState<String?>,
+    date: java.time.LocalDate,
+    time: java.time.LocalTime,
+    zone: java.time.ZoneId,
+    latitude: Double,
+    longitude: Double,
+) {
+    atlasReturnSection.value = plannerSection.value
+    atlasOpenedFromPlanner.value = true
+    pendingAtlasSeed.value = AtlasPlanningSeed(date, time, zone, latitude, longitude)
+    selectedTool.value = "Himmelsatlas"
+}
+
 // Account actions
 
 // Each action marks its busy flag first and hands the rest to its closure, which runs the
