@@ -316,7 +316,7 @@ internal fun PhotoPlanningScreen(
                     }
                     when (libraryPage) {
                         ProjectLibraryPage.SPOTS -> SpotArchiveScreen(spots, spotImages, openSpot)
-                        else -> EmptyMessage("Projekte und Ausrüstung folgen hier.")
+                        else -> PhotoProjectHub(projectStore, spots, spotImages, openGear = libraryPage == ProjectLibraryPage.GEAR)
                     }
                 }
                 else -> Unit
