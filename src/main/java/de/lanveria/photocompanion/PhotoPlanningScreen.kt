@@ -160,6 +160,7 @@ internal fun PhotoPlanningScreen(
     var deletingSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
+    val astronomy = rememberAstronomyPlanning(projectStore, spots)
     val mapSection = section in setOf(PlannerSection.MAP, PlannerSection.SUN, PlannerSection.MOON, PlannerSection.CAMERA)
 
     Column(
@@ -209,8 +210,8 @@ internal fun PhotoPlanningScreen(
             if (mapSection) {
                 PhotoMapPane(
                     spots = spots,
-                    astronomy = null,
-                    cameraPlan = null,
+                    astronomy = astronomy.mapState.takeIf { section == PlannerSection.SUN || section == PlannerSection.MOON },
+                    cameraPlan = astronomy.cameraPlan.value.takeIf { section == PlannerSection.CAMERA },
                     focus = focus,
                     layer = mapLayer,
                     camera = mapCamera,
@@ -219,8 +220,8 @@ internal fun PhotoPlanningScreen(
                         editorSpot = PhotoSpot(name = "", latitude = latitude, longitude = longitude)
                     },
                     onSelectSpot = openSpot,
-                    onCameraPositionChange = {},
-                    onCameraAzimuthChange = {},
+                    onCameraPositionChange = astronomy::moveCamera,
+                    onCameraAzimuthChange = { azimuth -> astronomy.cameraPlan.value?.let { astronomy.changePlan(it.copy(azimuthDegrees = azimuth)) } },
                     modifier = Modifier
                         .fillMaxSize()
                         .onGloballyPositioned { onTourTargetPositioned("planner-map", it) }
@@ -301,6 +302,24 @@ internal fun PhotoPlanningScreen(
                         else -> EmptyMessage("Projekte und Ausrüstung folgen hier.")
                     }
                 }
+                PlannerSection.SUN, PlannerSection.MOON -> AstronomyPlannerPane(
+                    planning = astronomy,
+                    projectStore = projectStore,
+                    onOpenAtlas = onOpenAtlas,
+                    modifier = Modifier.align(Alignment.BottomCenter)
+                )
+                PlannerSection.CAMERA -> CameraPlanningScreen(
+                    plan = astronomy.cameraPlan.value ?: CameraPlanState(projectId = astronomy.project?.id),
+                    onPlanChange = astronomy::changePlan,
+                    spots = spots,
+                    projectStore = projectStore,
+                    geocoderEndpoint = geocoderEndpoint.value,
+                    onOpenFov = onOpenFov,
+                    onOpenDof = onOpenDof,
+                    onOpenGear = { },
+                    onSaved = { astronomy.refresh.value++ },
+                    modifier = Modifier.align(Alignment.BottomCenter)
+                )
                 else -> Unit
             }
         }
@@ -446,6 +465,12 @@ internal fun PhotoMapPane(
     var mapView by mapViewDelegate
     val flagOverlayDelegate = remember { mutableStateOf<SpotFlagOverlay?>(null) }
     var flagOverlay by flagOverlayDelegate
+    val latestCameraPositionChange = rememberUpdatedState(onCameraPositionChange)
+    val latestCameraAzimuthChange = rememberUpdatedState(onCameraAzimuthChange)
+    val cameraPlanOverlayDelegate = remember { mutableStateOf<CameraPlanOverlayView?>(null) }
+    var cameraPlanOverlay by cameraPlanOverlayDelegate
+    val skyOverlayDelegate = remember { mutableStateOf<CelestialMapOverlayView?>(null) }
+    var skyOverlay by skyOverlayDelegate
     val destroyed = remember { AtomicReference<Boolean?>(false) }
     // MapLibre must know the context before its first MapView exists.
     val view = remember {
@@ -461,6 +486,24 @@ internal fun PhotoMapPane(
             container.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             overlay.map = map
             overlay.items = overlayFlagItems(latestSpots.value, latestFocus.value, latestCameraPlan.value)
+        }
+        // The sun and moon overlay and, on top, the camera plan with its draggable marker.
+        skyOverlay?.let { container.removeView(it) }
+        skyOverlay = CelestialMapOverlayView(context).also { overlay ->
+            container.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            overlay.map = map
+            overlay.state = latestAstronomy.value
+            overlay.onCameraPositionChange = { latestCameraPositionChange.value(it) }
+        }
+        cameraPlanOverlay?.let { container.removeView(it) }
+        cameraPlanOverlay = CameraPlanOverlayView(
+            context,
+            { latestCameraPositionChange.value(it) },
+            { latestCameraAzimuthChange.value(it) }
+        ).also { overlay ->
+            container.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            overlay.map = map
+            overlay.plan = latestCameraPlan.value
         }
     }
 
@@ -503,6 +546,8 @@ internal fun PhotoMapPane(
                     true
                 }
                 loaded.addOnCameraMoveListener {
+                    skyOverlay?.invalidate()
+                    cameraPlanOverlay?.invalidate()
                     val target = loaded.cameraPosition.target ?: return@addOnCameraMoveListener
                     latestCameraMoved.value(MapCamera(target.latitude, target.longitude, loaded.cameraPosition.zoom))
                 }
@@ -519,6 +564,11 @@ internal fun PhotoMapPane(
             val items = overlayFlagItems(latestSpots.value, latestFocus.value, latestCameraPlan.value)
             val currentMap = map
             val overlay = flagOverlay
+            skyOverlay?.apply {
+                state = latestAstronomy.value
+                invalidate()
+            }
+            cameraPlanOverlay?.plan = latestCameraPlan.value
             when {
                 overlay == null -> rebuildOverlays(
                     PhotoPlanningScreenPhotoMapPaneClosure14x1x1x1x1x1(
@@ -561,17 +611,9 @@ internal fun PhotoMapPane(
             }
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            if (destroyed.get() != true) {
-                view.onPause()
-                view.onStop()
-                view.onDestroy()
-            }
-            map = null
-            mapView = null
-            flagOverlay = null
-        }
+        PhotoPlanningScreenPhotoMapPaneLambdaInlinedOnDisposeClosure71x0x0x1(
+            lifecycle, observer, destroyed, view, mapDelegate, mapViewDelegate, flagOverlayDelegate, cameraPlanOverlayDelegate, skyOverlayDelegate
+        )
     }
 }
 

@@ -11,7 +11,7 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 
 /** `onDispose` body from PhotoMapPane: tears down the map view unless already destroyed and clears the held references. */
-class PhotoPlanningScreenPhotoMapPaneLambdaInlinedOnDisposeClosure71x0x0x1(
+internal class PhotoPlanningScreenPhotoMapPaneLambdaInlinedOnDisposeClosure71x0x0x1(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val destroyed: AtomicReference<Boolean?>,
@@ -19,8 +19,8 @@ class PhotoPlanningScreenPhotoMapPaneLambdaInlinedOnDisposeClosure71x0x0x1(
     private val mapDelegate: MutableState<MapLibreMap?>,
     private val mapViewDelegate: MutableState<MapView?>,
     private val flagOverlayDelegate: MutableState<SpotFlagOverlay?>,
-    private val cameraPlanOverlayDelegate: MutableState<CameraPlanOverlay?>,
-    private val skyOverlayDelegate: MutableState<AstronomyMapOverlay?>,
+    private val cameraPlanOverlayDelegate: MutableState<CameraPlanOverlayView?>,
+    private val skyOverlayDelegate: MutableState<CelestialMapOverlayView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removing the observer first stops lifecycle events from driving the view while it is

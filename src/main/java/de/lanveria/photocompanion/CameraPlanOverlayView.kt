@@ -105,6 +105,7 @@ class CameraPlanOverlayView(
         val axisDistance = 1_224.0
         val path = Path()
         val start = currentPlan.azimuthDegrees - fov / 2.0
+        var started = false
 
         // Fan the field-of-view sector out from the camera position in 18 steps.
         repeat(19) { index ->
@@ -113,7 +114,8 @@ class CameraPlanOverlayView(
             if (point.x.isFinite() && point.y.isFinite()) {
                 // The path starts at the camera only when the first bearing projects to a finite
                 // point. If it does not, the path starts at the first finite arc point.
-                if (index == 0) path.moveTo(center.x, center.y)
+                if (index == 0) path.moveTo(center.x, center.y) else if (!started) path.moveTo(point.x, point.y)
+                started = true
                 path.lineTo(point.x, point.y)
             }
         }

@@ -12,14 +12,14 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure7x3x3x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {
-            val project = store.project(projectId)
+            val project = projectId?.let(store::project)
             if (project != null) {
                 store.saveProject(
                     project.copy(
-                        astronomyEventBody = null,
-                        astronomyEventTime = null,
-                        astronomyEventAzimuthDegrees = null,
-                        astronomyEventAltitudeDegrees = null,
+                        celestialTargetId = null,
+                        celestialTargetName = null,
+                        celestialRaHours = null,
+                        celestialDecDegrees = null,
                     ),
                 )
             }

@@ -20,7 +20,7 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // No project for this id means nothing is saved.
-        val project = store.project(projectId) ?: return
+        val project = projectId?.let(store::project) ?: return
         // Minute 1440 stands for midnight at the end of the selected day.
         val astronomyDate = if (minute.value >= 1440) date.value.plusDays(1) else date.value
         val astronomyTime = if (minute.value >= 1440) {
@@ -43,8 +43,8 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(
         // clearing them.
         store.saveProject(
             project.copy(
-                astronomyDate = astronomyDate.toString(),
-                astronomyTime = astronomyTime.toString(),
+                plannedDate = astronomyDate.toString(),
+                captureStartTime = astronomyTime.toString(),
                 cameraLatitude = camera?.latitude ?: project.cameraLatitude,
                 cameraLongitude = camera?.longitude ?: project.cameraLongitude,
                 motifLatitude = motif?.latitude ?: project.motifLatitude,

@@ -12,15 +12,13 @@ import android.view.MotionEvent
 import android.view.View
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import kotlin.math.asin
-import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.hypot
 import kotlin.math.ln
 import kotlin.math.sin
 
-private class CelestialMapOverlayView(context: Context) : View(context) {
+internal class CelestialMapOverlayView(context: Context) : View(context) {
     var map: MapLibreMap? = null
     var state: AstronomyMapState? = null
     var onCameraPositionChange: ((LatLng) -> Unit)? = null
@@ -109,10 +107,10 @@ private class CelestialMapOverlayView(context: Context) : View(context) {
         val horizontalFov = (mapState.horizontalFovDegrees ?: 60.0).coerceIn(2.0, 178.0)
         val halfFov = horizontalFov / 2.0
         val fovLeft = projection.toScreenLocation(
-            projectDestination(mapState.latitude, mapState.longitude, cameraBearing - halfFov, rayLength)
+            destination(mapState.latitude, mapState.longitude, cameraBearing - halfFov, rayLength)
         )
         val fovRight = projection.toScreenLocation(
-            projectDestination(mapState.latitude, mapState.longitude, cameraBearing + halfFov, rayLength)
+            destination(mapState.latitude, mapState.longitude, cameraBearing + halfFov, rayLength)
         )
         // The cone, axis and camera marker are drawn only when both edges project to finite
         // points.
@@ -129,7 +127,7 @@ private class CelestialMapOverlayView(context: Context) : View(context) {
             canvas.drawPath(cone, fovFillPaint)
             canvas.drawPath(cone, fovEdgePaint)
             val cameraAxis = projection.toScreenLocation(
-                projectDestination(mapState.latitude, mapState.longitude, cameraBearing, rayLength)
+                destination(mapState.latitude, mapState.longitude, cameraBearing, rayLength)
             )
             if (cameraAxis.x.isFinite() && cameraAxis.y.isFinite()) {
                 canvas.drawLine(origin.x, origin.y, cameraAxis.x, cameraAxis.y, fovAxisPaint)
@@ -146,7 +144,7 @@ private class CelestialMapOverlayView(context: Context) : View(context) {
         bodiesToDraw.forEach { body ->
             val position = if (body == CelestialBody.SUN) mapState.sun else mapState.moon
             val target = projection.toScreenLocation(
-                projectDestination(mapState.latitude, mapState.longitude, position.azimuth, rayLength)
+                destination(mapState.latitude, mapState.longitude, position.azimuth, rayLength)
             )
             if (!target.x.isFinite() || !target.y.isFinite()) return@forEach
             val paint = if (body == CelestialBody.SUN) sunPaint else moonPaint
@@ -297,35 +295,6 @@ private class CelestialMapOverlayView(context: Context) : View(context) {
         }
         // The outline paint is set back to its default width after drawing.
         outlinePaint.strokeWidth = 2.5f
-    }
-
-    /**
-     * Great-circle destination on a sphere: the point reached after travelling distanceMeters from
-     * the start along the given bearing.
-     */
-    private fun projectDestination(
-        latitude: Double,
-        longitude: Double,
-        bearingDegrees: Double,
-        distanceMeters: Double,
-    ): LatLng {
-        val earthRadius = 6_371_000.0
-        val angularDistance = distanceMeters / earthRadius
-        val bearing = Math.toRadians(bearingDegrees)
-        val startLat = Math.toRadians(latitude)
-        val startLng = Math.toRadians(longitude)
-        val endLat = asin(
-            sin(startLat) * cos(angularDistance) +
-                cos(startLat) * sin(angularDistance) * cos(bearing)
-        )
-        val endLng = startLng + atan2(
-            sin(bearing) * sin(angularDistance) * cos(startLat),
-            cos(angularDistance) - sin(startLat) * sin(endLat),
-        )
-        return LatLng(
-            Math.toDegrees(endLat),
-            ((Math.toDegrees(endLng) + 540.0) % 360.0) - 180.0,
-        )
     }
 
     /**
