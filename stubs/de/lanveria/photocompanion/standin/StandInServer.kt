@@ -34,6 +34,7 @@ object StandInServer {
     /** The stand-in of each outside host the app names. */
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
         "nominatim.openstreetmap.org" to PlaceSearchStandIn,
+        "www.companion-vendor.example" to UpdateStandIn,
     )
 
     private var server: HttpServer? = null

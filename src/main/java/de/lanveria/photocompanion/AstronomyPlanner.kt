@@ -410,3 +410,28 @@ internal fun CelestialTimeline(state: AstronomyMapState, minute: Int, onMinuteCh
         modifier = Modifier.fillMaxWidth()
     )
 }
+
+/**
+ * The planner's hand-over to the sky atlas: remembers the planner section to come back to, seeds
+ * the atlas with the planner's date, time, zone and place, stores them in the current project and
+ * then opens the atlas.
+ */
+internal fun openAtlasFromPlanner(
+    scope: kotlinx.coroutines.CoroutineScope,
+    plannerSection: MutableState<PlannerSection>,
+    atlasReturnSection: MutableState<PlannerSection>,
+    atlasOpenedFromPlanner: MutableState<Boolean>,
+    pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
+    localProjects: PhotoProjectStore,
+    selectedTool: MutableState<String?>,
+    date: LocalDate,
+    time: LocalTime,
+    zone: ZoneId,
+    latitude: Double,
+    longitude: Double,
+) {
+    atlasReturnSection.value = plannerSection.value
+    atlasOpenedFromPlanner.value = true
+    pendingAtlasSeed.value = AtlasPlanningSeed(date, time, zone, latitude, longitude)
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x3x1x1(localProjects, date, time, latitude, longitude, zone, selectedTool))
+}
