@@ -4,8 +4,10 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -14,7 +16,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -340,35 +344,66 @@ internal fun AstronomyControlPanel(
     if (zoneDialog.value) {
         val zoneIds = remember { ZoneId.getAvailableZoneIds().sorted() }
         val filteredZoneIds = zoneIds.filter { it.contains(zoneSearch.value.trim(), ignoreCase = true) }
-        AlertDialog(
-            onDismissRequest = { zoneDialog.value = false },
-            title = PhotoPlanningScreenLambdas.timeZoneTitle,
-            text = {
-                Column {
-                    OutlinedTextField(
-                        value = zoneSearch.value,
-                        onValueChange = { zoneSearch.value = it },
-                        placeholder = PhotoPlanningScreenLambdas.timeZoneExample,
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                    LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
-                        items(
-                            count = filteredZoneIds.size,
-                            key = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x2({ it }, filteredZoneIds),
-                            contentType = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x3(
-                                PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x1, filteredZoneIds
-                            ),
-                            itemContent = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x4(
-                                filteredZoneIds, onZoneChanged, zoneDialog, zoneSearch
-                            )
-                        )
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { zoneDialog.value = false }, content = PhotoPlanningScreenLambdas.doneLabel) },
-            containerColor = PlanBackground
+        // A class can't stand in for a composable lambda at run time, so the row is called from one.
+        val zoneRow = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x4(
+            filteredZoneIds, onZoneChanged, zoneDialog, zoneSearch
         )
+        // The picker opens in the pane, under the controls, so the map stays in view.
+        Column {
+            PhotoPlanningScreenLambdas.timeZoneTitle()
+            OutlinedTextField(
+                value = zoneSearch.value,
+                onValueChange = { zoneSearch.value = it },
+                placeholder = PhotoPlanningScreenLambdas.timeZoneExample,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
+                items(
+                    count = filteredZoneIds.size,
+                    key = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x2({ it }, filteredZoneIds),
+                    contentType = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x3(
+                        PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x1, filteredZoneIds
+                    ),
+                    itemContent = { index -> zoneRow(this, index) }
+                )
+            }
+            TextButton(onClick = { zoneDialog.value = false }, content = PhotoPlanningScreenLambdas.doneLabel)
+        }
+    }
+}
+
+/**
+ * A dialog for a list, drawn over the planner's map area: title, the content with its lazy list,
+ * and the buttons at the end; a tap beside it dismisses it.
+ */
+@Composable
+internal fun ListDialog(
+    onDismissRequest: () -> Unit,
+    title: @Composable () -> Unit,
+    buttons: @Composable RowScope.() -> Unit,
+    content: @Composable () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.5f))
+            .clickable(onClick = onDismissRequest),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            modifier = Modifier
+                .padding(24.dp)
+                .fillMaxWidth()
+                .background(PlanBackground, RoundedCornerShape(24.dp))
+                .clickable(enabled = false, onClick = {})
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            ProvideTextStyle(MaterialTheme.typography.titleLarge, title)
+            content()
+            Row(modifier = Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp), content = buttons)
+        }
     }
 }
 

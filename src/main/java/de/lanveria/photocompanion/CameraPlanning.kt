@@ -16,7 +16,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
@@ -200,8 +199,10 @@ internal fun CameraPlanningScreen(
                 onClick = {
                     scope.launch {
                         withContext(Dispatchers.IO) { saveCameraPlan(projectStore, plan, spotName) }
-                        Toast.makeText(context, "Kameraplanung gespeichert", Toast.LENGTH_SHORT).show()
-                        onSaved()
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(context, "Kameraplanung gespeichert", Toast.LENGTH_SHORT).show()
+                            onSaved()
+                        }
                     }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = CameraCopperLight),
@@ -231,10 +232,11 @@ internal fun CameraPlanningScreen(
                 }
             }
         }
-        AlertDialog(
+        ListDialog(
             onDismissRequest = { spotDialog = false },
             title = CameraPlanningLambdas.pickSpotTitle,
-            text = {
+            buttons = { TextButton(onClick = { spotDialog = false }, content = CameraPlanningLambdas.closeLabel) },
+            content = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(
                         value = query,
@@ -278,9 +280,7 @@ internal fun CameraPlanningScreen(
                         }
                     }
                 }
-            },
-            confirmButton = { TextButton(onClick = { spotDialog = false }, content = CameraPlanningLambdas.closeLabel) },
-            containerColor = CameraBackground
+            }
         )
     }
 
@@ -288,10 +288,20 @@ internal fun CameraPlanningScreen(
         val accessories = produceState(emptyList<PhotoAccessory>(), projectStore) {
             value = withContext(Dispatchers.IO) { projectStore.allAccessories() }
         }.value
-        AlertDialog(
+        ListDialog(
             onDismissRequest = { accessoryDialog = false },
             title = CameraPlanningLambdas.accessoriesTitle,
-            text = {
+            buttons = {
+                TextButton(
+                    onClick = {
+                        accessoryDialog = false
+                        onOpenGear()
+                    },
+                    content = CameraPlanningLambdas.openGearLabel
+                )
+                TextButton(onClick = { accessoryDialog = false }, content = CameraPlanningLambdas.doneLabel)
+            },
+            content = {
                 LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
                     items(accessories, key = { it.id }) { accessory ->
                         val checked = accessory.id in plan.accessoryIds
@@ -308,18 +318,7 @@ internal fun CameraPlanningScreen(
                         }
                     }
                 }
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = {
-                        accessoryDialog = false
-                        onOpenGear()
-                    },
-                    content = CameraPlanningLambdas.openGearLabel
-                )
-            },
-            confirmButton = { TextButton(onClick = { accessoryDialog = false }, content = CameraPlanningLambdas.doneLabel) },
-            containerColor = CameraBackground
+            }
         )
     }
 }

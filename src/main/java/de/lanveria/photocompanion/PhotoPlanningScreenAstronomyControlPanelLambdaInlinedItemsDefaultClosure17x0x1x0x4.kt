@@ -20,9 +20,9 @@ class PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17
     private val onZoneChanged: (ZoneId) -> Unit,
     private val zoneDialog: MutableState<Boolean>,
     private val zoneSearch: MutableState<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
