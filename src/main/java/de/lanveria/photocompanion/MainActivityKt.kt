@@ -596,25 +596,9 @@ fun updateSpotPhoto(
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x12x1x1(spotImages, spotStore, imageId))
 }
 
-// Depth of field and field of view actions
-/** Writes the FOV tool's camera, lens, focal length and orientation into the current project, then opens the planner's camera section. */
-internal fun applyFovSelection(
-    scope: kotlinx.coroutines.CoroutineScope,
-    store: PhotoProjectStore,
-    selectedSection: androidx.compose.runtime.MutableState<String>,
-    toolReturnSection: androidx.compose.runtime.MutableState<String?>,
-    plannerSection: androidx.compose.runtime.MutableState<PlannerSection>,
-    fovOpenedFromPlanner: androidx.compose.runtime.MutableState<Boolean>,
-    fovCameraPlan: androidx.compose.runtime.MutableState<CameraPlanState?>,
-    selectedTool: androidx.compose.runtime.MutableState<String?>,
-    selection: FovSelection,
-) {
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
-}
-
 // State readers and writers
 fun readTitle(title: MutableState<String>): String = title.value
-internal fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
+private fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
 internal fun readSection(section: MutableState<PlannerSection>): PlannerSection = section.value
 private fun readLastTool(state: MutableState<String>): String = state.value
 fun readActiveTool(state: MutableState<String>): String = state.value
@@ -1458,4 +1442,20 @@ internal fun UpdateHistoryPage() {
             "Die interaktive Einführung zeigt die wichtigsten Bereiche direkt in der App. Du kannst sie beim ersten Start durchlaufen, überspringen oder später über das Hamburger-Menü erneut öffnen. Home und Zurück führen passend zur aktuellen Navigationsebene."
         )
     }
+}
+
+// Depth of field and field of view actions
+/** Writes the FOV tool's camera, lens, focal length and orientation into the current project, then opens the planner's camera section. */
+internal fun applyFovSelection(
+    scope: kotlinx.coroutines.CoroutineScope,
+    store: PhotoProjectStore,
+    selectedSection: androidx.compose.runtime.MutableState<String>,
+    toolReturnSection: androidx.compose.runtime.MutableState<String>,
+    plannerSection: androidx.compose.runtime.MutableState<PlannerSection>,
+    fovOpenedFromPlanner: androidx.compose.runtime.MutableState<Boolean>,
+    fovCameraPlan: androidx.compose.runtime.MutableState<CameraPlanState?>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+    selection: FovSelection,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
 }

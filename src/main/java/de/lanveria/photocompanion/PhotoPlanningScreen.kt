@@ -161,6 +161,7 @@ internal fun PhotoPlanningScreen(
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
     val astronomy = rememberAstronomyPlanning(projectStore, spots)
+    var gearSelection by remember { mutableStateOf(false) }
     val mapSection = section in setOf(PlannerSection.MAP, PlannerSection.SUN, PlannerSection.MOON, PlannerSection.CAMERA)
 
     Column(
@@ -316,11 +317,29 @@ internal fun PhotoPlanningScreen(
                     geocoderEndpoint = geocoderEndpoint.value,
                     onOpenFov = onOpenFov,
                     onOpenDof = onOpenDof,
-                    onOpenGear = { },
+                    onOpenGear = { gearSelection = true },
                     onSaved = { astronomy.refresh.value++ },
                     modifier = Modifier.align(Alignment.BottomCenter)
                 )
                 else -> Unit
+            }
+            // The gear hub in camera-planning selection mode: a camera, then a compatible lens.
+            if (gearSelection && section == PlannerSection.CAMERA) {
+                PhotoProjectHub(
+                    store = projectStore,
+                    spots = spots,
+                    images = spotImages,
+                    cameraPlanningSelectionMode = true,
+                    onSelectCameraPlanGear = { camera, lens ->
+                        astronomy.changePlan((astronomy.cameraPlan.value ?: CameraPlanState(projectId = astronomy.project?.id)).withGear(camera, lens))
+                        gearSelection = false
+                    },
+                    onBackToPlanning = { gearSelection = false },
+                    openGear = true,
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .background(PlanBackground)
+                )
             }
         }
     }
