@@ -1483,28 +1483,6 @@ fun updateSpotPhoto(
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x12x1x1(spotImages, spotStore, imageId))
 }
 
-// Hand-over the planner branch calls. Issue 6 holds the full openAtlasFromPlanner (with its
-// closure that writes the project): on merge keep that one and drop this.
-internal fun openAtlasFromPlanner(
-    scope: CoroutineScope,
-    plannerSection: MutableState<PlannerSection>,
-    atlasReturnSection: MutableState<PlannerSection>,
-    atlasOpenedFromPlanner: MutableState<Boolean>,
-    pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
-    localProjects: PhotoProjectStore,
-    selectedTool: MutableState<String?>,
-    date: java.time.LocalDate,
-    time: java.time.LocalTime,
-    zone: java.time.ZoneId,
-    latitude: Double,
-    longitude: Double,
-) {
-    atlasReturnSection.value = plannerSection.value
-    atlasOpenedFromPlanner.value = true
-    pendingAtlasSeed.value = AtlasPlanningSeed(date, time, zone, latitude, longitude)
-    selectedTool.value = "Himmelsatlas"
-}
-
 // Account actions
 
 // Each action marks its busy flag first and hands the rest to its closure, which runs the

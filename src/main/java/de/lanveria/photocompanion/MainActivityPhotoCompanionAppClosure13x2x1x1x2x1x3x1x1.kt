@@ -16,7 +16,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x3x1x1(
     private val latitude: Double,
     private val longitude: Double,
     private val zone: ZoneId,
-    private val selectedTool: MutableState<String>
+    private val selectedTool: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {
@@ -26,11 +26,11 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x3x1x1(
             // Date and time are stored as ISO strings and the zone as its id, for example
             // "Europe/Berlin".
             val updated = project.copy(
-                date = date.toString(),
-                time = time.toString(),
-                latitude = latitude,
-                longitude = longitude,
-                zoneIdValue = zone.id
+                plannedDate = date.toString(),
+                captureStartTime = time.toString(),
+                cameraLatitude = latitude,
+                cameraLongitude = longitude,
+                astronomyZoneId = zone.id
             )
             projectStore.saveProject(updated)
             // Set after saving so the current id never points at an unsaved project.
