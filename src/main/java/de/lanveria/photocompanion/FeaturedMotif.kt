@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * image is optional; nasaQuery holds a search term for the motif.
  */
-private data class FeaturedMotif(
+internal data class FeaturedMotif(
     val id: String,
     val title: String,
     val subtitle: String,

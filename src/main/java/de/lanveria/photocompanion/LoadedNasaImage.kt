@@ -3,9 +3,9 @@ package de.lanveria.photocompanion
 import android.graphics.Bitmap
 
 /**
- * Private to this file, so only code declared in this same file can build or read it.
+ * An image loaded from the NASA image search, with its credit and source page.
  */
-private data class LoadedNasaImage(
+internal data class LoadedNasaImage(
     val bitmap: Bitmap,
     val title: String,
     val credit: String,

@@ -1,8 +1,8 @@
 package de.lanveria.photocompanion
 
 class AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x6(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+    private val key: (AstroTarget) -> Any,
+    private val items: List<AstroTarget>,
 ) : (Int) -> Any {
     /**
      * Maps a list position to the key computed from the item at that position; an index outside

@@ -3,7 +3,7 @@ package de.lanveria.photocompanion
 /**
  * Position in right ascension and declination, plus brightness as magnitude.
  */
-private data class SkyStar(
+internal data class SkyStar(
     val name: String,
     val ra: Double,
     val dec: Double,

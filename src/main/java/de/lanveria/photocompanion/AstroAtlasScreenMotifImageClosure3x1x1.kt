@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AstroAtlasScreenMotifImageClosure3x1x1(
     private val context: Context,
     private val motif: FeaturedMotif,
-) : suspend CoroutineScope.() -> LoadedNasaImage? {
+) : suspend (CoroutineScope) -> LoadedNasaImage? {
     /**
      * A null result means no image was loaded for this motif.
      */

@@ -46,8 +46,8 @@ class AstroArCameraArCameraScreenListenerClosure2x1x1 internal constructor(
             cameraLocalAxes.value.down.times(sin(cameraRollRadians))
         val deviceRight = cameraRight.normalized()
         val deviceForward = cameraLocalAxes.value.forward
-        val headingVector = rotationMatrix.transformVector(deviceForward)
-        val rightVector = rotationMatrix.transformVector(deviceRight)
+        val headingVector = transformVector(rotationMatrix, deviceForward)
+        val rightVector = transformVector(rotationMatrix, deviceRight)
         // Removes the part of right that lies along the heading so the two axes stay
         // perpendicular.
         val orthonormalRight = (rightVector - headingVector * rightVector.dot(headingVector)).normalized()
@@ -60,9 +60,9 @@ class AstroArCameraArCameraScreenListenerClosure2x1x1 internal constructor(
             System.currentTimeMillis()
         ).declination.toDouble()
         // Despite its name, this holds the corrected forward vector.
-        val trueRight = headingVector.rotateBearing(declination)
-        val trueRightAxis = orthonormalRight.rotateBearing(declination)
-        val trueUp = upVector.rotateBearing(declination)
+        val trueRight = rotateBearing(headingVector, declination)
+        val trueRightAxis = rotateBearing(orthonormalRight, declination)
+        val trueUp = rotateBearing(upVector, declination)
         // Length of forward projected onto the horizontal plane; 1 when level, 0 when vertical.
         val horizontalLength = sqrt(trueRight.x * trueRight.x + trueRight.y * trueRight.y)
         liveOrientation.value = ArWorldOrientation(

@@ -1,7 +1,7 @@
 package de.lanveria.photocompanion
 
 class AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x7(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

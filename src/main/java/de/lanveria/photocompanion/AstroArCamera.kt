@@ -29,15 +29,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Slider
@@ -409,7 +410,7 @@ private fun ArCameraScreen(
                                                             lensRotation,
                                                             ArVector3(1.0, 0.0, 0.0)
                                                         ),
-                                                        up = inverseCameraQuaternionVector(
+                                                        down = inverseCameraQuaternionVector(
                                                             lensRotation,
                                                             ArVector3(0.0, 1.0, 0.0)
                                                         ),
@@ -1115,3 +1116,13 @@ private fun Context.findActivity(): Activity? = when (this) {
  * latitude.
  */
 private fun formatCoord(value: Double): String = String.format(Locale.US, "%.5f", value)
+
+// Label of the button that requests the missing permissions
+internal val grantPermissionsButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Berechtigungen erlauben", color = ArCopperLight)
+}
+
+// Label of the close button
+internal val closeButtonContent: @Composable RowScope.() -> Unit = {
+    Text("Schlie\u00dfen", color = ArCopperLight)
+}
