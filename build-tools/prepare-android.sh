@@ -47,7 +47,8 @@ find "$t/aar-res" -name '*.xml' -path '*values*' -print0 | xargs -0 -r sed -i -E
   -e 's#@android:color/system_[a-z0-9_]+#\#FF808080#g'
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" "${res_args[@]}" \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" -F "$t/resources.ap_" -J "$t/gen"
+  -M "$base/src/main/AndroidManifest.xml" -I "$framework" -F "$t/resources.ap_" -J "$t/gen" \
+  $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets")
 
 # ColorStateListItem_android_lStar is gone with the dropped attr: it points at core's own lStar.
 core_r="$t/gen/androidx/core/R.java"

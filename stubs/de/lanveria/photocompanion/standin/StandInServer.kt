@@ -33,6 +33,8 @@ fun interface StandInHost {
 object StandInServer {
     /** The stand-in of each outside host the app names. */
     val hosts: MutableMap<String, StandInHost> = mutableMapOf(
+        "images-api.nasa.gov" to ImageSearchStandIn.search,
+        "images-assets.nasa.gov" to ImageSearchStandIn.assets,
     )
 
     private var server: HttpServer? = null

@@ -1248,7 +1248,7 @@ private fun AtlasMotifDetail(
                 if (motifImage.value != null) {
                     Text("Bildquelle öffnen ↗", color = AstroLight, fontSize = 10.sp, modifier = Modifier.clickable {
                     runCatching {
-                        uriHandler.openUri(motifImage.value!!.pageUrl)
+                        uriHandler.openUri(outsideAddress(motifImage.value!!.pageUrl))
                     }
                 })
                 }
