@@ -241,7 +241,6 @@ internal fun PhotoCompanionAppContent(
                 InformationPage(title, link, openInformationLink)
             }
 
-            /* Joins with AstroAtlasScreen (issue 9); until then "Himmelsatlas" falls to ToolPage.
             selectedTool.value == "Himmelsatlas" -> {
                 val atlasProject = localProjects.currentProject()
                 // weight(1f) gives the atlas the height left under the header. This relies on
@@ -275,7 +274,7 @@ internal fun PhotoCompanionAppContent(
                             longitude = project.cameraLongitude,
                             azimuthDegrees = project.cameraAzimuthDegrees,
                             tiltDegrees = project.cameraTiltDegrees,
-                            horizontalFieldOfViewDegrees = it,
+                            fovDegrees = it,
                         )
                     }
                 }
@@ -348,7 +347,6 @@ internal fun PhotoCompanionAppContent(
                     planArTarget
                 )
             }
-            */
 
             /* Joins with ExposureMeterScreen (issue 11); until then "Belichtungsmesser" falls to ToolPage.
             selectedTool.value == "Belichtungsmesser" -> {

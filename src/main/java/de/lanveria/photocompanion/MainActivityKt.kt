@@ -1406,3 +1406,52 @@ internal fun applyFovSelection(
 ) {
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
 }
+
+// Sky atlas actions
+/**
+ * Hands a target planned in the sky atlas over to the current project (date, time, place,
+ * direction and target) and opens the photo planner on its map.
+ */
+internal fun planAtlasTarget(
+    scope: CoroutineScope,
+    projectStore: PhotoProjectStore,
+    page: MutableState<String>,
+    plannerReturnPage: MutableState<String>,
+    plannerSection: MutableState<PlannerSection>,
+    atlasPlanningSeed: MutableState<AtlasPlanningSeed?>,
+    atlasReturnToPlanner: MutableState<Boolean>,
+    selectedTool: MutableState<String?>,
+    photoSpots: SnapshotStateList<PhotoSpot>,
+    spotStore: PhotoSpotStore,
+    target: AstroTarget,
+    date: java.time.LocalDate,
+    time: java.time.LocalTime,
+    zone: java.time.ZoneId,
+    latitude: Double,
+    longitude: Double,
+    position: CelestialPosition,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x6x1x1(projectStore, target, date, time, latitude, longitude, position, zone, page, plannerReturnPage, plannerSection, atlasPlanningSeed, atlasReturnToPlanner, selectedTool, scope, photoSpots, spotStore))
+}
+
+/**
+ * Hands the pose taken over in the AR sky camera (place, direction, tilt, date and time) and the
+ * target over to the current project and opens the photo planner on its map.
+ */
+internal fun planArTarget(
+    scope: CoroutineScope,
+    projectStore: PhotoProjectStore,
+    page: MutableState<String>,
+    plannerReturnPage: MutableState<String>,
+    plannerSection: MutableState<PlannerSection>,
+    atlasPlanningSeed: MutableState<AtlasPlanningSeed?>,
+    atlasReturnToPlanner: MutableState<Boolean>,
+    selectedTool: MutableState<String?>,
+    photoSpots: SnapshotStateList<PhotoSpot>,
+    spotStore: PhotoSpotStore,
+    pose: ArCameraPose,
+    target: AstroTarget,
+    zone: java.time.ZoneId,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x7x1x1(projectStore, target, pose, zone, page, plannerReturnPage, plannerSection, atlasPlanningSeed, atlasReturnToPlanner, selectedTool, scope, photoSpots, spotStore))
+}

@@ -25,7 +25,7 @@ class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x6x1x1(
     private val plannerSection: MutableState<PlannerSection>,
     private val atlasPlanningSeed: MutableState<AtlasPlanningSeed?>,
     private val atlasReturnToPlanner: MutableState<Boolean>,
-    private val selectedTool: MutableState<String>,
+    private val selectedTool: MutableState<String?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val photoSpots: SnapshotStateList<PhotoSpot>,
     private val spotStore: PhotoSpotStore
@@ -42,17 +42,17 @@ class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x6x1x1(
             val startName = current.name.ifBlank { "Astroplanung · ${target.name}" }
             val updated = current.copy(
                 name = startName,
-                reportDate = date.toString(),
-                validFromTime = time.toString(),
-                latitude = latitude,
-                longitude = longitude,
-                azimuth = position.azimuth,
-                sunMode = "STARS",
-                timeZoneId = zone.id,
-                objectId = target.id,
-                objectName = target.name,
-                objectRaHours = target.raHours,
-                objectDecDegrees = target.decDegrees
+                plannedDate = date.toString(),
+                captureStartTime = time.toString(),
+                cameraLatitude = latitude,
+                cameraLongitude = longitude,
+                cameraAzimuthDegrees = position.azimuth,
+                astronomyMode = "STARS",
+                astronomyZoneId = zone.id,
+                celestialTargetId = target.id,
+                celestialTargetName = target.name,
+                celestialRaHours = target.raHours,
+                celestialDecDegrees = target.decDegrees
             )
             // The save must come before setting the current id, otherwise the id could point at a
             // project not yet stored.

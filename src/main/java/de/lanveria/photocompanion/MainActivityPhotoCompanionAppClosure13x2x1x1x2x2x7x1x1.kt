@@ -18,7 +18,7 @@ class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x7x1x1(
     private val plannerSection: MutableState<PlannerSection>,
     private val atlasPlanningSeed: MutableState<AtlasPlanningSeed?>,
     private val atlasReturnToPlanner: MutableState<Boolean>,
-    private val selectedTool: MutableState<String>,
+    private val selectedTool: MutableState<String?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val photoSpots: SnapshotStateList<PhotoSpot>,
     private val spotStore: PhotoSpotStore
@@ -33,18 +33,18 @@ class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x7x1x1(
             // Unlike the atlas handover, this copy also sets the tilt angle, and date, time and
             // position come from the camera pose.
             val updated = current.copy(
-                reportDate = pose.date.toString(),
-                validFromTime = pose.time.toString(),
-                latitude = pose.latitude,
-                longitude = pose.longitude,
-                azimuth = pose.azimuthDegrees,
-                tiltAngle = pose.tiltDegrees,
-                sunMode = "STARS",
-                timeZoneId = zone.id,
-                objectId = target.id,
-                objectName = target.name,
-                objectRaHours = target.raHours,
-                objectDecDegrees = target.decDegrees
+                plannedDate = pose.date.toString(),
+                captureStartTime = pose.time.toString(),
+                cameraLatitude = pose.latitude,
+                cameraLongitude = pose.longitude,
+                cameraAzimuthDegrees = pose.azimuthDegrees,
+                cameraTiltDegrees = pose.tiltDegrees,
+                astronomyMode = "STARS",
+                astronomyZoneId = zone.id,
+                celestialTargetId = target.id,
+                celestialTargetName = target.name,
+                celestialRaHours = target.raHours,
+                celestialDecDegrees = target.decDegrees
             )
             // Saving precedes setting the current id, so the id always refers to a stored project.
             projectStore.saveProject(updated)
