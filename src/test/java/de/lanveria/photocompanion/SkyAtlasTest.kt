@@ -106,7 +106,7 @@ class SkyAtlasTest {
         app.onNodeWithText("Bildquelle öffnen ↗").performClick()
         val opened = shadowOf(app.activity).nextStartedActivity.dataString
         assertTrue(opened, opened!!.startsWith(System.getProperty(OUTSIDE_ADDRESS_SETTING)!! + "/images.nasa.gov/"))
-        app.onNodeWithText("Astronomische Details").performClick()
+        app.onNodeWithText("Astronomische Details").performScrollTo().performClick()
         app.onNodeWithText("Kopieren").performScrollTo().performClick()
         assertEquals("Himmelskoordinaten kopiert.", ShadowToast.getTextOfLatestToast())
         val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
