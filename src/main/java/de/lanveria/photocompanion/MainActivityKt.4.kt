@@ -348,7 +348,6 @@ internal fun PhotoCompanionAppContent(
                 )
             }
 
-            /* Joins with ExposureMeterScreen (issue 11); until then "Belichtungsmesser" falls to ToolPage.
             selectedTool.value == "Belichtungsmesser" -> {
                 val exposureModifier = Modifier.weight(1f)
                 val saveReading: (String) -> Unit = remember(scope, localProjects, context) {
@@ -370,9 +369,7 @@ internal fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
-            */
 
-            /* Joins with FilterCalculatorScreen (issue 11); until then "Filterrechner" falls to ToolPage.
             selectedTool.value == "Filterrechner" -> {
                 val activeProject = localProjects.currentProject()
                 val reading = filterExposureEv.value
@@ -390,7 +387,6 @@ internal fun PhotoCompanionAppContent(
                     tourTarget
                 )
             }
-            */
 
             selectedTool.value == "Schärfentiefe" -> {
                 Box(modifier = Modifier.weight(1f)) {
@@ -414,7 +410,6 @@ internal fun PhotoCompanionAppContent(
                 }
             }
 
-            /* Joins with AnalogFilmScreen; until then "Analog & Film" falls to ToolPage.
             selectedTool.value == "Analog & Film" -> {
                 val filmModifier = Modifier.weight(1f)
                 AnalogFilmScreen(
@@ -424,7 +419,6 @@ internal fun PhotoCompanionAppContent(
                     startTour
                 )
             }
-            */
 
             selectedTool.value == "Bildwinkel · FOV" -> {
                 // Unlike the header, the FOV screen always carries the "fov-screen" tour modifier,
@@ -582,23 +576,17 @@ internal fun PhotoCompanionAppContent(
                 // screen directly.
                 val submitLogin: (String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { email, password ->
-                        /* signIn joins with the account (issue 13)
                         signIn(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, email, password)
-                        */
                     }
                 }
                 val submitRegistration: (String, String, String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email, password, passwordRepeat ->
-                        /* register joins with the account (issue 13)
                         register(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email, password, passwordRepeat)
-                        */
                     }
                 }
-                val requestPasswordReset: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
+                val submitProfileUpdate: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { firstName, lastName, email ->
-                        /* the profile update joins with the account (issue 13)
                         requestPasswordReset(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email)
-                        */
                     }
                 }
                 // ImageOnly limits the picker to images. The chosen Uri arrives in the launcher's
@@ -619,16 +607,13 @@ internal fun PhotoCompanionAppContent(
                 // pending-changes flag shown on the profile page.
                 val openProfileDeletion: (String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { text ->
-                        /* requestAccountDeletion joins with the account (issue 13)
                         requestAccountDeletion(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, localChangesPending, text)
-                        */
                     }
                 }
                 // Sync gets the account holder, the running flag and all local stores. The notes
                 // list is passed too, so it can be updated alongside localNotes.
                 val runCloudSync: () -> Unit = remember(scope, untamedAccountRepository, localProjects, localPhotoSpots, localNotes, localSyncState) {
                     {
-                        /* syncWithCloud joins with the account (issue 13)
                         syncWithCloud(
                             scope,
                             companionAccount,
@@ -642,7 +627,6 @@ internal fun PhotoCompanionAppContent(
                             localSyncState,
                             localChangesPending
                         )
-                        */
                     }
                 }
                 ProfilePage(
@@ -655,7 +639,7 @@ internal fun PhotoCompanionAppContent(
                     updateProfileScreen,
                     submitLogin,
                     submitRegistration,
-                    requestPasswordReset,
+                    submitProfileUpdate,
                     openProfileImagePicker,
                     logout,
                     openProfileDeletion,

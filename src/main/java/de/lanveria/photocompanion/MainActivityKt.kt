@@ -246,13 +246,7 @@ internal fun PhotoCompanionApp() {
         // failure too.
         coroutineScope.launch {
             pickingImportImage = true
-            try {
-                companionAccount = withContext(Dispatchers.IO) { accountRepository.uploadProfileImage(image) }
-            } catch (e: Exception) {
-                accountMessage = e.message
-            } finally {
-                pickingImportImage = false
-            }
+            uploadProfilePhoto(accountRepository, image, companionAccountState, accountMessageState, pickingImportImageState)
         }
     }
     val photoSpots = remember { mutableStateListOf<PhotoSpot>() }
@@ -545,7 +539,7 @@ private val GrauText = Color(0xFF4A4541)
 
 // State readers and writers
 fun readTitle(title: MutableState<String>): String = title.value
-internal fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
+private fun readSubTitle(subTitle: MutableState<String?>): String? = subTitle.value
 internal fun readSection(section: MutableState<PlannerSection>): PlannerSection = section.value
 private fun readLastTool(state: MutableState<String>): String = state.value
 fun readActiveTool(state: MutableState<String>): String = state.value
@@ -1297,11 +1291,9 @@ internal fun AccountAvatar(account: CompanionAccount?) {
         value = if (profileImageUrl != null && profileImageUrl.startsWith("https://api.wildpfad.example/")) {
             // Opening and reading the URL blocks, so it runs on the IO dispatcher instead of the
             // main thread.
-            withContext(Dispatchers.IO) {
-                // Network or stream errors become null through runCatching. decodeStream also
-                // returns null for data it cannot decode. Either way the logo fallback is used.
-                runCatching { URL(profileImageUrl).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
-            }
+            // Network or stream errors become null, and so does data decodeStream cannot decode.
+            // Either way the logo fallback is used.
+            withContext(Dispatchers.IO, MainActivityAccountAvatarAvatarClosure2x1x1(outsideAddress(profileImageUrl)))
         } else {
             null
         }
@@ -1405,6 +1397,137 @@ internal fun applyFovSelection(
     selection: FovSelection,
 ) {
     scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x15x2x1x1(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
+}
+
+// Exposure and filter actions
+
+/** Writes the meter's settings as the "Belichtungsmesser:" line of the current project's notes. */
+internal fun saveExposureReading(scope: CoroutineScope, context: Context, store: PhotoProjectStore, reading: String) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x8x1x1(reading, context, store))
+}
+
+/** Saves the filter result into the planning and returns to the tool the calculator came from. */
+internal fun applyFilterPlan(
+    scope: CoroutineScope,
+    context: Context,
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+    result: FilterPlanResult,
+) {
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x11x1x1(context, store, result, filterReturnTool, selectedTool))
+}
+
+/** Opens the filter calculator from the planner, without a metered EV; back returns to the planner. */
+internal fun openFilterFromPlanner(
+    store: PhotoProjectStore,
+    filterReturnTool: androidx.compose.runtime.MutableState<String>,
+    filterExposureEv: androidx.compose.runtime.MutableState<Double?>,
+    selectedTool: androidx.compose.runtime.MutableState<String?>,
+) {
+    filterReturnTool.value = "Fotoplanung"
+    filterExposureEv.value = null
+    selectedTool.value = "Filterrechner"
+}
+
+// Account actions
+
+// Each action marks its busy flag first and hands the rest to its closure, which runs the
+// repository call on IO and writes account, screen and message when it returns.
+internal fun signIn(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    email: String,
+    password: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1(repository, email, password, account, screen, message, busy))
+}
+
+// The arguments come in the order of ProfilePage's onRegister.
+internal fun register(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    email: String,
+    password: String,
+    username: String,
+    location: String,
+    about: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x28x1x1(repository, email, password, username, location, about, account, screen, message, busy))
+}
+
+// Despite its name this fills ProfilePage's onUpdateProfile slot: it saves username, location and
+// about; the repository has no password reset.
+internal fun requestPasswordReset(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    username: String,
+    location: String,
+    about: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x29x1x1(repository, username, location, about, account, screen, message, busy))
+}
+
+// The password is what the delete dialog's field holds; the first-sync flag is reset once the
+// service has deleted the account.
+internal fun requestAccountDeletion(
+    scope: kotlinx.coroutines.CoroutineScope,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    repository: UntamedAccountRepository,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    screen: androidx.compose.runtime.MutableState<String>,
+    syncFirstComplete: androidx.compose.runtime.MutableState<Boolean>,
+    password: String,
+) {
+    busy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x32x1x1(repository, password, account, screen, syncFirstComplete, message, busy))
+}
+
+// Without an account, or while a sync (manual or background) runs, nothing starts.
+internal fun syncWithCloud(
+    scope: kotlinx.coroutines.CoroutineScope,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    syncBusy: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    notes: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
+    repository: UntamedAccountRepository,
+    projectStore: PhotoProjectStore,
+    spotStore: PhotoSpotStore,
+    notebookStore: PhotoNotebookStore,
+    syncMetadata: PhotoSyncMetadataStore,
+    syncFirstComplete: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    val currentAccount = account.value ?: return
+    if (syncBusy.value) return
+    syncBusy.value = true
+    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x33x1x1(notes, repository, currentAccount, projectStore, spotStore, notebookStore, syncMetadata, syncFirstComplete, message, syncBusy))
+}
+
+// The profile photo picker's result: uploads the picked image and shows the account it returns.
+internal suspend fun uploadProfilePhoto(
+    repository: UntamedAccountRepository,
+    uri: Uri,
+    account: androidx.compose.runtime.MutableState<CompanionAccount?>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+) = kotlinx.coroutines.coroutineScope {
+    MainActivityPhotoCompanionAppProfilePhotoPickerClosure1x1x1(repository, uri, account, message, busy).invoke(this)
 }
 
 // Sky atlas actions
