@@ -41,6 +41,8 @@ object StandInServer {
         "api.photo-sync.example" to accountStandIn,
         "api.wildpfad.example" to accountStandIn.avatars,
         "nominatim.openstreetmap.org" to PlaceSearchStandIn,
+        "images-api.nasa.gov" to ImageSearchStandIn.search,
+        "images-assets.nasa.gov" to ImageSearchStandIn.assets,
     )
 
     private var server: HttpServer? = null

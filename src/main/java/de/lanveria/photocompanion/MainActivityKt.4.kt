@@ -238,7 +238,6 @@ internal fun PhotoCompanionAppContent(
                 InformationPage(title, link, openInformationLink)
             }
 
-            /* Joins with AstroAtlasScreen (issue 9); until then "Himmelsatlas" falls to ToolPage.
             selectedTool.value == "Himmelsatlas" -> {
                 val atlasProject = localProjects.currentProject()
                 // weight(1f) gives the atlas the height left under the header. This relies on
@@ -272,7 +271,7 @@ internal fun PhotoCompanionAppContent(
                             longitude = project.cameraLongitude,
                             azimuthDegrees = project.cameraAzimuthDegrees,
                             tiltDegrees = project.cameraTiltDegrees,
-                            horizontalFieldOfViewDegrees = it,
+                            fovDegrees = it,
                         )
                     }
                 }
@@ -345,7 +344,6 @@ internal fun PhotoCompanionAppContent(
                     planArTarget
                 )
             }
-            */
 
             selectedTool.value == "Belichtungsmesser" -> {
                 val exposureModifier = Modifier.weight(1f)
