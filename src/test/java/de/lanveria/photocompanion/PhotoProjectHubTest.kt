@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
@@ -35,15 +37,12 @@ class PhotoProjectHubTest {
     private val store by lazy { PhotoProjectStore(rule.activity) }
     private val spot = PhotoSpot(name = "Seeufer", latitude = 47.5, longitude = 9.7)
 
-    private fun showHub(openGear: Boolean, spotToAssign: PhotoSpot? = null) {
-        val token = Any()
-        rule.runOnUiThread {
-            rule.activity.setContent { key(token) {
-                var assign by remember { mutableStateOf(spotToAssign) }
-                PhotoProjectHub(store, listOf(spot), emptyList(), spotToAssign = assign, onSpotAssignmentDone = { assign = null }, openGear = openGear)
-            } }
-        }
+    /** Opens "Fotoplanung" from Home, then the Fotospots tab and its [page] ("Projekte" or "Ausrüstung"). */
+    private fun openHub(page: String) {
+        tap("Fotoplanung")
+        rule.onNodeWithText("Fotospots").performClick()
         rule.waitForIdle()
+        tap(page)
     }
 
     private fun type(label: String, text: String) {
@@ -65,7 +64,7 @@ class PhotoProjectHubTest {
 
     @Test
     fun projectsAreCreatedEditedActivatedAndDeleted() {
-        showHub(openGear = false)
+        openHub("Projekte")
         tap("＋ Neu")
         type("Name", "Morgennebel")
         tap("In Vorbereitung")
@@ -89,15 +88,27 @@ class PhotoProjectHubTest {
         assertNull(store.currentProjectId())
     }
 
+    // Nothing in the app hands a spot to the hub yet, so the assignment dialog is shown directly.
+    private fun assign(spotToAssign: PhotoSpot) {
+        val token = Any()
+        rule.runOnUiThread {
+            rule.activity.setContent { key(token) {
+                var assign by remember { mutableStateOf<PhotoSpot?>(spotToAssign) }
+                PhotoProjectHub(store, listOf(spot), emptyList(), spotToAssign = assign, onSpotAssignmentDone = { assign = null })
+            } }
+        }
+        rule.waitForIdle()
+    }
+
     @Test
     fun aSpotIsAddedToAProjectOrStartsANewOne() {
         store.saveProject(PhotoProject(name = "Alpensee"))
-        showHub(openGear = false, spotToAssign = spot)
+        assign(spot)
         see("Fotospot zu Projekt")
         tap("Alpensee", inDialog = true)
         rule.waitUntil { store.allProjects().single().spotIds == listOf(spot.id) }
 
-        showHub(openGear = false, spotToAssign = spot)
+        assign(spot)
         tap("Neues Projekt mit diesem Spot")
         tap("Speichern")
         rule.waitUntil { store.allProjects().size == 2 }
@@ -108,7 +119,9 @@ class PhotoProjectHubTest {
 
     @Test
     fun gearIsAddedEditedAndRemovedOnItsTabs() {
-        showHub(openGear = true)
+        tap("Fotoplanung")
+        rule.onNodeWithContentDescription("Menü").performClick()
+        tap("Meine Ausrüstung")
         see("Lege Digitalkameras", substring = true)
         tap("＋")
         type("Hersteller", "Nikon")
@@ -156,21 +169,20 @@ class PhotoProjectHubTest {
 
     @Test
     fun savedProjectsAndGearAreStillThereAfterRecreation() {
-        showHub(openGear = false)
+        openHub("Projekte")
         tap("＋ Neu")
         type("Name", "Nachtlicht")
         tap("Speichern")
         see("Nachtlicht")
-        showHub(openGear = true)
+        tap("Ausrüstung")
         tap("＋")
         type("Modell", "F3")
         tap("Speichern")
         see("F3")
 
         rule.activityRule.scenario.recreate()
-        showHub(openGear = true)
         see("F3")
-        showHub(openGear = false)
+        tap("Projekte")
         see("Nachtlicht")
     }
 }
