@@ -48,8 +48,7 @@ class AppShellTest {
         app.onNodeWithText("Planung").performClick()
         app.onNodeWithText("Alles für deinen nächsten Fotospot.").assertIsDisplayed()
         app.onNodeWithText("Fotoplanung").performClick()
-        app.onNodeWithText("IN VORBEREITUNG").assertIsDisplayed()
-        app.onNodeWithText("Motiv & Standort").assertIsDisplayed()
+        app.onNodeWithText("© OpenStreetMap contributors").assertExists()
         app.onNodeWithText("Home").performClick()
         app.onNodeWithText("Deine Werkzeuge").assertIsDisplayed()
     }
