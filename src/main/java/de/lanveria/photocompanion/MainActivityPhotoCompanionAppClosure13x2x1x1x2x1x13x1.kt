@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Wraps layout reports for the guided tour, binding the current target and tour state.
  */
 internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x13x1(
-    private val currentTourTarget: String,
+    private val currentTourTarget: String?,
     private val showTour: MutableState<Boolean>,
     private val tourTargetBounds: MutableState<Rect?>
 ) : (String, LayoutCoordinates) -> Unit {
