@@ -236,6 +236,7 @@ internal fun AstronomyPlannerPane(
         value = withContext(Dispatchers.Default, PhotoPlanningScreenAstronomyPlannerPanePositionsClosure2x1x1(effectiveDate, effectiveTime, site, zone))
     }.value
     val mode = planning.mode.value
+    val showArCamera = remember { mutableStateOf(false) }
 
     Column(
         modifier = modifier
@@ -293,6 +294,7 @@ internal fun AstronomyPlannerPane(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { showArCamera.value = true }, content = PhotoPlanningScreenLambdas.arCameraLabel)
             TextButton(onClick = { onOpenAtlas(effectiveDate, effectiveTime, zone.value, site.latitude, site.longitude) }) {
                 Text("✦ Himmelsatlas", color = PlanCopperLight, fontSize = 13.sp)
             }
@@ -306,6 +308,37 @@ internal fun AstronomyPlannerPane(
                 }
             }
         }
+    }
+
+    // A pose taken over in the AR camera becomes the planning moment and camera site, and is saved
+    // into the project (a new one when none is current).
+    if (showArCamera.value) {
+        val plan = planning.cameraPlan.value
+        AstroArCameraDialog(
+            project = planning.project,
+            mode = mode.name,
+            latitude = site.latitude,
+            longitude = site.longitude,
+            azimuthDegrees = plan?.azimuthDegrees ?: planning.project?.cameraAzimuthDegrees ?: 0.0,
+            tiltDegrees = plan?.tiltDegrees ?: planning.project?.cameraTiltDegrees ?: 0.0,
+            plannedHorizontalFov = plan?.fovDegrees,
+            plannedVerticalFov = null,
+            date = effectiveDate,
+            time = effectiveTime,
+            zone = zone.value,
+            onApply = { pose ->
+                showArCamera.value = false
+                planning.date.value = pose.date
+                planning.minute.value = minuteOfDay(pose.time)
+                planning.moveCamera(LatLng(pose.latitude, pose.longitude))
+                planning.cameraPlan.value = planning.cameraPlan.value?.copy(azimuthDegrees = pose.azimuthDegrees, tiltDegrees = pose.tiltDegrees)
+                scope.launch {
+                    PhotoPlanningScreenPhotoPlanningScreenClosure8x1x1(planning.project, projectStore, pose, planning.mode, zone)(this)
+                    planning.refresh.value++
+                }
+            },
+            onDismiss = { showArCamera.value = false }
+        )
     }
 }
 

@@ -156,6 +156,7 @@ internal fun PhotoPlanningScreen(
     var selectedSpotId by rememberSaveable { mutableStateOf<String?>(null) }
     var editorSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     var deletingSpot by remember { mutableStateOf<PhotoSpot?>(null) }
+    var spotToAssign by remember { mutableStateOf<PhotoSpot?>(null) }
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
     // The drawer's "Meine Ausrüstung" and the tour's gear step ask for the gear page.
@@ -318,7 +319,12 @@ internal fun PhotoPlanningScreen(
                     }
                     when (libraryPage) {
                         ProjectLibraryPage.SPOTS -> SpotArchiveScreen(spots, spotImages, openSpot)
-                        else -> PhotoProjectHub(projectStore, spots, spotImages, openGear = libraryPage == ProjectLibraryPage.GEAR)
+                        else -> PhotoProjectHub(
+                            projectStore, spots, spotImages,
+                            spotToAssign = spotToAssign,
+                            onSpotAssignmentDone = { spotToAssign = null },
+                            openGear = libraryPage == ProjectLibraryPage.GEAR
+                        )
                     }
                 }
                 PlannerSection.SUN, PlannerSection.MOON -> AstronomyPlannerPane(
@@ -372,6 +378,13 @@ internal fun PhotoPlanningScreen(
             },
             onDelete = { deletingSpot = spot },
             onClose = { selectedSpotId = null },
+            // Both project actions open the hub's "Fotospot zu Projekt" dialog on the Projekte page.
+            onAddToProject = {
+                selectedSpotId = null
+                spotToAssign = spot
+                libraryPage = ProjectLibraryPage.PROJECTS
+                onSectionChange(PlannerSection.SPOTS)
+            },
             onAddPhotos = { uris -> onAddPhotos(spot.id, uris) },
             onDeletePhoto = onDeletePhoto,
             onSetPreferredPhoto = onSetPreferredPhoto
@@ -1037,6 +1050,7 @@ private fun SpotDetailDialog(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
     onClose: () -> Unit,
+    onAddToProject: () -> Unit,
     onAddPhotos: (List<Uri>) -> Unit,
     onDeletePhoto: (String) -> Unit,
     onSetPreferredPhoto: (String) -> Unit,
@@ -1095,6 +1109,8 @@ private fun SpotDetailDialog(
                     },
                     content = PhotoPlanningScreenLambdas.startNavigationLabel
                 )
+                TextButton(onClick = onAddToProject, content = PhotoPlanningScreenLambdas.assignProjectLabel)
+                TextButton(onClick = onAddToProject, content = PhotoPlanningScreenLambdas.createProjectLabel)
                 TextButton(onClick = onClose, content = PhotoPlanningScreenLambdas.closeLabel)
             }
         }

@@ -1,15 +1,10 @@
 package de.lanveria.photocompanion
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +12,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -29,13 +25,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PhotoProjectHubTest {
     @get:Rule(order = 0)
-    val tourDone = object : ExternalResource() { override fun before() = markTourCompleted() }
+    val tourDone = object : ExternalResource() {
+        override fun before() {
+            markTourCompleted()
+            PhotoSpotStore(ApplicationProvider.getApplicationContext()).save(spot)
+        }
+    }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val store by lazy { PhotoProjectStore(rule.activity) }
     private val spot = PhotoSpot(name = "Seeufer", latitude = 47.5, longitude = 9.7)
+    private val store by lazy { PhotoProjectStore(rule.activity) }
 
     /** Opens "Fotoplanung" from Home, then the Fotospots tab and its [page] ("Projekte" or "Ausrüstung"). */
     private fun openHub(page: String) {
@@ -88,27 +89,21 @@ class PhotoProjectHubTest {
         assertNull(store.currentProjectId())
     }
 
-    // Nothing in the app hands a spot to the hub yet, so the assignment dialog is shown directly.
-    private fun assign(spotToAssign: PhotoSpot) {
-        val token = Any()
-        rule.runOnUiThread {
-            rule.activity.setContent { key(token) {
-                var assign by remember { mutableStateOf<PhotoSpot?>(spotToAssign) }
-                PhotoProjectHub(store, listOf(spot), emptyList(), spotToAssign = assign, onSpotAssignmentDone = { assign = null })
-            } }
-        }
-        rule.waitForIdle()
-    }
-
     @Test
     fun aSpotIsAddedToAProjectOrStartsANewOne() {
         store.saveProject(PhotoProject(name = "Alpensee"))
-        assign(spot)
+        tap("Fotoplanung")
+        rule.onNodeWithText("Fotospots").performClick()
+        tap("Seeufer")
+        tap("Projekt zuordnen")
         see("Fotospot zu Projekt")
         tap("Alpensee", inDialog = true)
         rule.waitUntil { store.allProjects().single().spotIds == listOf(spot.id) }
 
-        assign(spot)
+        // The library's own "Fotospots" tab comes after the planner's section tab.
+        rule.onAllNodesWithText("Fotospots").onLast().performClick()
+        tap("Seeufer")
+        tap("Projekt daraus erstellen")
         tap("Neues Projekt mit diesem Spot")
         tap("Speichern")
         rule.waitUntil { store.allProjects().size == 2 }

@@ -28,14 +28,14 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure8x1x1(
             // A copy keeps the base project's id and other fields, so saving overwrites that
             // project instead of creating another.
             val project = base.copy(
-                latitude = pose.latitude,
-                longitude = pose.longitude,
-                planningDate = pose.date.toString(),
-                planningTime = pose.time.toString(),
-                azimuthDegrees = pose.azimuthDegrees,
-                tiltDegrees = pose.tiltDegrees,
-                astronomyDisplayMode = astronomyMode.value.name,
-                astronomyDisplayTimezoneId = astronomyZone.value.id
+                cameraLatitude = pose.latitude,
+                cameraLongitude = pose.longitude,
+                plannedDate = pose.date.toString(),
+                captureStartTime = pose.time.toString(),
+                cameraAzimuthDegrees = pose.azimuthDegrees,
+                cameraTiltDegrees = pose.tiltDegrees,
+                astronomyMode = astronomyMode.value.name,
+                astronomyZoneId = astronomyZone.value.id
             )
             projectStore.saveProject(project)
             // Set only after the save, so the current id never points to a project that was not

@@ -1,0 +1,160 @@
+package de.lanveria.photocompanion
+
+import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+/** The light planning pane (Sonne & Mond) of the current project, used as a user does. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LightPlanningTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val project = PhotoProject(name = "Testprojekt", plannedDate = "2026-06-21", captureStartTime = "20:15", astronomyZoneId = "Europe/Berlin", cameraLatitude = 52.5, cameraLongitude = 13.4)
+
+    @get:Rule(order = 0)
+    val outside = shellStart()
+
+    @get:Rule(order = 1)
+    val seed = object : ExternalResource() {
+        override fun before() {
+            PhotoProjectStore(context).apply { saveProject(project); setCurrentProjectId(project.id) }
+        }
+    }
+
+    @get:Rule(order = 2)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun saved() = PhotoProjectStore(context).project(project.id)!!
+
+    private fun until(condition: () -> Boolean) = app.waitUntil(10_000) { app.waitForIdle(); condition() }
+
+    private fun shown(text: String) = app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openSunPane() {
+        app.onNodeWithText("Licht").performClick()
+        app.onNodeWithText("Sonne & Mond").performClick()
+        until { shown("20:15") && shown("Aufgang") }
+    }
+
+    private fun <T : View> find(type: Class<T>, view: View = app.activity.window.decorView): T? =
+        if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(type, group.getChildAt(it)) } }
+
+    @Test
+    fun dateAndNowAreSavedAndReadBackWhenThePlannerOpensAgain() {
+        openSunPane()
+        app.onNodeWithText("›").performClick()
+        until { saved().plannedDate == "2026-06-22" }
+        // The recreated activity comes back to the pane, which reads the moment from the project.
+        app.activityRule.scenario.recreate()
+        until { shown("22.06.2026") && shown("20:15") }
+        app.onNodeWithText("Jetzt").performClick()
+        val today = ZonedDateTime.now(ZoneId.of("Europe/Berlin")).toLocalDate().toString()
+        until { saved().plannedDate == today }
+    }
+
+    @Test
+    fun theDaysSunDataShowAndTheSliderEndsAtMidnightOfTheNextDay() {
+        openSunPane()
+        // Berlin on the longest day: sunrise about 04:43, sunset about 21:33 (CEST).
+        app.onNodeWithText("Aufgang 04:4", substring = true).assertExists()
+        app.onNodeWithText("Untergang 21:3", substring = true).assertExists()
+        app.onNodeWithText("Goldene Stunde", substring = true).assertExists()
+        app.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1440f) }
+        until { saved().plannedDate == "2026-06-22" && saved().captureStartTime == "00:00" }
+        app.onNodeWithText("24:00").assertExists()
+    }
+
+    @Test
+    fun theMapDrawsRaysAndMarkerAndDraggingTheMarkerMovesTheSite() {
+        openSunPane()
+        val overlay = find(CelestialMapOverlayView::class.java)!!
+        until { overlay.state != null && overlay.map != null }
+        app.runOnUiThread { overlay.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(52.5, 13.4), 12.0)) }
+        app.waitForIdle()
+        val origin = overlay.map!!.projection.toScreenLocation(LatLng(52.5, 13.4))
+        val bitmap = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+        app.runOnUiThread { overlay.draw(Canvas(bitmap)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        assertTrue("moon ray", pixels.any { it == android.graphics.Color.rgb(151, 203, 255) })
+        assertTrue("sun ray", pixels.any { it == android.graphics.Color.rgb(241, 177, 103) })
+        assertTrue("camera marker", android.graphics.Color.alpha(bitmap.getPixel(origin.x.toInt(), origin.y.toInt())) > 200)
+
+        val container = overlay.parent as ViewGroup
+        val start = SystemClock.uptimeMillis()
+        app.runOnUiThread {
+            listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to -60f, MotionEvent.ACTION_MOVE to -120f, MotionEvent.ACTION_UP to -120f).forEach { (action, dy) ->
+                container.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, origin.x, origin.y + dy, 0))
+            }
+        }
+        until { (saved().cameraLatitude ?: 0.0) > 52.5 }
+        assertEquals(13.4, saved().cameraLongitude!!, 1e-3)
+    }
+
+    @Test
+    fun aPoseTakenOverInTheArCameraIsSavedIntoTheProject() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val sensors = context.getSystemService(SensorManager::class.java)!!
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(rotation)
+        openSunPane()
+        app.onNodeWithText("◉  AR-Kamera").performScrollTo().performClick()
+        until { shown("Position übernehmen") }
+        app.runOnUiThread {
+            shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 48.137; longitude = 11.575; time = System.currentTimeMillis()
+            })
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+                .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1L).build())
+        }
+        until { shown("Azimut auf geografisch Nord korrigiert") }
+        app.onNodeWithText("Position übernehmen").performScrollTo().performClick()
+        until { saved().cameraLatitude == 48.137 }
+        assertEquals(11.575, saved().cameraLongitude!!, 1e-9)
+        assertEquals(0.0, saved().cameraTiltDegrees, 1.0)
+    }
+
+    @Test
+    fun theAtlasButtonOpensTheAtlasWithThePlannersMoment() {
+        openSunPane()
+        app.onNodeWithText("›").performClick()
+        app.onNodeWithText("✦ Himmelsatlas").performScrollTo().performClick()
+        until { shown("22.06.2026  ·  20:15") }
+        assertEquals("Europe/Berlin", saved().astronomyZoneId)
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        until { shown("☼ Sonne") }
+    }
+}
