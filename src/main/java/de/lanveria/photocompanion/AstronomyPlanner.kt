@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -293,10 +294,22 @@ internal fun AstronomyPlannerPane(
                 positions?.let { Text("Mond ${effectiveTime.label()}: ${it.second.label()}", color = PlanText, fontSize = 12.sp) }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = { showArCamera.value = true }, content = PhotoPlanningScreenLambdas.arCameraLabel)
             TextButton(onClick = { onOpenAtlas(effectiveDate, effectiveTime, zone.value, site.latitude, site.longitude) }) {
                 Text("✦ Himmelsatlas", color = PlanCopperLight, fontSize = 13.sp)
+            }
+            if (planning.motifPosition.value != null) {
+                // The auto-save keeps a stored motif when none is set, so the project's is cleared here.
+                TextButton(
+                    onClick = {
+                        planning.motifPosition.value = null
+                        scope.launch(Dispatchers.IO) {
+                            planning.project?.id?.let(projectStore::project)?.let { projectStore.saveProject(it.copy(motifLatitude = null, motifLongitude = null)) }
+                        }
+                    },
+                    content = PhotoPlanningScreenLambdas.removeMotifLabel
+                )
             }
             planning.project?.celestialTargetName?.let { target ->
                 TextButton(

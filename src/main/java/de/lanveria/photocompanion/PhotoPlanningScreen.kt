@@ -157,6 +157,7 @@ internal fun PhotoPlanningScreen(
     var editorSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     var deletingSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     var spotToAssign by remember { mutableStateOf<PhotoSpot?>(null) }
+    var placementPoint by remember { mutableStateOf<LatLng?>(null) }
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
     // The drawer's "Meine Ausrüstung" and the tour's gear step ask for the gear page.
@@ -223,8 +224,13 @@ internal fun PhotoPlanningScreen(
                     layer = mapLayer,
                     camera = mapCamera,
                     onCameraMoved = { mapCamera = it },
+                    // In Licht and Mond a long-press places the motif or the camera; elsewhere it starts a spot.
                     onLongPress = { latitude, longitude ->
-                        editorSpot = PhotoSpot(name = "", latitude = latitude, longitude = longitude)
+                        if (section == PlannerSection.SUN || section == PlannerSection.MOON) {
+                            placementPoint = LatLng(latitude, longitude)
+                        } else {
+                            editorSpot = PhotoSpot(name = "", latitude = latitude, longitude = longitude)
+                        }
                     },
                     onSelectSpot = openSpot,
                     onCameraPositionChange = astronomy::moveCamera,
@@ -364,6 +370,30 @@ internal fun PhotoPlanningScreen(
                         .fillMaxSize()
                         .background(PlanBackground)
                 )
+            }
+            placementPoint?.let { point ->
+                var placement by remember { mutableStateOf(MapPlacement.MOTIF) }
+                ListDialog(
+                    onDismissRequest = { placementPoint = null },
+                    title = { Text("Punkt auf der Karte", color = PlanText) },
+                    buttons = {
+                        TextButton(onClick = { placementPoint = null }, content = PhotoPlanningScreenLambdas.projectDialogCancelLabel)
+                        Button(
+                            onClick = {
+                                if (placement == MapPlacement.MOTIF) astronomy.motifPosition.value = point else astronomy.moveCamera(point)
+                                placementPoint = null
+                            },
+                            colors = ButtonDefaults.buttonColors(containerColor = PlanCopperLight),
+                            content = PhotoPlanningScreenLambdas.applyButtonLabel
+                        )
+                    }
+                ) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        MapPlacement.entries.forEach { entry ->
+                            PlanChip(text = if (entry == MapPlacement.MOTIF) "Motiv" else "Kamera", selected = entry == placement, onClick = { placement = entry })
+                        }
+                    }
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
@@ -122,6 +124,28 @@ class LightPlanningTest {
         }
         until { (saved().cameraLatitude ?: 0.0) > 52.5 }
         assertEquals(13.4, saved().cameraLongitude!!, 1e-3)
+    }
+
+    @Test
+    fun aLongPressPlacesTheMotifThatTheCameraThenFaces() {
+        openSunPane()
+        val overlay = find(CelestialMapOverlayView::class.java)!!
+        until { overlay.map != null }
+        app.runOnUiThread { overlay.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(52.5, 13.4), 12.0)) }
+        val origin = overlay.map!!.projection.toScreenLocation(LatLng(52.5, 13.4))
+        val container = overlay.parent as ViewGroup
+        val start = SystemClock.uptimeMillis()
+        app.runOnUiThread {
+            container.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, origin.x, origin.y - 80f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            container.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, origin.x, origin.y - 80f, 0))
+        }
+        until { shown("Punkt auf der Karte") }
+        app.onNodeWithText("Übernehmen").performClick()
+        until { (saved().motifLatitude ?: 0.0) > 52.5 }
+        assertEquals(0.0, saved().cameraAzimuthDegrees, 0.5)
+        app.onNodeWithText("Motiv entfernen").performScrollTo().performClick()
+        until { saved().motifLatitude == null }
     }
 
     @Test
