@@ -300,16 +300,7 @@ internal fun AstronomyPlannerPane(
                 Text("✦ Himmelsatlas", color = PlanCopperLight, fontSize = 13.sp)
             }
             if (planning.motifPosition.value != null) {
-                // The auto-save keeps a stored motif when none is set, so the project's is cleared here.
-                TextButton(
-                    onClick = {
-                        planning.motifPosition.value = null
-                        scope.launch(Dispatchers.IO) {
-                            planning.project?.id?.let(projectStore::project)?.let { projectStore.saveProject(it.copy(motifLatitude = null, motifLongitude = null)) }
-                        }
-                    },
-                    content = PhotoPlanningScreenLambdas.removeMotifLabel
-                )
+                TextButton(onClick = { planning.motifPosition.value = null }, content = PhotoPlanningScreenLambdas.removeMotifLabel)
             }
             planning.project?.celestialTargetName?.let { target ->
                 TextButton(

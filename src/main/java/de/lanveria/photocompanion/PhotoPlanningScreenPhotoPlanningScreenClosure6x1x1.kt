@@ -39,16 +39,17 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(
             cameraPlan.value?.azimuthDegrees
         }
 
-        // Null camera, motif, azimuth or tilt values keep the project's saved values rather than
-        // clearing them.
+        // Null camera, azimuth or tilt values keep the project's saved values rather than clearing
+        // them. The motif was read from the project before the first save, so a null one was
+        // removed ("Motiv entfernen") and is cleared.
         store.saveProject(
             project.copy(
                 plannedDate = astronomyDate.toString(),
                 captureStartTime = astronomyTime.toString(),
                 cameraLatitude = camera?.latitude ?: project.cameraLatitude,
                 cameraLongitude = camera?.longitude ?: project.cameraLongitude,
-                motifLatitude = motif?.latitude ?: project.motifLatitude,
-                motifLongitude = motif?.longitude ?: project.motifLongitude,
+                motifLatitude = motif?.latitude,
+                motifLongitude = motif?.longitude,
                 cameraAzimuthDegrees = azimuth ?: project.cameraAzimuthDegrees,
                 cameraTiltDegrees = cameraPlan.value?.tiltDegrees ?: project.cameraTiltDegrees,
                 astronomyMode = mode.value.name,

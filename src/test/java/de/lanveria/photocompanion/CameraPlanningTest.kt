@@ -3,8 +3,6 @@ package de.lanveria.photocompanion
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasImeAction
@@ -75,22 +73,8 @@ class CameraPlanningTest {
         until { shown("52.50000") }
     }
 
-    private fun <T : View> find(type: Class<T>, view: View = app.activity.window.decorView): T? =
-        if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(type, group.getChildAt(it)) } }
-
     private fun drag(view: View, points: List<Pair<Float, Float>>) {
-        val start = SystemClock.uptimeMillis()
-        app.runOnUiThread {
-            points.forEachIndexed { index, (x, y) ->
-                val action = when (index) {
-                    0 -> MotionEvent.ACTION_DOWN
-                    points.lastIndex -> MotionEvent.ACTION_UP
-                    else -> MotionEvent.ACTION_MOVE
-                }
-                view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0))
-            }
-        }
+        app.runOnUiThread { touch(view, points) }
         app.waitForIdle()
     }
 
@@ -112,7 +96,7 @@ class CameraPlanningTest {
     @Test
     fun theMarkerMovesTheCameraAndTheSectorTurnsIt() {
         openCameraSection(withGear = true)
-        val overlay = find(CameraPlanOverlayView::class.java)!!
+        val overlay = findView(CameraPlanOverlayView::class.java, app.activity.window.decorView)!!
         until { overlay.map != null && overlay.plan?.fovDegrees != null }
         app.runOnUiThread { overlay.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(52.5, 13.4), 12.0)) }
         app.waitForIdle()

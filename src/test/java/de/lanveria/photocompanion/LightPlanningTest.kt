@@ -11,7 +11,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -71,10 +70,6 @@ class LightPlanningTest {
         until { shown("20:15") && shown("Aufgang") }
     }
 
-    private fun <T : View> find(type: Class<T>, view: View = app.activity.window.decorView): T? =
-        if (type.isInstance(view)) type.cast(view)
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(type, group.getChildAt(it)) } }
-
     @Test
     fun dateAndNowAreSavedAndReadBackWhenThePlannerOpensAgain() {
         openSunPane()
@@ -103,7 +98,7 @@ class LightPlanningTest {
     @Test
     fun theMapDrawsRaysAndMarkerAndDraggingTheMarkerMovesTheSite() {
         openSunPane()
-        val overlay = find(CelestialMapOverlayView::class.java)!!
+        val overlay = findView(CelestialMapOverlayView::class.java, app.activity.window.decorView)!!
         until { overlay.state != null && overlay.map != null }
         app.runOnUiThread { overlay.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(52.5, 13.4), 12.0)) }
         app.waitForIdle()
@@ -116,12 +111,7 @@ class LightPlanningTest {
         assertTrue("camera marker", android.graphics.Color.alpha(bitmap.getPixel(origin.x.toInt(), origin.y.toInt())) > 200)
 
         val container = overlay.parent as ViewGroup
-        val start = SystemClock.uptimeMillis()
-        app.runOnUiThread {
-            listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to -60f, MotionEvent.ACTION_MOVE to -120f, MotionEvent.ACTION_UP to -120f).forEach { (action, dy) ->
-                container.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, origin.x, origin.y + dy, 0))
-            }
-        }
+        app.runOnUiThread { touch(container, listOf(0f, -60f, -120f, -120f).map { origin.x to origin.y + it }) }
         until { (saved().cameraLatitude ?: 0.0) > 52.5 }
         assertEquals(13.4, saved().cameraLongitude!!, 1e-3)
     }
@@ -129,7 +119,7 @@ class LightPlanningTest {
     @Test
     fun aLongPressPlacesTheMotifThatTheCameraThenFaces() {
         openSunPane()
-        val overlay = find(CelestialMapOverlayView::class.java)!!
+        val overlay = findView(CelestialMapOverlayView::class.java, app.activity.window.decorView)!!
         until { overlay.map != null }
         app.runOnUiThread { overlay.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(52.5, 13.4), 12.0)) }
         val origin = overlay.map!!.projection.toScreenLocation(LatLng(52.5, 13.4))
