@@ -746,8 +746,9 @@ fun navigateBackOneLevel(
         setProfileTab(profileTab, "profile")
         return
     }
-    // A pending return or the profile screen goes back to the saved menu screen instead of
-    // stepping through subtitles.
+    // A pending return goes back to the saved menu screen instead of stepping through subtitles;
+    // the profile screen goes back to Start, even after a drawer page saved "Profil" there.
+    if (readPendingReturn(pendingReturn) == null && readTitle(title) == "Profil") setTitle(returnTitle, "Start")
     if (readPendingReturn(pendingReturn) != null || readTitle(title) == "Profil") {
         restoreMenuReturn(
             returnTitle,
