@@ -95,5 +95,6 @@ private fun canonicalJson(value: Any?): String = when (value) {
     is JSONObject -> value.keys().asSequence().sorted().joinToString(",", "{", "}") { JSONObject.quote(it) + ":" + canonicalJson(value.get(it)) }
     is JSONArray -> (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value.get(it)) }
     is String -> JSONObject.quote(value)
+    is Number -> JSONObject.numberToString(value)
     else -> value.toString()
 }

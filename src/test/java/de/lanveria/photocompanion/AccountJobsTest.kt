@@ -149,12 +149,22 @@ class AccountJobsTest {
         PhotoNotebookStore(context).saveLocal("Morgenlicht am Hang")
         val spot = PhotoSpot(name = "Hang", latitude = 51.05, longitude = 13.74)
         PhotoSpotStore(context).run { save(spot); savePhoto(spot.id, jpeg()) }
+        PhotoProjectStore(context).saveProject(PhotoProject(name = "Hang im Nebel"))
         openProfile()
         waitFor("Mara")
         tap("PLANUNGEN MIT DIESEM KONTO VERBINDEN")
-        waitFor("Synchronisierung abgeschlossen: 2 übertragen, 1 geladen, 1 Bilder. Konflikte: 0.")
-        compose.onNodeWithText("JETZT SYNCHRONISIEREN").assertExists()
+        waitFor("Synchronisierung abgeschlossen: 3 übertragen, 1 geladen, 1 Bilder. Konflikte: 0.")
         assertEquals(setOf("Nebel am See", "Morgenlicht am Hang"), PhotoNotebookStore(context).allNotes().map { it.body }.toSet())
+
+        // Only what changed is sent again, and a second device that only syncs meets no conflict.
+        PhotoNotebookStore(context).saveLocal("Tau am Steg")
+        tap("JETZT SYNCHRONISIEREN")
+        waitFor("Synchronisierung abgeschlossen: 1 übertragen, 0 geladen, 0 Bilder. Konflikte: 0.")
+        val secondDevice = PhotoCompanionSyncEngine(repository, repository.currentAccount()!!, PhotoProjectStore(context, "second.db", "second"), PhotoSpotStore(context, "second-spots.db"), PhotoNotebookStore(context), PhotoSyncMetadataStore(context, "second-sync.db"))
+        secondDevice.synchronize()
+        assertEquals(PhotoSyncReport(0, 0, 0, 0), secondDevice.synchronize())
+        tap("JETZT SYNCHRONISIEREN")
+        waitFor("Synchronisierung abgeschlossen: 0 übertragen, 0 geladen, 0 Bilder. Konflikte: 0.")
 
         // After the first sync a network that comes up starts the next one.
         otherDeviceNote("Raureif")
