@@ -41,6 +41,7 @@ class ExposureFilterRulesTest {
     fun ndFiltersStackToTheLongExposure() {
         assertEquals(10.0, ndStopsOf(PhotoAccessory(name = "Pro", specification = "ND1024"))!!, 1e-9)
         assertEquals(6.0, ndStopsOf(PhotoAccessory(name = "Big Stopper", specification = "6 Stufen"))!!, 1e-9)
+        assertEquals(10.0, ndStopsOf(PhotoAccessory(name = "Haida NanoPro ND 3.0", specification = "10 Stufen"))!!, 1e-9)
         assertEquals(null, ndStopsOf(PhotoAccessory(name = "Verlauf weich")))
         assertEquals(8.192, filteredExposureSeconds(1.0 / 125, 10.0), 1e-9)
         assertEquals("2 min 8 s", formatLongExposure(128.0))
