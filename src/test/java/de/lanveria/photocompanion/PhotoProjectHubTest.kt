@@ -28,7 +28,7 @@ class PhotoProjectHubTest {
     val tourDone = object : ExternalResource() {
         override fun before() {
             markTourCompleted()
-            PhotoSpotStore(ApplicationProvider.getApplicationContext()).save(spot)
+            PhotoSpotStore(ApplicationProvider.getApplicationContext()).run { save(spot); savePhoto(spot.id, jpeg()) }
         }
     }
 
@@ -99,6 +99,9 @@ class PhotoProjectHubTest {
         see("Fotospot zu Projekt")
         tap("Alpensee", inDialog = true)
         rule.waitUntil { store.allProjects().single().spotIds == listOf(spot.id) }
+        // The project's card shows the spot with its photo.
+        see("Alpensee")
+        rule.waitForIdle()
 
         // The library's own "Fotospots" tab comes after the planner's section tab.
         rule.onAllNodesWithText("Fotospots").onLast().performClick()

@@ -1,11 +1,16 @@
 package de.lanveria.photocompanion
 
 import android.content.Context
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import javax.imageio.ImageIO
 
 /** Marks the guided tour as done, so a test that is not about the tour starts where it expects. */
 fun markTourCompleted() {
@@ -30,4 +35,11 @@ fun touch(view: View, points: List<Pair<Float, Float>>) {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action, x, y, 0))
     }
+}
+
+/** A small JPEG photo in the app's cache, as the photo picker hands one over. */
+fun jpeg(): Uri {
+    val file = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "${UUID.randomUUID()}.jpg")
+    ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+    return Uri.fromFile(file)
 }
