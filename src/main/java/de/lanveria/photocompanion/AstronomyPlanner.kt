@@ -89,6 +89,10 @@ internal class AstronomyPlanning(
     }
 }
 
+/** The mode saved over a project's [projectMode]: its sky mode "STARS" stays while the planner shows both bodies. */
+internal fun CelestialDisplayMode.storedMode(projectMode: String?): String =
+    if (this == CelestialDisplayMode.BOTH && projectMode == "STARS") projectMode else name
+
 /** The minute of the day of [time]. */
 internal fun minuteOfDay(time: LocalTime): Int = time.hour * 60 + time.minute
 
@@ -148,14 +152,15 @@ internal fun rememberAstronomyPlanning(projectStore: PhotoProjectStore, spots: L
         if (appliedProjectId.value == project.id) return@LaunchedEffect
         runCatching { LocalDate.parse(project.plannedDate) }.getOrNull()?.let { date.value = it }
         runCatching { LocalTime.parse(project.captureStartTime) }.getOrNull()?.let { minute.value = minuteOfDay(it) }
-        runCatching { CelestialDisplayMode.valueOf(project.astronomyMode) }.getOrNull()?.let { mode.value = it }
+        // The atlas's "STARS" shows both bodies here and stays the project's mode (storedMode).
+        mode.value = runCatching { CelestialDisplayMode.valueOf(project.astronomyMode) }.getOrDefault(CelestialDisplayMode.BOTH)
         runCatching { ZoneId.of(project.astronomyZoneId) }.getOrNull()?.let { zone.value = it }
-        if (project.cameraLatitude != null && project.cameraLongitude != null) {
-            manualSite.value = LatLng(project.cameraLatitude, project.cameraLongitude)
-        }
-        if (project.motifLatitude != null && project.motifLongitude != null) {
-            motifPosition.value = LatLng(project.motifLatitude, project.motifLongitude)
-        }
+        manualSite.value = if (project.cameraLatitude != null && project.cameraLongitude != null) {
+            LatLng(project.cameraLatitude, project.cameraLongitude)
+        } else null
+        motifPosition.value = if (project.motifLatitude != null && project.motifLongitude != null) {
+            LatLng(project.motifLatitude, project.motifLongitude)
+        } else null
         cameraPlan.value = withContext(Dispatchers.IO) { cameraPlanOf(project, projectStore) }
         appliedProjectId.value = project.id
     }
@@ -320,7 +325,7 @@ internal fun AstronomyPlannerPane(
         val plan = planning.cameraPlan.value
         AstroArCameraDialog(
             project = planning.project,
-            mode = mode.name,
+            mode = mode.storedMode(planning.project?.astronomyMode),
             latitude = site.latitude,
             longitude = site.longitude,
             azimuthDegrees = plan?.azimuthDegrees ?: planning.project?.cameraAzimuthDegrees ?: 0.0,

@@ -89,7 +89,7 @@ internal fun saveCameraPlan(store: PhotoProjectStore, plan: CameraPlanState, spo
  * Camera planning over the map (Kamera): the camera spot, picked from the saved spots or a
  * searched place; camera, lens and field of view; the azimuth typed in degrees, set to north or
  * aligned on the map by dragging in the sector; the accessories of the tour; the hand-over to the
- * field-of-view and depth-of-field tools; and saving into the project.
+ * field-of-view, depth-of-field and filter tools; and saving into the project.
  */
 @Composable
 internal fun CameraPlanningScreen(
@@ -100,6 +100,7 @@ internal fun CameraPlanningScreen(
     geocoderEndpoint: String,
     onOpenFov: (CameraPlanState) -> Unit,
     onOpenDof: (CameraPlanState) -> Unit,
+    onOpenFilter: () -> Unit,
     onOpenGear: () -> Unit,
     onSaved: () -> Unit,
     modifier: Modifier = Modifier,
@@ -173,6 +174,7 @@ internal fun CameraPlanningScreen(
                 TextButton(onClick = { accessoryDialog = true }, content = CameraPlanningLambdas.gearLabel)
                 TextButton(onClick = { onOpenDof(plan) }, content = CameraPlanningLambdas.dofLabel)
             }
+            TextButton(onClick = onOpenFilter) { Text("ND- & CPL-Filter berechnen  →", color = CameraCopperLight, fontSize = 11.sp) }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = azimuthText,

@@ -168,6 +168,12 @@ internal fun PhotoPlanningScreen(
         }
     }
     val astronomy = rememberAstronomyPlanning(projectStore, spots)
+    // Each section reads the current project again, as the hub may have activated another one;
+    // opening Mond shows the moon.
+    LaunchedEffect(section) {
+        astronomy.refresh.value++
+        if (section == PlannerSection.MOON && astronomy.mode.value == CelestialDisplayMode.SUN) astronomy.mode.value = CelestialDisplayMode.MOON
+    }
     var gearSelection by remember { mutableStateOf(false) }
     val mapSection = section in setOf(PlannerSection.MAP, PlannerSection.SUN, PlannerSection.MOON, PlannerSection.CAMERA)
 
@@ -347,6 +353,7 @@ internal fun PhotoPlanningScreen(
                     geocoderEndpoint = geocoderEndpoint.value,
                     onOpenFov = onOpenFov,
                     onOpenDof = onOpenDof,
+                    onOpenFilter = onOpenFilter,
                     onOpenGear = { gearSelection = true },
                     onSaved = { astronomy.refresh.value++ },
                     modifier = Modifier.align(Alignment.BottomCenter)
@@ -667,6 +674,13 @@ internal fun PhotoMapPane(
 
     LaunchedEffect(map, layer) {
         updateCurrentStyle()
+    }
+
+    // A spot or place chosen in the Kamera section centres the map on it.
+    LaunchedEffect(map, cameraPlan?.spotFocusToken) {
+        val currentMap = map ?: return@LaunchedEffect
+        val plan = cameraPlan?.takeIf { it.spotFocusToken.isNotEmpty() && it.latitude != null && it.longitude != null } ?: return@LaunchedEffect
+        currentMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(plan.latitude!!, plan.longitude!!), 13.0))
     }
 
     // A place picked in the search centres the map on it.

@@ -52,7 +52,7 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(
                 motifLongitude = motif?.longitude,
                 cameraAzimuthDegrees = azimuth ?: project.cameraAzimuthDegrees,
                 cameraTiltDegrees = cameraPlan.value?.tiltDegrees ?: project.cameraTiltDegrees,
-                astronomyMode = mode.value.name,
+                astronomyMode = mode.value.storedMode(project.astronomyMode),
                 astronomyZoneId = zone.value.id,
             ),
         )

@@ -34,7 +34,7 @@ internal class PhotoPlanningScreenPhotoPlanningScreenClosure8x1x1(
                 captureStartTime = pose.time.toString(),
                 cameraAzimuthDegrees = pose.azimuthDegrees,
                 cameraTiltDegrees = pose.tiltDegrees,
-                astronomyMode = astronomyMode.value.name,
+                astronomyMode = astronomyMode.value.storedMode(base.astronomyMode),
                 astronomyZoneId = astronomyZone.value.id
             )
             projectStore.saveProject(project)

@@ -87,6 +87,9 @@ class CameraPlanningTest {
         until { shown("⌖  Hamburg") }
         app.onNodeWithText("⌖  Hamburg", substring = true).performClick()
         app.onNodeWithText("⚑  Hamburg", substring = true).assertExists()
+        // The map moves to the chosen place.
+        val map = findView(CameraPlanOverlayView::class.java, app.activity.window.decorView)!!.map!!
+        until { Math.abs(map.cameraPosition.target!!.latitude - 53.550341) < 1e-6 && map.cameraPosition.zoom == 13.0 }
         app.onNodeWithText("Norden").performClick()
         app.onNodeWithText("Speichern").performClick()
         until { saved().cameraLatitude == 53.550341 }
@@ -156,5 +159,10 @@ class CameraPlanningTest {
         until { shown("Bildwinkel 40°") && shown("Schärfentiefe berechnen") }
         app.onNodeWithText("Schärfentiefe berechnen", substring = true).performScrollTo().performClick()
         until { shown("Nikon Z6 · Nikon Z 50 1.8") }
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.onNodeWithText("ND- & CPL-Filter berechnen", substring = true).performScrollTo().performClick()
+        until { shown("ND- und CPL-Filter") }
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        until { shown("Bildwinkel 40°") }
     }
 }

@@ -14,12 +14,15 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.time.ZoneId
@@ -159,6 +162,42 @@ class LightPlanningTest {
         until { saved().cameraLatitude == 48.137 }
         assertEquals(11.575, saved().cameraLongitude!!, 1e-9)
         assertEquals(0.0, saved().cameraTiltDegrees, 1.0)
+    }
+
+    @Test
+    fun theMondTabShowsTheMoonWhenSonneWasChosen() {
+        openSunPane()
+        app.onNodeWithText("Sonne").performClick()
+        until { !shown("☾ Mond") }
+        app.onAllNodesWithText("Mond")[0].performClick()
+        until { shown("☾ Mond") && saved().astronomyMode == "MOON" }
+    }
+
+    @Test
+    fun aProjectActivatedInTheHubIsPlannedWithTheMomentTypedInItsEditor() {
+        openSunPane()
+        app.onNodeWithText("Fotospots").performClick()
+        app.onNodeWithText("Projekte").performClick()
+        app.onNodeWithText("＋ Neu").performClick()
+        for ((label, text) in listOf("Name" to "Polarlicht", "Datum" to "22.11.2025", "Aufnahme von" to "7:15")) {
+            app.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        }
+        app.onNodeWithText("Speichern").performClick()
+        until { shown("Aktivieren") }
+        app.onNodeWithText("Aktivieren").performClick()
+        app.onAllNodesWithText("Licht")[0].performClick()
+        until { shown("Projekt: Polarlicht") && shown("22.11.2025") && shown("07:15") }
+        val polarlicht = { PhotoProjectStore(context).currentProject()!! }
+        assertEquals("2025-11-22" to "07:15", polarlicht().plannedDate to polarlicht().captureStartTime)
+
+        // A moment set in the planner is the one the editor shows.
+        app.onNodeWithText("›").performClick()
+        until { polarlicht().plannedDate == "2025-11-23" }
+        app.onNodeWithText("Fotospots").performClick()
+        until { shown("Öffnen") }
+        app.onAllNodesWithText("Öffnen")[0].performClick()
+        app.onNode(hasSetTextAction() and hasText("23.11.2025")).assertExists()
+        app.onNode(hasSetTextAction() and hasText("7:15")).assertExists()
     }
 
     @Test

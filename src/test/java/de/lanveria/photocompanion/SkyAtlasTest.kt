@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,6 +90,12 @@ class SkyAtlasTest {
         app.onNodeWithText("Motiv in die Fotoplanung übernehmen").performClick()
         waitForProject { it.celestialTargetId == "NGC1976" && it.astronomyMode == "STARS" && it.cameraLatitude == 51.1657 }
         assertEquals("22:00", store.currentProject()!!.captureStartTime)
+        // The planner keeps the sky mode and its AR camera shows the motif.
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        app.onAllNodesWithText("Licht")[0].performClick()
+        app.onNodeWithText("◉  AR-Kamera").performScrollTo().performClick()
+        waitFor("◉  Astrofotografie · AR-Kamera")
+        assertEquals("STARS", store.currentProject()!!.astronomyMode)
     }
 
     @Test
