@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Projects and gear, used through the app as a user does. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoProjectHubTest {
     @get:Rule(order = 0)
     val tourDone = object : ExternalResource() {
@@ -91,7 +90,9 @@ class PhotoProjectHubTest {
         assertNull(store.currentProjectId())
     }
 
+    // Native graphics decode the spot's photo as a device does.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aSpotIsAddedToAProjectOrStartsANewOne() {
         store.saveProject(PhotoProject(name = "Alpensee"))
         tap("Fotoplanung")
