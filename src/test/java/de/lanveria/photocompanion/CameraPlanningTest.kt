@@ -92,8 +92,8 @@ class CameraPlanningTest {
         until { Math.abs(map.cameraPosition.target!!.latitude - 53.550341) < 1e-6 && map.cameraPosition.zoom == 13.0 }
         app.onNodeWithText("Norden").performClick()
         app.onNodeWithText("Speichern").performClick()
-        until { saved().cameraLatitude == 53.550341 }
-        assertEquals(0.0, saved().cameraAzimuthDegrees, 0.0)
+        // The planner's auto-save already wrote the place with the old direction; the saved plan faces north.
+        until { saved().cameraLatitude == 53.550341 && saved().cameraAzimuthDegrees == 0.0 }
     }
 
     @Test
