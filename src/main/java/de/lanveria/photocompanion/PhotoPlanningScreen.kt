@@ -679,8 +679,9 @@ internal fun PhotoMapPane(
     // A spot or place chosen in the Kamera section centres the map on it.
     LaunchedEffect(map, cameraPlan?.spotFocusToken) {
         val currentMap = map ?: return@LaunchedEffect
-        val plan = cameraPlan?.takeIf { it.spotFocusToken.isNotEmpty() && it.latitude != null && it.longitude != null } ?: return@LaunchedEffect
-        currentMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(plan.latitude!!, plan.longitude!!), 13.0))
+        val plan = cameraPlan?.takeIf { it.spotFocusToken.isNotEmpty() } ?: return@LaunchedEffect
+        if (plan.latitude == null || plan.longitude == null) return@LaunchedEffect
+        currentMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(plan.latitude, plan.longitude), 13.0))
     }
 
     // A place picked in the search centres the map on it.

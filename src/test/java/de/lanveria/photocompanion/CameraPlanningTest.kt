@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -39,22 +38,18 @@ class CameraPlanningTest {
     private val nikkor = LensProfile(manufacturer = "Nikon", model = "Z 50 1.8", kind = LensKind.PRIME, minimumFocalLengthMm = 50.0, maximumFocalLengthMm = 50.0, maximumAperture = 1.8, compatibleCameraIds = setOf(nikon.id))
     private val fujinon = LensProfile(manufacturer = "Fujifilm", model = "XF 35", kind = LensKind.PRIME, minimumFocalLengthMm = 35.0, maximumFocalLengthMm = 35.0, maximumAperture = 1.4, compatibleCameraIds = setOf(fuji.id))
     private val filter = PhotoAccessory(manufacturer = "Haida", name = "ND64")
-    private val project = PhotoProject(name = "Testprojekt", plannedDate = "2026-06-21", captureStartTime = "20:15", astronomyZoneId = "Europe/Berlin", cameraLatitude = 52.5, cameraLongitude = 13.4, cameraAzimuthDegrees = 135.0)
+    private val project = berlinProject().copy(cameraAzimuthDegrees = 135.0)
 
     @get:Rule(order = 0)
     val outside = shellStart()
 
     @get:Rule(order = 1)
-    val seed = object : ExternalResource() {
-        override fun before() {
-            store.saveCamera(fuji)
-            store.saveCamera(nikon)
-            store.saveLens(nikkor)
-            store.saveLens(fujinon)
-            store.saveAccessory(filter)
-            store.saveProject(project)
-            store.setCurrentProjectId(project.id)
-        }
+    val seed = currentProject(project) {
+        store.saveCamera(fuji)
+        store.saveCamera(nikon)
+        store.saveLens(nikkor)
+        store.saveLens(fujinon)
+        store.saveAccessory(filter)
     }
 
     @get:Rule(order = 2)

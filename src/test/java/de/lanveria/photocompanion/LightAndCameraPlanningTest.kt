@@ -15,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -25,18 +24,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LightAndCameraPlanningTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val project = PhotoProject(name = "Testprojekt", plannedDate = "2026-06-21", captureStartTime = "20:15", astronomyZoneId = "Europe/Berlin", cameraLatitude = 52.5, cameraLongitude = 13.4)
+    private val project = berlinProject()
 
     @get:Rule(order = 0)
     val outside = shellStart()
 
     @get:Rule(order = 1)
-    val seed = object : ExternalResource() {
-        override fun before() {
-            PhotoProjectStore(context).apply { saveProject(project); setCurrentProjectId(project.id) }
-            PhotoSpotStore(context).save(PhotoSpot(name = "Seeufer", latitude = 52.4, longitude = 13.2))
-        }
-    }
+    val seed = currentProject(project) { PhotoSpotStore(context).save(PhotoSpot(name = "Seeufer", latitude = 52.4, longitude = 13.2)) }
 
     @get:Rule(order = 2)
     val app = createAndroidComposeRule<MainActivity>()

@@ -1,13 +1,8 @@
 package de.lanveria.photocompanion
 
-import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,32 +26,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 /** The light planning pane (Sonne & Mond) of the current project, used as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LightPlanningTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val project = PhotoProject(name = "Testprojekt", plannedDate = "2026-06-21", captureStartTime = "20:15", astronomyZoneId = "Europe/Berlin", cameraLatitude = 52.5, cameraLongitude = 13.4)
+    private val project = berlinProject()
 
     @get:Rule(order = 0)
     val outside = shellStart()
 
     @get:Rule(order = 1)
-    val seed = object : ExternalResource() {
-        override fun before() {
-            PhotoProjectStore(context).apply { saveProject(project); setCurrentProjectId(project.id) }
-        }
-    }
+    val seed = currentProject(project)
 
     @get:Rule(order = 2)
     val app = createAndroidComposeRule<MainActivity>()
@@ -143,20 +131,11 @@ class LightPlanningTest {
 
     @Test
     fun aPoseTakenOverInTheArCameraIsSavedIntoTheProject() {
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val sensors = context.getSystemService(SensorManager::class.java)!!
-        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
-        shadowOf(sensors).addSensor(rotation)
+        val rotation = arCameraDevice(app.activity)
         openSunPane()
         app.onNodeWithText("◉  AR-Kamera").performScrollTo().performClick()
         until { shown("Position übernehmen") }
-        app.runOnUiThread {
-            shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 48.137; longitude = 11.575; time = System.currentTimeMillis()
-            })
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1L).build())
-        }
+        app.runOnUiThread { holdUprightInMunich(app.activity, rotation) }
         until { shown("Azimut auf geografisch Nord korrigiert") }
         app.onNodeWithText("Position übernehmen").performScrollTo().performClick()
         until { saved().cameraLatitude == 48.137 }

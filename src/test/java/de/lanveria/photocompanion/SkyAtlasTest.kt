@@ -1,12 +1,7 @@
 package de.lanveria.photocompanion
 
-import android.Manifest
 import android.content.ClipboardManager
 import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
 /** The sky atlas (Milchstraße tile), its motif detail and the AR sky camera, used as a user does. */
@@ -91,7 +84,7 @@ class SkyAtlasTest {
         waitForProject { it.celestialTargetId == "NGC1976" && it.astronomyMode == "STARS" && it.cameraLatitude == 51.1657 }
         assertEquals("22:00", store.currentProject()!!.captureStartTime)
         // The planner keeps the sky mode and its AR camera shows the motif.
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        arCameraDevice(app.activity)
         app.onAllNodesWithText("Licht")[0].performClick()
         app.onNodeWithText("◉  AR-Kamera").performScrollTo().performClick()
         waitFor("◉  Astrofotografie · AR-Kamera")
@@ -124,22 +117,13 @@ class SkyAtlasTest {
 
     @Test
     fun arCameraTakesOverThePose() {
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val sensors = context.getSystemService(SensorManager::class.java)!!
-        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
-        shadowOf(sensors).addSensor(rotation)
+        val rotation = arCameraDevice(app.activity)
         openAtlas()
         app.onNodeWithContentDescription("Echte astronomische Aufnahme: Andromedagalaxie").performClick()
         app.onNodeWithText("AR-Kamera").performScrollTo().performClick()
         waitFor("Position übernehmen")
         // Held upright, the back camera looks north; the fix puts the observer in Munich.
-        app.runOnUiThread {
-            shadowOf(context.getSystemService(LocationManager::class.java)!!).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 48.137; longitude = 11.575; time = System.currentTimeMillis()
-            })
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1L).build())
-        }
+        app.runOnUiThread { holdUprightInMunich(app.activity, rotation) }
         waitFor("Azimut auf geografisch Nord korrigiert")
         app.onNodeWithText("Position übernehmen").performScrollTo().performClick()
         waitForProject { it.cameraLatitude == 48.137 && it.celestialTargetId == "NGC0224" }
