@@ -166,6 +166,8 @@ class AccountJobsTest {
         otherDeviceNote("Raureif")
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         compose.waitUntil(10_000) { PhotoNotebookStore(context).allNotes().any { it.body == "Raureif" } }
+        // The note is stored mid-sync; the test ends only when that sync is over, so none of its work runs into the next test.
+        waitFor("JETZT SYNCHRONISIEREN")
     }
 
     private fun openProfile(): ActivityScenario<MainActivity> =
