@@ -2,6 +2,7 @@ package de.lanveria.photocompanion
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -15,11 +16,14 @@ import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.File
+import java.lang.reflect.Method
 import java.util.UUID
 import javax.imageio.ImageIO
 import org.junit.rules.ExternalResource
+import org.robolectric.TestLifecycleApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 
 /** Marks the guided tour as done, so a test that is not about the tour starts where it expects. */
@@ -78,4 +82,17 @@ fun holdUprightInMunich(activity: Activity, rotation: Sensor) {
     })
     shadowOf(activity.application.getSystemService(SensorManager::class.java)!!).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
         .setValues(floatArrayOf(0.70710677f, 0f, 0f, 0.70710677f)).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(1L).build())
+}
+
+/**
+ * The application the tests run in (robolectric.properties): the app's own plain Application, plus a
+ * last run of the main looper after each test. Compose's AndroidUiDispatcher.Main is one per test
+ * JVM; a task it posted just before a test ended would be dropped by Robolectric's looper reset and
+ * leave it waiting for that task, so that it never runs anything again (effects and snapshot
+ * notifications of later tests included).
+ */
+class PhotoCompanionTestApplication : Application(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) = Unit
+    override fun prepareTest(test: Any) = Unit
+    override fun afterTest(method: Method) = ShadowLooper.idleMainLooper()
 }
