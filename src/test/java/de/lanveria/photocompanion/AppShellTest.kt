@@ -72,7 +72,7 @@ class AppShellTest {
         app.onNodeWithText("＋").performClick()
         app.waitUntil(5_000) { app.onAllNodesWithText("Eisvogel am Steg").fetchSemanticsNodes().size == 1 }
         app.activityRule.scenario.recreate()
-        app.onNodeWithText("Eisvogel am Steg").assertIsDisplayed()
+        app.waitUntil(5_000) { runCatching { app.onNodeWithText("Eisvogel am Steg").assertIsDisplayed() }.isSuccess }
         app.onNodeWithText("Deine Ideen beginnen hier").assertDoesNotExist()
     }
 
