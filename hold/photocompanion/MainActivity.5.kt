@@ -116,11 +116,11 @@ private fun CompanionTourSpotlight(
                     // cut-outs.
                     drawArc(
                         color = Color.Transparent,
-                        startAngle = circleHandleAngle,
-                        sweepAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(circleHandleAngle.toDouble()).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = true,
                         topLeft = Offset(
                             bounds.left - framePadding - circleHandleOffset - circleHandleRadius,
@@ -131,11 +131,11 @@ private fun CompanionTourSpotlight(
                     )
                     drawArc(
                         color = Color.Transparent,
-                        startAngle = circleHandleAngle + Math.PI.toFloat() / 2f,
-                        sweepAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(circleHandleAngle + Math.PI / 2.0).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = true,
                         topLeft = Offset(
                             bounds.left - framePadding - circleHandleOffset - circleHandleRadius,
@@ -146,11 +146,11 @@ private fun CompanionTourSpotlight(
                     )
                     drawArc(
                         color = white,
-                        startAngle = circleHandleAngle,
-                        sweepAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(circleHandleAngle.toDouble()).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = false,
                         topLeft = Offset(leftHandleStartX, handleTopY - circleHandleRadius),
                         size = Size(circleHandleRadius * 2f, circleHandleRadius * 2f),
@@ -158,11 +158,11 @@ private fun CompanionTourSpotlight(
                     )
                     drawArc(
                         color = white,
-                        startAngle = circleHandleAngle + Math.PI.toFloat() / 2f,
-                        sweepAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(circleHandleAngle + Math.PI / 2.0).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = false,
                         topLeft = Offset(leftHandleStartX, handleBottomY - circleHandleRadius),
                         size = Size(circleHandleRadius * 2f, circleHandleRadius * 2f),
@@ -170,14 +170,14 @@ private fun CompanionTourSpotlight(
                     )
                     drawArc(
                         color = white,
-                        startAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(Math.IEEEremainder(
                             circleHandleAngle + Math.PI.toDouble(),
                             Math.PI * 2.0,
-                        ).toFloat(),
-                        sweepAngle = Math.IEEEremainder(
+                        )).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = false,
                         topLeft = Offset(rightHandleStartX, handleTopY - circleHandleRadius),
                         size = Size(circleHandleRadius * 2f, circleHandleRadius * 2f),
@@ -185,14 +185,14 @@ private fun CompanionTourSpotlight(
                     )
                     drawArc(
                         color = white,
-                        startAngle = Math.IEEEremainder(
+                        startAngle = Math.toDegrees(Math.IEEEremainder(
                             circleHandleAngle - Math.PI.toDouble() / 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
-                        sweepAngle = Math.IEEEremainder(
+                        )).toFloat(),
+                        sweepAngle = Math.toDegrees(Math.IEEEremainder(
                             Math.PI + circleHandleAngle.toDouble() * 2.0,
                             Math.PI * 2.0,
-                        ).toFloat(),
+                        )).toFloat(),
                         useCenter = false,
                         topLeft = Offset(rightHandleStartX, handleBottomY - circleHandleRadius),
                         size = Size(circleHandleRadius * 2f, circleHandleRadius * 2f),

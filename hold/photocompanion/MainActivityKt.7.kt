@@ -78,6 +78,7 @@ private fun ProfilePage(
                 // The password is cleared right after the login callback runs, whatever the
                 // result. The username is kept.
                 Button(enabled = !loading, onClick = {
+                    localError = null
                     onLogin(username, password)
                     password = ""
                 }, modifier = Modifier.fillMaxWidth()) { Text("ANMELDEN") }

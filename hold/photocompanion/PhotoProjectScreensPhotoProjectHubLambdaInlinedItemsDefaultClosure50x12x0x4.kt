@@ -15,8 +15,8 @@ import androidx.compose.runtime.traceEventStart
  */
 class PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x12x0x4(
     private val items: List<FilmProfile>,
-    private val filmDraftDelegate: MutableState<Any?>,
-    private val deletingGearDelegate: MutableState<Any?>,
+    private val filmDraftDelegate: MutableState<FilmProfile?>,
+    private val deletingGearDelegate: MutableState<Pair<String, String>?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
   override operator fun invoke(
       scope: LazyItemScope,
