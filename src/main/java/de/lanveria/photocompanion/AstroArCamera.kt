@@ -273,7 +273,8 @@ private fun ArCameraScreen(
             hasActualLocation = true
         }
         // Location calls can throw, for example when a provider is absent or permission is
-        // revoked. Failures are swallowed, and the planned or last location stays in place.
+        // revoked. Failures are swallowed, and the planned or last location stays in place; the
+        // network updates are asked for on their own, so a failing GPS call does not stop them.
         runCatching {
             val lastLocation = locationManager
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER)
@@ -292,6 +293,8 @@ private fun ArCameraScreen(
                 listener,
                 Looper.getMainLooper()
             )
+        }
+        runCatching {
             locationManager.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 3_000L,
@@ -444,6 +447,12 @@ private fun ArCameraScreen(
                                 )
                             }
                         }
+                    },
+                    // Closing the AR camera unbinds its preview, after a bind still pending, so the
+                    // camera does not stay open with the activity.
+                    onRelease = { view ->
+                        val providerFuture = ProcessCameraProvider.getInstance(view.context)
+                        providerFuture.addListener({ runCatching { providerFuture.get().unbindAll() } }, ContextCompat.getMainExecutor(view.context))
                     }
                 )
             } else {
@@ -891,8 +900,9 @@ private fun drawCelestialMarker(
         scope.drawCircle(Color.White, 3f * density, offset)
         val labelWidth = textPaint.measureText(label)
         // The label sits to the upper right of the marker and is clamped to stay inside the
-        // canvas. The top 24 dp is kept clear of the label baseline.
-        val labelX = (x + 15f * density).coerceIn(8f * density, scope.size.width - labelWidth - 12f * density)
+        // canvas; one wider than the canvas starts at the left edge. The top 24 dp is kept clear
+        // of the label baseline.
+        val labelX = (x + 15f * density).coerceAtMost(scope.size.width - labelWidth - 12f * density).coerceAtLeast(8f * density)
         val labelY = (y - 12f * density).coerceIn(24f * density, scope.size.height - 8f * density)
         canvas.drawRoundRect(
             labelX - 6f * density,
@@ -968,8 +978,8 @@ private fun drawCelestialMarker(
     val fullLabel = "$label · $direction$vertical"
     val labelWidth = textPaint.measureText(fullLabel)
     // The label is centered over the arrow and clamped so it stays 8 dp inside the left and right
-    // edges, and below the top 24 dp band.
-    val labelX = (arrowX - labelWidth / 2f).coerceIn(8f * density, scope.size.width - labelWidth - 8f * density)
+    // edges (one wider than that starts at the left edge), and below the top 24 dp band.
+    val labelX = (arrowX - labelWidth / 2f).coerceAtMost(scope.size.width - labelWidth - 8f * density).coerceAtLeast(8f * density)
     val labelY = (arrowY - 18f * density).coerceIn(24f * density, scope.size.height - 8f * density)
     canvas.drawRoundRect(
         labelX - 6f * density,

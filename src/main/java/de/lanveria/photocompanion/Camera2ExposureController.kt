@@ -77,12 +77,13 @@ internal class Camera2ExposureController(
     private var preview: TextureView? = null
     private var device: CameraDevice? = null
     private var session: CameraCaptureSession? = null
+    private var surface: Surface? = null
     private var requestBuilder: CaptureRequest.Builder? = null
     private var currentCameraId: String? = null
     private var activeArray: Rect? = null
     private var apertureFallback: Double? = null
     private var meterMode = MeterMode.MULTI_FIELD
-    private var frozen = false
+    @Volatile private var frozen = false
     private var point: Pair<Float, Float>? = null
     private var bufferWidth = 0
     private var bufferHeight = 0
@@ -116,7 +117,8 @@ internal class Camera2ExposureController(
         apertureFallback = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)
             ?.singleOrNull()
             ?.toDouble()
-        worker = HandlerThread("ExposureMeterCamera").also { it.start() }
+        val thread = HandlerThread("ExposureMeterCamera").also { it.start() }
+        worker = thread
         handler = Handler(worker!!.looper)
         // Returning here leaves the worker thread running until the next closeInternal().
         val texture = view.surfaceTexture ?: return
@@ -134,13 +136,14 @@ internal class Camera2ExposureController(
         bufferHeight = selected?.height ?: view.height.coerceAtLeast(360)
         texture.setDefaultBufferSize(bufferWidth, bufferHeight)
         updatePreviewTransform(view)
-        val surface = Surface(texture)
+        val surface = Surface(texture).also { this.surface = it }
         try {
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) = synchronized(this@Camera2ExposureController) {
-                    // A later start() or close() may have replaced or cleared the preview before
-                    // the device opened; a stale device is closed here instead of being adopted.
-                    if (preview !== view) {
+                    // A later start() or close() may have replaced this start's worker before the
+                    // device opened; a stale device is closed here instead of being adopted. The
+                    // device callbacks run on the main looper, which no close() quits, so none is lost.
+                    if (worker !== thread) {
                         camera.close()
                         return@synchronized
                     }
@@ -183,7 +186,7 @@ internal class Camera2ExposureController(
                     synchronized(this@Camera2ExposureController) { if (device === camera) closeInternal() }
                     main.post { onReading(null) }
                 }
-            }, handler)
+            }, main)
         } catch (e: Exception) {
             main.post { onReading(null) }
         }
@@ -324,6 +327,8 @@ internal class Camera2ExposureController(
         requestBuilder = null
         currentCameraId = null
         preview = null
+        surface?.release()
+        surface = null
         // quitSafely lets already-posted camera callbacks finish; their identity checks then find
         // the cleared fields and stop.
         worker?.quitSafely()

@@ -100,10 +100,10 @@ internal object ExposureMath {
     }
 
     fun formatAperture(value: Double): String {
-        val marks = listOf(0.95,1.0,1.1,1.2,1.4,1.6,1.8,2.0,2.2,2.5,2.8,3.2,3.5,4.0,4.5,5.0,5.6,6.3,7.1,8.0,9.0,10.0,11.0,13.0,14.0,16.0,18.0,20.0,22.0,25.0,29.0,32.0)
+        val marks = listOf(0.8,0.9,0.95,1.0,1.1,1.2,1.4,1.6,1.8,2.0,2.2,2.5,2.8,3.2,3.5,4.0,4.5,5.0,5.6,6.3,7.1,8.0,9.0,10.0,11.0,13.0,14.0,16.0,18.0,20.0,22.0,25.0,29.0,32.0)
         // Value snaps to the nearest standard mark, then trailing zeros and comma are trimmed, so
         // 8.0 prints "f/8".
-        return "f/${String.format(Locale.GERMANY, "%.1f", marks.minByOrNull { abs(log2(value.coerceAtLeast(0.1) / it)) } ?: value).trimEnd('0').trimEnd(',')}"
+        return "f/${String.format(Locale.GERMANY, "%.2f", marks.minByOrNull { abs(log2(value.coerceAtLeast(0.1) / it)) } ?: value).trimEnd('0').trimEnd(',')}"
     }
 
     fun formatEv(value: Double): String = String.format(Locale.GERMANY, "%.1f EV", value)

@@ -18,11 +18,12 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x8x1x1(
         // Reading the project runs on the IO dispatcher; with no current project nothing is
         // changed and no toast is shown.
         val existing = withContext(Dispatchers.IO) { projectStore.currentProject() } ?: return
-        // Replace any earlier exposure line in the project notes with the current settings.
+        // Replace any earlier exposure line in the project notes with the current settings; blank
+        // lines between paragraphs stay, trailing ones go.
         val notes = existing.notes.lines()
             .filterNot { it.startsWith("Belichtungsmesser:") }
+            .dropLastWhile { it.isBlank() }
             .plus("Belichtungsmesser: $settings")
-            .filter { it.isNotBlank() }
             .joinToString("\n")
         // Only the notes change; every other project field is copied unchanged, and the save runs
         // on IO before the toast.

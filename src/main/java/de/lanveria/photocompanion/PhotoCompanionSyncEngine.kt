@@ -149,9 +149,10 @@ class PhotoCompanionSyncEngine(
         }
 
         // Second pass over spots retries photo transfers that may have failed or been skipped
-        // earlier, since assets are not tied to record versions. Spots missing or deleted remotely
-        // are skipped.
+        // earlier, since assets are not tied to record versions. Spots missing or deleted remotely,
+        // in conflict or owned by another account are skipped.
         spots.allSpots().forEach { spot ->
+            if ((spot.ownerUserId ?: account.id) != account.id || metadata.get(account.id, "spot", spot.id)?.conflictRemote != null) return@forEach
             val remote = remoteByKey[recordKey("spot", spot.id)] ?: return@forEach
             if (!remote.isNull("deleted_at")) return@forEach
             val payload = remote.optJSONObject("payload") ?: JSONObject()

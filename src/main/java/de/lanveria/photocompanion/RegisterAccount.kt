@@ -1,6 +1,7 @@
 package de.lanveria.photocompanion
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,6 +28,8 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x28x1x1(
             account.value = signedIn
             accountScreen.value = "profile"
             accountMessage.value = "Mit deinem Untamed-Nature-Konto angemeldet."
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             // A null exception message falls back to a fixed text; the screen stays unchanged on
             // failure.

@@ -82,6 +82,7 @@ private val brightStars = listOf(
     SkyStar("Saiph", 5.7959, -9.6696, 2.06, "Ori"),
     SkyStar("Deneb Kaitos", 0.7265, -17.9866, 2.04, "Cet"),
     SkyStar("Alpheratz", 0.1398, 29.0904, 2.06, "And"),
+    SkyStar("Denebola", 11.8177, 14.5720, 2.13, "Leo"),
     SkyStar("Sadr", 20.3705, 40.2567, 2.23, "Cyg"),
     SkyStar("Alphecca", 15.5781, 26.7147, 2.23, "CrB"),
     SkyStar("Schedar", 0.6751, 56.5373, 2.24, "Cas"),

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,8 @@ class AppShellTest {
         app.onNodeWithText("WILD MEADOW").assertIsDisplayed()
         app.onNodeWithText("Deine Werkzeuge").assertIsDisplayed()
         app.onNodeWithText("8 TOOLS").assertIsDisplayed()
+        // Laid out left to right, as the German texts read: the menu button is right of the name.
+        assertTrue(app.onNodeWithText("☰").fetchSemanticsNode().boundsInRoot.left > app.onNodeWithText("WILD MEADOW").fetchSemanticsNode().boundsInRoot.right)
         for (tool in tools) app.onNodeWithText(tool.title).performScrollTo().assertIsDisplayed()
         app.onNodeWithText("Untamed Nature unterstützen").performScrollTo().performClick()
         assertEquals("https://donate.example/support", shadowOf(app.activity).nextStartedActivity.dataString)

@@ -32,6 +32,7 @@ import org.maplibre.android.geometry.LatLng
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The light planning pane (Sonne & Mond) of the current project, used as a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,6 +142,26 @@ class LightPlanningTest {
         until { saved().cameraLatitude == 48.137 }
         assertEquals(11.575, saved().cameraLongitude!!, 1e-9)
         assertEquals(0.0, saved().cameraTiltDegrees, 1.0)
+    }
+
+    @Test
+    fun theArCameraDrawsALongMotifNameThatIsOutOfView() {
+        PhotoProjectStore(context).saveProject(project.copy(captureStartTime = "22:30", astronomyMode = "STARS", celestialTargetId = "NGC6205", celestialTargetName = "Hercules Globular Cluster", celestialRaHours = 16.695, celestialDecDegrees = 36.46))
+        val rotation = arCameraDevice(app.activity)
+        app.onNodeWithText("Licht").performClick()
+        app.onNodeWithText("Sonne & Mond").performClick()
+        until { shown("22:30") }
+        app.onNodeWithText("◉  AR-Kamera").performScrollTo().performClick()
+        until { shown("Position übernehmen") }
+        app.runOnUiThread { holdUprightInMunich(app.activity, rotation) }
+        until { shown("Azimut auf geografisch Nord korrigiert") }
+        // At 22:30 M13 stands high in the south-east; its arrow's label is wider than the 320 dp screen.
+        app.runOnUiThread {
+            val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+            dialog.draw(Canvas(Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888)))
+        }
+        app.onNodeWithText("Schließen").performClick()
+        until { !shown("Position übernehmen") }
     }
 
     @Test

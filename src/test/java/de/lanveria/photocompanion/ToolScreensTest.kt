@@ -125,7 +125,8 @@ class ToolScreensTest {
             texture.setSurfaceTexture(surface)
             texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, texture.width, texture.height)
         }
-        app.waitUntil(5_000) { RepeatingSessionShadow.frame != null }
+        // The camera opens on the main looper, as on a device; waiting lets it run.
+        app.waitUntil(5_000) { app.waitForIdle(); RepeatingSessionShadow.frame != null }
         RepeatingSessionShadow.frame!!(8_000_000L, 100, 1.8f)
         app.waitUntil(5_000) { app.onAllNodes(hasText("8,7 EV")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText("1/125 s").assertExists()
