@@ -245,8 +245,8 @@ private fun ArCameraScreen(
         // Without a rotation-vector sensor no listener is registered, and the orientation stays
         // null, so the overlay keeps showing its waiting state.
         val sensor = rotationVectorSensor
-            ?: return@DisposableEffect AstroArCameraArCameraScreenLambdaInlinedOnDisposeClosure46x0x1()
-        val listener = AstroArCameraArCameraScreenListenerClosure2x1x1(
+            ?: return@DisposableEffect NoArOrientationSensorOnDispose()
+        val listener = ArOrientationListener(
             activity,
             displayRotationState,
             sensorOrientationState,
@@ -257,13 +257,13 @@ private fun ArCameraScreen(
         // SENSOR_DELAY_GAME gives frequent enough updates for the overlay to follow the camera
         // smoothly. The listener is unregistered when the effect is disposed.
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)
-        AstroArCameraArCameraScreenLambdaInlinedOnDisposeClosure46x0x2(sensorManager, listener)
+        StopArOrientationUpdatesOnDispose(sensorManager, listener)
     }
 
     // Re-keyed on the permission flag, so updates start once the permission is granted later.
     DisposableEffect(locationPermissionGranted) {
         if (!locationPermissionGranted) {
-            return@DisposableEffect AstroArCameraArCameraScreenLambdaInlinedOnDisposeClosure47x0x1()
+            return@DisposableEffect NoArLocationPermissionOnDispose()
         }
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Both GPS and network updates go to the same listener, so whichever fix arrives last
@@ -304,7 +304,7 @@ private fun ArCameraScreen(
             )
         }
         // On dispose the listener is removed, so no location updates outlive this screen.
-        AstroArCameraArCameraScreenLambdaInlinedOnDisposeClosure47x0x2(this, locationManager, listener)
+        StopArLocationUpdatesOnDispose(locationManager, listener)
     }
 
     // The slider reaches 24·60. That end value is shown as midnight of the next day, not as 24:00,

@@ -162,7 +162,7 @@ fun AstroAtlasScreen(
     LaunchedEffect(Unit) {
         // The catalog loads once on the IO dispatcher. Until it finishes, catalog, motifs and
         // search results are all empty.
-        catalog = withContext(Dispatchers.IO, AstroAtlasScreenAstroAtlasScreenClosure2x1x1(context))
+        catalog = withContext(Dispatchers.IO, LoadAstroCatalog(context))
     }
     val plannedDate = remember(project?.plannedDate) {
         project?.plannedDate?.takeIf(String::isNotBlank)?.let {
@@ -590,7 +590,7 @@ private fun LazyListScope.motifListContent(
         items(
           rows.size,
           null,
-          AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x3(AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x1, rows),
+          FeaturedMotifRowContentType(FeaturedMotifRowNoContentType, rows),
         ) { index ->
         val row = rows[index]
         Row(
@@ -614,13 +614,13 @@ private fun LazyListScope.motifListContent(
                         onOpen = remember(it) {
                             // Remembered per target so the card receives the same click handler
                             // across recompositions.
-                            AstroAtlasScreenAstroAtlasScreenClosure6x5x1x2x1x1x1x1(it, onTargetSelected)
+                            OpenFeaturedMotifDetail(it, onTargetSelected)
                         },
                         onUse = remember(it, date, time, latitude, longitude, zone, onAlign) {
                             // Keyed on every captured value, so a changed date, time, place, zone
                             // or callback rebuilds the handler instead of aligning with stale
                             // inputs.
-                            AstroAtlasScreenAstroAtlasScreenClosure6x5x1x2x1x1x2x1(
+                            AlignPlanToFeaturedMotif(
                                 it,
                                 date,
                                 time,
@@ -680,8 +680,8 @@ private fun LazyListScope.motifListContent(
         // list.
         items(
           filteredCatalog.size,
-          AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x6({ target: AstroTarget -> target.id }, filteredCatalog),
-          AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x7(AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x4x0x5, filteredCatalog),
+          AtlasCatalogRowKey({ target: AstroTarget -> target.id }, filteredCatalog),
+          AtlasCatalogRowContentType(AtlasCatalogRowNoContentType, filteredCatalog),
         ) { index ->
         val target = filteredCatalog[index]
         // Comparison is by id, so a different instance with the same id still shows as selected.
@@ -692,7 +692,7 @@ private fun LazyListScope.motifListContent(
             onClick = remember(target) {
                 // Remembered per target so the row keeps one click handler until its target
                 // changes.
-                AstroAtlasScreenAstroAtlasScreenClosure6x5x1x6x1x1(target, selectedState)
+                SelectCatalogTarget(target, selectedState)
             },
         )
         }
@@ -1022,7 +1022,7 @@ private fun MotifImage(
             LaunchedEffect(key) {
                 // The load runs on Dispatchers.IO so fetching and decoding never block the main
                 // thread; the effect is cancelled if the key changes or the composable leaves.
-                val image = withContext(Dispatchers.IO, AstroAtlasScreenMotifImageClosure3x1x1(context, motif))
+                val image = withContext(Dispatchers.IO, LoadNasaMotifImage(context, motif))
                 remoteImage = image
                 // The callback receives the freshly loaded value, which may be null if the loader
                 // returns nothing; the placeholder then stays visible.

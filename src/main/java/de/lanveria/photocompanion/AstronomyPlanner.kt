@@ -171,10 +171,10 @@ internal fun rememberAstronomyPlanning(projectStore: PhotoProjectStore, spots: L
     val effectiveDate = if (minute.value >= 1440) date.value.plusDays(1) else date.value
     val timeOfDay = if (minute.value >= 1440) LocalTime.MIDNIGHT else LocalTime.of(minute.value / 60, minute.value % 60)
     val daily = produceState<DailyAstronomy?>(null, effectiveDate, site, zone.value) {
-        value = withContext(Dispatchers.Default, PhotoPlanningScreenPhotoPlanningScreenClosure4x1x1(effectiveDate, site, zone))
+        value = withContext(Dispatchers.Default, ComputePlanningDailyAstronomy(effectiveDate, site, zone))
     }.value
     val positions = produceState<Pair<CelestialPosition, CelestialPosition>?>(null, effectiveDate, timeOfDay, site, zone.value) {
-        value = withContext(Dispatchers.Default, PhotoPlanningScreenPhotoPlanningScreenPositionsClosure5x1x1(effectiveDate, timeOfDay, site, zone))
+        value = withContext(Dispatchers.Default, ComputePlanningSunMoonPositions(effectiveDate, timeOfDay, site, zone))
     }.value
 
     // Every change of the moment, places or plan goes into the project, once its choice was taken.
@@ -182,7 +182,7 @@ internal fun rememberAstronomyPlanning(projectStore: PhotoProjectStore, spots: L
         if (projectId == null || appliedProjectId.value != projectId) return@LaunchedEffect
         withContext(
             Dispatchers.IO,
-            PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(projectStore, projectId, minute, date, manualSite, motifPosition, cameraPlan, mode, zone)
+            AutoSavePlanToProject(projectStore, projectId, minute, date, manualSite, motifPosition, cameraPlan, mode, zone)
         )
     }
 
@@ -236,10 +236,10 @@ internal fun AstronomyPlannerPane(
     val effectiveDate = planning.effectiveDate
     val effectiveTime = planning.effectiveTime
     val daily = produceState<DailyAstronomy?>(null, effectiveDate, site, zone.value) {
-        value = withContext(Dispatchers.Default, PhotoPlanningScreenAstronomyPlannerPaneClosure1x1x1(effectiveDate, site, zone))
+        value = withContext(Dispatchers.Default, ComputePaneDailyAstronomy(effectiveDate, site, zone))
     }.value
     val positions = produceState<Pair<CelestialPosition, CelestialPosition>?>(null, effectiveDate, effectiveTime, site, zone.value) {
-        value = withContext(Dispatchers.Default, PhotoPlanningScreenAstronomyPlannerPanePositionsClosure2x1x1(effectiveDate, effectiveTime, site, zone))
+        value = withContext(Dispatchers.Default, ComputePaneSunMoonPositions(effectiveDate, effectiveTime, site, zone))
     }.value
     val mode = planning.mode.value
     val showArCamera = remember { mutableStateOf(false) }
@@ -310,7 +310,7 @@ internal fun AstronomyPlannerPane(
             planning.project?.celestialTargetName?.let { target ->
                 TextButton(
                     onClick = {
-                        scope.launch(block = PhotoPlanningScreenPhotoPlanningScreenClosure7x3x3x1x1(projectStore, planning.project.id, planning.refresh))
+                        scope.launch(block = ClearCelestialTarget(projectStore, planning.project.id, planning.refresh))
                     }
                 ) {
                     Text("$target entfernen", color = PlanMuted, fontSize = 12.sp)
@@ -342,7 +342,7 @@ internal fun AstronomyPlannerPane(
                 planning.moveCamera(LatLng(pose.latitude, pose.longitude))
                 planning.cameraPlan.value = planning.cameraPlan.value?.copy(azimuthDegrees = pose.azimuthDegrees, tiltDegrees = pose.tiltDegrees)
                 scope.launch {
-                    PhotoPlanningScreenPhotoPlanningScreenClosure8x1x1(planning.project, projectStore, pose, planning.mode, zone)(this)
+                    SaveArPoseToProject(planning.project, projectStore, pose, planning.mode, zone)(this)
                     planning.refresh.value++
                 }
             },
@@ -387,7 +387,7 @@ internal fun AstronomyControlPanel(
         val zoneIds = remember { ZoneId.getAvailableZoneIds().sorted() }
         val filteredZoneIds = zoneIds.filter { it.contains(zoneSearch.value.trim(), ignoreCase = true) }
         // A class can't stand in for a composable lambda at run time, so the row is called from one.
-        val zoneRow = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x4(
+        val zoneRow = ZonePickerRow(
             filteredZoneIds, onZoneChanged, zoneDialog, zoneSearch
         )
         // The picker opens in the pane, under the controls, so the map stays in view.
@@ -403,9 +403,9 @@ internal fun AstronomyControlPanel(
             LazyColumn(modifier = Modifier.heightIn(max = 240.dp)) {
                 items(
                     count = filteredZoneIds.size,
-                    key = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x2({ it }, filteredZoneIds),
-                    contentType = PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x3(
-                        PhotoPlanningScreenAstronomyControlPanelLambdaInlinedItemsDefaultClosure17x0x1x0x1, filteredZoneIds
+                    key = ZonePickerItemKey({ it }, filteredZoneIds),
+                    contentType = ZonePickerItemContentType(
+                        ZonePickerNoContentType, filteredZoneIds
                     ),
                     itemContent = { index -> zoneRow(this, index) }
                 )
@@ -456,7 +456,7 @@ internal fun ListDialog(
 @Composable
 internal fun CelestialTimeline(state: AstronomyMapState, minute: Int, onMinuteChange: (Int) -> Unit) {
     val samples = produceState(emptyList<CelestialAltitudeSample>(), state.date, state.latitude, state.longitude, state.zone) {
-        value = withContext(Dispatchers.Default, PhotoPlanningScreenCelestialTimelineClosure1x1x1(state))
+        value = withContext(Dispatchers.Default, ComputeTimelineAltitudeCurve(state))
     }.value
     Canvas(
         modifier = Modifier
@@ -510,5 +510,5 @@ internal fun openAtlasFromPlanner(
     atlasReturnSection.value = plannerSection.value
     atlasOpenedFromPlanner.value = true
     pendingAtlasSeed.value = AtlasPlanningSeed(date, time, zone, latitude, longitude)
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x2x1x1x2x1x3x1x1(localProjects, date, time, latitude, longitude, zone, selectedTool))
+    scope.launch(block = SavePlanTimeAndOpenSkyAtlas(localProjects, date, time, latitude, longitude, zone, selectedTool))
 }

@@ -225,7 +225,7 @@ internal fun CameraPlanningScreen(
                 scope.launch {
                     searchError = null
                     places = runCatching {
-                        withContext(Dispatchers.IO) { CameraPlanningCameraPlanningScreenSearchPlacesClosure1x1(q, geocoderEndpoint)(this) }
+                        withContext(Dispatchers.IO) { SearchGeocoderPlaces(q, geocoderEndpoint)(this) }
                     }.getOrElse {
                         searchError = "Die Ortssuche ist gerade nicht erreichbar. Prüfe deine Internetverbindung."
                         emptyList()

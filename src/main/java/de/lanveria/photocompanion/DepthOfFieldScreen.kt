@@ -668,38 +668,6 @@ internal fun DofChoiceRow(title: String, detail: String, selected: Boolean, onCl
     }
 }
 
-private fun readText12(state: MutableState<String>): String = state.value
-
-private fun readText15(state: MutableState<String?>): String? = state.value
-
-private fun readText18(state: MutableState<String>): String = state.value
-
-private fun readText21(state: MutableState<String>): String = state.value
-
-private fun readText24(state: MutableState<String>): String = state.value
-
-private fun readFlag27(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeFlag28(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun writeText13(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun writeText16(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun writeText19(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun writeText22(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 private fun chooseCamera(
     compatibleLenses: List<LensProfile>,
     selectedLensId: MutableState<String?>,
@@ -712,16 +680,15 @@ private fun chooseCamera(
         // A lens with an empty compatibleCameraIds list counts as fitting every camera.
         it.compatibleCameraIds.isEmpty() || it.compatibleCameraIds.contains(camera.id)
     }
-    val current = compatible.firstOrNull { it.id == readText15(selectedLensId) }
+    val current = compatible.firstOrNull { it.id == selectedLensId.value }
     if (current == null) {
         // The selected lens does not fit this camera: fall back to the first compatible one
         val lens = compatible.firstOrNull()
         // With no compatible lens, the lens id is written as null and the focal length becomes an
         // empty string.
-        writeText16(selectedLensId, lens?.id)
-        writeText19(focalLengthText, lens?.let { formatDofNumber(it.minimumFocalLengthMm) }.orEmpty())
-        writeText22(
-            aperture,
+        selectedLensId.value = lens?.id
+        focalLengthText.value = lens?.let { formatDofNumber(it.minimumFocalLengthMm) }.orEmpty()
+        aperture.value =
             if (lens == null) {
                 "5.6"
             } else {
@@ -729,19 +696,18 @@ private fun chooseCamera(
                 // "5.6", the same value used when no lens fits at all.
                 lens.maximumAperture.takeIf { it > 0.0 }?.let(::formatDofNumber) ?: "5.6"
             }
-        )
     } else {
         // Keep the lens, but reset the focal length if it lies outside the lens range
-        val focal = readText18(focalLengthText).replace(',', '.').toDoubleOrNull()
+        val focal = focalLengthText.value.replace(',', '.').toDoubleOrNull()
         // Parses with ',' replaced by '.', so "35,5" reads as 35.5; unparsable or out-of-range
         // text, e.g. 300 on a 24–70 lens, is reset to the lens minimum, 24.
         if (focal == null || focal !in current.minimumFocalLengthMm..current.maximumFocalLengthMm) {
-            writeText19(focalLengthText, formatDofNumber(current.minimumFocalLengthMm))
+            focalLengthText.value = formatDofNumber(current.minimumFocalLengthMm)
         }
     }
     // The camera id is written last, after the lens, focal length and aperture have been brought
     // in line with it.
-    writeText13(selectedCameraId, camera.id)
+    selectedCameraId.value = camera.id
 }
 
 private fun chooseLens(
@@ -753,21 +719,19 @@ private fun chooseLens(
 ) {
     // Choosing a lens always overwrites both focal length and aperture, even when the same lens is
     // chosen again.
-    writeText16(selectedLensId, lens.id)
+    selectedLensId.value = lens.id
     // The preset focal length is kept only if it lies within the lens range, bounds included;
     // otherwise, or with no preset, the lens minimum is used.
     val focal = preset
         ?.focalLengthMm
         ?.takeIf { it in lens.minimumFocalLengthMm..lens.maximumFocalLengthMm }
         ?: lens.minimumFocalLengthMm
-    writeText19(focalLengthText, formatDofNumber(focal))
-    writeText22(
-        aperture,
+    focalLengthText.value = formatDofNumber(focal)
+    aperture.value =
         lens.maximumAperture
             .takeIf { it > 0.0 }
             ?.let(::formatDofNumber)
             ?: "5.6"
-    )
 }
 
 /** Blurs background and subject off the main thread through the scene closure, background first. */
@@ -777,7 +741,7 @@ private suspend fun CoroutineScope.renderDofScene(
     subject: Bitmap,
     subjectRadius: Int,
 ): Pair<ImageBitmap, ImageBitmap> =
-    DepthOfFieldScreenDofPhotoSceneRenderedClosure1x1x1(background, backgroundRadius, subject, subjectRadius).invoke(this)
+    BlurDofBackgroundAndSubject(background, backgroundRadius, subject, subjectRadius).invoke(this)
 
 // — Photo scene —
 @Composable

@@ -228,7 +228,7 @@ private fun setStatus(state: MutableState<String?>, value: String?) { state.valu
 private fun setPlannerSection(state: MutableState<PlannerSection>, value: PlannerSection) { state.value = value }
 
 internal fun closeDrawer(scope: CoroutineScope, drawerState: DrawerState) {
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x1x1x1x1x1x1x2x1x1(drawerState))
+    scope.launch(block = CloseDrawer(drawerState))
 }
 
 internal fun onDrawerItemSelected(
@@ -251,7 +251,7 @@ internal fun onDrawerItemSelected(
 ) {
     // The drawer closes in a coroutine, so the state changes below apply at once rather than after
     // the close animation. Unknown items only close the drawer.
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x1x1x1x1x1x2x1x1x1(drawerState))
+    scope.launch(block = CloseDrawerOnItemSelected(drawerState))
     when (item) {
         "Startseite" -> {
             setSubtitle(subtitle, null)
@@ -296,7 +296,7 @@ internal fun onIntroSelected(
     message: MutableState<String?>,
     action: MutableState<(() -> Unit)?>
 ) {
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x1x1x1x1x1x3x1x1x1(drawerState))
+    scope.launch(block = CloseDrawerOnIntroSelected(drawerState))
     if (item == "Einführung") {
         // The tour is given the current title, subtitle and section along with their tourReturn
         // holders, so it can restore the screen when it ends.
@@ -332,7 +332,7 @@ internal fun ColumnScope.onLinkSelected(
     message: MutableState<String?>,
     action: MutableState<(() -> Unit)?>
 ) {
-    scope.launch(block = MainActivityPhotoCompanionAppClosure13x1x1x1x1x1x4x1x1x1(drawerState))
+    scope.launch(block = CloseDrawerOnLinkSelected(drawerState))
     // The current title, subtitle and section are saved for every item, even the privacy page or
     // an external app, before any state changes.
     setSelectedTitle(selectedTitle, readTitle(title))
@@ -457,7 +457,7 @@ internal fun CompanionTourSpotlight(
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(stepIndex, MainActivityCompanionTourSpotlightClosure2x1x1)
+                .pointerInput(stepIndex, TourSpotlightTouchBlocker)
         )
         TourSpotlightContent(density, bounds, stepIndex, step, onSkip = onDismiss, onBack = onBack, onNext = onNext)
     }

@@ -608,7 +608,7 @@ internal fun PhotoMapPane(
                 .withLayer(RasterLayer("planner-raster-layer", "planner-raster"))
         ) {
             rebuildOverlays(
-                PhotoPlanningScreenPhotoMapPaneUpdateCurrentStyleClosure1x1x1(
+                HandleFlagTapAfterStyleLoad(
                     latestAstronomy, latestCameraPlan, latestFocus, latestLongPress, latestSpots, latestSelect
                 )
             )
@@ -622,7 +622,7 @@ internal fun PhotoMapPane(
             container.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             mapView = view
             rebuildOverlays(
-                PhotoPlanningScreenPhotoMapPaneClosure13x1x1x1x7x1(
+                HandleFlagTapOnViewCreate(
                     latestAstronomy, latestCameraPlan, latestFocus, latestLongPress, latestSpots, latestSelect
                 )
             )
@@ -640,7 +640,7 @@ internal fun PhotoMapPane(
                 }
                 map = loaded
                 rebuildOverlays(
-                    PhotoPlanningScreenPhotoMapPaneClosure13x1x1x1x8x2(
+                    HandleFlagTapOnMapLoaded(
                         latestAstronomy, latestCameraPlan, latestFocus, latestLongPress, latestSpots, latestSelect
                     )
                 )
@@ -658,12 +658,12 @@ internal fun PhotoMapPane(
             cameraPlanOverlay?.plan = latestCameraPlan.value
             when {
                 overlay == null -> rebuildOverlays(
-                    PhotoPlanningScreenPhotoMapPaneClosure14x1x1x1x1x1(
+                    HandleFlagTapOnMissingOverlay(
                         latestAstronomy, latestCameraPlan, latestFocus, latestLongPress, latestSpots, latestSelect
                     )
                 )
                 overlay.map !== currentMap -> rebuildOverlays(
-                    PhotoPlanningScreenPhotoMapPaneClosure14x1x1x2x1(
+                    HandleFlagTapOnMapChange(
                         latestAstronomy, latestCameraPlan, latestFocus, latestLongPress, latestSpots, latestSelect
                     )
                 )
@@ -706,7 +706,7 @@ internal fun PhotoMapPane(
             }
         }
         lifecycle.addObserver(observer)
-        PhotoPlanningScreenPhotoMapPaneLambdaInlinedOnDisposeClosure71x0x0x1(
+        DestroyMapViewOnDispose(
             lifecycle, observer, destroyed, view, mapDelegate, mapViewDelegate, flagOverlayDelegate, cameraPlanOverlayDelegate, skyOverlayDelegate
         )
     }
@@ -852,7 +852,7 @@ internal fun SpotSearchScreen(
     var endpointDialog by remember { mutableStateOf(false) }
     val search = {
         if (query.value.isNotBlank() && !isSearching.value) {
-            scope.launch(block = PhotoPlanningScreenSpotSearchScreenClosure1x2x1x1x1(isSearching, error, query, geocoderEndpoint, placeResults))
+            scope.launch(block = SearchPlaces(isSearching, error, query, geocoderEndpoint, placeResults))
         }
     }
     val text = query.value.trim()
@@ -913,8 +913,8 @@ internal fun SpotSearchScreen(
             if (text.isEmpty()) item(content = PhotoPlanningScreenLambdas.searchHintItem)
             items(
                 count = places.size,
-                key = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x2({ place -> "place:${place.latitude},${place.longitude},${place.name}" }, places),
-                contentType = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x3(PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x1, places),
+                key = SpotSearchPlaceItemKey({ place -> "place:${place.latitude},${place.longitude},${place.name}" }, places),
+                contentType = SpotSearchPlaceItemContentType(SpotSearchPlaceNoContentType, places),
             ) { index ->
                 val items = places
                 val place = items[index]
@@ -922,7 +922,7 @@ internal fun SpotSearchScreen(
                 val onClick = remember(onOpenPlace, place) {
                     // A new handler is stored only when the inputs changed, so unchanged rows keep the same
                     // lambda instance.
-                    PhotoPlanningScreenSpotSearchScreenClosure1x10x1x1x1x1(onOpenPlace, place)
+                    OpenPlaceResult(onOpenPlace, place)
                 }
                 PlaceResultCard(
                     place,
@@ -931,8 +931,8 @@ internal fun SpotSearchScreen(
             }
             items(
                 count = matchingSpots.size,
-                key = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x2({ spot -> spot.id }, matchingSpots),
-                contentType = PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x3(PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x1, matchingSpots),
+                key = SpotSearchSpotItemKey({ spot -> spot.id }, matchingSpots),
+                contentType = SpotSearchSpotItemContentType(SpotSearchSpotNoContentType, matchingSpots),
             ) { index ->
                 val items = matchingSpots
                 // Index comes from the lazy list and is assumed to be within items.
@@ -1007,8 +1007,8 @@ internal fun SpotArchiveScreen(spots: List<PhotoSpot>, images: List<PhotoSpotIma
         }
         items(
             count = spots.size,
-            key = PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x2({ spot -> spot.id }, spots),
-            contentType = PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x3(PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x1, spots),
+            key = SpotArchiveItemKey({ spot -> spot.id }, spots),
+            contentType = SpotArchiveItemContentType(SpotArchiveNoContentType, spots),
         ) { index ->
             val spot = spots[index]
             // Prefer the spot's preferred image, otherwise any image of the spot
@@ -1185,8 +1185,8 @@ internal fun PhotoGallerySection(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 count = images.size,
-                key = PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x2({ image -> image.id }, images),
-                contentType = PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x3(PhotoPlanningScreenPhotoGallerySectionLambdaInlinedItemsDefaultClosure0x1x0x1, images),
+                key = PhotoGalleryItemKey({ image -> image.id }, images),
+                contentType = PhotoGalleryItemContentType(PhotoGalleryNoContentType, images),
             ) { index ->
                 // items is indexed directly, so the list handed to the lazy layout must be the same one
                 // this closure captured.
@@ -1196,10 +1196,10 @@ internal fun PhotoGallerySection(
                     onPreview = remember(onPreview, image) {
                         // Keyed on both the callback and the image, so a changed image or handler builds a
                         // new wrapper and recomposition skips otherwise.
-                        PhotoPlanningScreenPhotoGallerySectionClosure1x2x1x2x1x1(onPreview, image)
+                        PreviewGalleryImage(onPreview, image)
                     },
                     onRemove = remember(onRemove, image) {
-                        PhotoPlanningScreenPhotoGallerySectionClosure1x2x1x2x2x1(onRemove, image)
+                        RemoveGalleryImage(onRemove, image)
                     },
                     onSetPreferredPhoto = { onSetPreferredPhoto(image.id) },
                 )
@@ -1333,7 +1333,7 @@ internal fun SpotEditorDialog(
         }
         val recognizer = speechRecognizer.value ?: SpeechRecognizer.createSpeechRecognizer(context).also { speechRecognizer.value = it }
         recognizer.setRecognitionListener(
-            PhotoPlanningScreenSpotEditorDialogMicrophonePermissionClosure1x1x1(
+            DictationRecognitionListener(
                 dictationFinishing, speechHandler, context, dictationActive, recognizer, insertTranscript
             )
         )
@@ -1341,7 +1341,7 @@ internal fun SpotEditorDialog(
         runCatching { recognizer.startListening(dictationIntent()) }.onFailure { dictationActive.value = false }
     }
     DisposableEffect(Unit) {
-        PhotoPlanningScreenSpotEditorDialogLambdaInlinedOnDisposeClosure50x0x1(speechHandler, dictationActive, speechRecognizer)
+        StopDictationOnDispose(speechHandler, dictationActive, speechRecognizer)
     }
 
     Dialog(onDismissRequest = onDismiss) {

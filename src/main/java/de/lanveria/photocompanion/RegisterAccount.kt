@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x28x1x1(
+internal class RegisterAccount(
     private val repository: UntamedAccountRepository,
     private val email: String,
     private val password: String,

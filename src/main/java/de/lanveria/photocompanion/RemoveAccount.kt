@@ -2,7 +2,7 @@ package de.lanveria.photocompanion
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x32x1x1x1(
+internal class RemoveAccount(
     private val repository: UntamedAccountRepository,
     private val password: String,
 ) : suspend (CoroutineScope) -> Unit {

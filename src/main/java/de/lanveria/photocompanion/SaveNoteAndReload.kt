@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Suspend lambda that saves body, reloads the whole note list and clears the draft; meant to run
  * inside a coroutine scope.
  */
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x17x1x1(
+internal class SaveNoteAndReload(
     private val notes: SnapshotStateList<String>,
     private val notebookStore: PhotoNotebookStore,
     private val body: String,
@@ -19,7 +19,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x17x1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         // The save finishes on the IO dispatcher before the list is cleared, so the reload
         // includes the new note.
-        withContext(Dispatchers.IO, MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x17x1x1x1(notebookStore, body))
+        withContext(Dispatchers.IO, SaveNoteLocally(notebookStore, body))
         notes.clear()
         notes.addAll(withContext(Dispatchers.IO) { notebookStore.allNotes() }.map { it.body })
         // Draft is cleared only after save and reload succeed; a thrown error keeps the typed

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1(
+internal class SignIn(
     private val repository: UntamedAccountRepository,
     private val email: String,
     private val password: String,
@@ -20,7 +20,7 @@ internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1(
             // caller's dispatcher.
             val signedIn = withContext(
                 Dispatchers.IO,
-                MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1x1(repository, email, password),
+                SignInAccount(repository, email, password),
             )
             account.value = signedIn
             accountScreen.value = "profile"

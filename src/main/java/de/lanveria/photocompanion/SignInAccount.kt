@@ -2,7 +2,7 @@ package de.lanveria.photocompanion
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x27x1x1x1(
+internal class SignInAccount(
     private val accountRepository: UntamedAccountRepository,
     private val email: String,
     private val password: String

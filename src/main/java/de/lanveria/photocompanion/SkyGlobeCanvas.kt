@@ -172,7 +172,7 @@ fun InteractiveSkyGlobe(
                 Canvas(
                     modifier = Modifier
                         .fillMaxSize()
-                        .pointerInput(target.id, remember(state) { SkyGlobeCanvasInteractiveSkyGlobeClosure3x1x1x1x1(state) })
+                        .pointerInput(target.id, remember(state) { PanAndZoomSkyGlobe(state) })
                 ) {
                     val cx = size.width / 2f
                     val cy = size.height / 2f

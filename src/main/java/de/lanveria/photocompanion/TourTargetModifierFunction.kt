@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 
 // Bound reference to tourTargetModifier with the tour state captured.
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x18x1(
+internal class TourTargetModifierFunction(
     private val currentTourTarget: String?,
     private val showTour: MutableState<Boolean>,
     private val tourTargetBounds: MutableState<Rect?>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class MainActivityPhotoCompanionAppClosure13x2x1x1x2x2x29x1x1(
+internal class UpdateAccountProfile(
     private val repository: UntamedAccountRepository,
     private val username: String,
     private val location: String,

@@ -26,7 +26,7 @@ class PlanningRulesTest {
         store.saveProject(project)
         val minute = mutableStateOf(1440)
         val save = { id: String? ->
-            PhotoPlanningScreenPhotoPlanningScreenClosure6x1x1(
+            AutoSavePlanToProject(
                 store, id, minute, mutableStateOf(LocalDate.of(2026, 6, 20)),
                 mutableStateOf(LatLng(52.0, 13.0)), mutableStateOf(LatLng(52.0, 13.1)), mutableStateOf(null),
                 mutableStateOf(CelestialDisplayMode.MOON), mutableStateOf(berlin)
@@ -51,7 +51,7 @@ class PlanningRulesTest {
         store.saveProject(project)
         store.setCurrentProjectId(project.id)
         val refresh = mutableStateOf(0)
-        PhotoPlanningScreenPhotoPlanningScreenClosure7x3x3x1x1(store, project.id, refresh).invoke(this)
+        ClearCelestialTarget(store, project.id, refresh).invoke(this)
         assertNull(store.project(project.id)!!.celestialTargetName)
         assertNull(store.project(project.id)!!.celestialRaHours)
         assertEquals(1, refresh.value)

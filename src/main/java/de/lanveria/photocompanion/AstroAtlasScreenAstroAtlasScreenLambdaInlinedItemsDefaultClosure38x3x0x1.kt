@@ -1,8 +1,0 @@
-package de.lanveria.photocompanion
-
-/**
- * Default content type: every item returns null, so all rows share one type.
- */
-object AstroAtlasScreenAstroAtlasScreenLambdaInlinedItemsDefaultClosure38x3x0x1 : (Any?) -> Any? {
-    override operator fun invoke(item: Any?): Any? = null
-}

@@ -1,8 +1,0 @@
-package de.lanveria.photocompanion
-
-/**
- * Default content type for every item: null, so all rows share one type.
- */
-object PhotoPlanningScreenSpotArchiveScreenLambdaInlinedItemsDefaultClosure4x3x0x1 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

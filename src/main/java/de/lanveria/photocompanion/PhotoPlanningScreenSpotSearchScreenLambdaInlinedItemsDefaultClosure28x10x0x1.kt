@@ -1,8 +1,0 @@
-package de.lanveria.photocompanion
-
-/**
- * Default content type that returns null for every spot, so all spot rows share one content type.
- */
-object PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x10x0x1 : Function1<PhotoSpot, Nothing?> {
-  override fun invoke(item: PhotoSpot): Nothing? = null
-}

@@ -1,9 +1,0 @@
-package de.lanveria.photocompanion
-
-/**
- * Default content type that returns null for every place, so all place rows share one content
- * type.
- */
-object PhotoPlanningScreenSpotSearchScreenLambdaInlinedItemsDefaultClosure28x9x0x1 : Function1<PlaceResult, Nothing?> {
-  override fun invoke(item: PlaceResult): Nothing? = null
-}

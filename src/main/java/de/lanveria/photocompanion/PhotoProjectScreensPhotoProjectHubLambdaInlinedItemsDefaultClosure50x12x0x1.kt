@@ -1,9 +1,0 @@
-package de.lanveria.photocompanion
-
-/** Default content type for lazy list items: none. */
-object PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x12x0x1 : (Any?) -> Any? {
-    /**
-     * Returning null gives every item the same content type.
-     */
-    override fun invoke(item: Any?): Any? = null
-}

@@ -1,8 +1,0 @@
-package de.lanveria.photocompanion
-
-/**
- * Default content type: every film row reports null, so all rows share one type.
- */
-object PhotoProjectScreensPhotoProjectHubLambdaInlinedItemsDefaultClosure50x14x0x1 : Function1<LoadedFilm, Nothing?> {
-  override operator fun invoke(it: LoadedFilm): Nothing? = null
-}

@@ -1,0 +1,8 @@
+package de.lanveria.photocompanion
+
+/**
+ * Default content type for untyped items; always null regardless of input.
+ */
+object ProjectListNoContentType : Function1<Any?, Nothing?> {
+  override operator fun invoke(it: Any?): Nothing? = null
+}

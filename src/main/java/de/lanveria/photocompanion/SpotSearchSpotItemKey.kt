@@ -1,0 +1,12 @@
+package de.lanveria.photocompanion
+
+/** A wrapper around a function that maps an index of a list to the key of the item of this list at that index. */
+class SpotSearchSpotItemKey(
+  private val key: (item: PhotoSpot) -> Any,
+  private val items: List<PhotoSpot>
+) : (Int) -> Any {
+  /**
+   * Index must lie within items; an index past the end throws instead of yielding a key.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}
