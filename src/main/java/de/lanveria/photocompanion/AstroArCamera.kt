@@ -623,15 +623,14 @@ private fun ArCameraScreen(
             // applied.
             Button(
                 onClick = {
-                    val currentOrientation = corrected
-                    val heading = currentOrientation?.heading
-                    if (currentOrientation != null && heading != null) {
+                    val heading = corrected?.heading
+                    if (corrected != null && heading != null) {
                         onApply(
                             ArCameraPose(
                                 latitude = observerLatitude,
                                 longitude = observerLongitude,
                                 azimuthDegrees = heading,
-                                tiltDegrees = currentOrientation.tilt,
+                                tiltDegrees = corrected.tilt,
                                 date = selectedDate,
                                 time = selectedTime
                             )
@@ -812,11 +811,11 @@ private fun DrawScope.drawCelestialPath(
         // Longer projections come from points near the 0.025 forward floor and would draw long,
         // unrelated lines.
         val offscreenLimit = max(size.width, size.height) * 2f
-        val startFinite = startOffset.x in (-offscreenLimit)..(size.width + offscreenLimit) &&
+        val segmentNearView = startOffset.x in (-offscreenLimit)..(size.width + offscreenLimit) &&
             endOffset.x in (-offscreenLimit)..(size.width + offscreenLimit) &&
             startOffset.y in (-offscreenLimit)..(size.height + offscreenLimit) &&
             endOffset.y in (-offscreenLimit)..(size.height + offscreenLimit)
-        if (!startFinite) return@forEach
+        if (!segmentNearView) return@forEach
         drawLine(
             color = color.copy(alpha = 0.66f),
             start = startOffset,
@@ -941,9 +940,9 @@ private fun drawCelestialMarker(
     }
     val componentLength = sqrt(rightComponent * rightComponent + upComponent * upComponent)
         .coerceAtLeast(0.001f)
-    val arrowDirection = rightComponent / componentLength
+    val directionX = rightComponent / componentLength
     val orbitRadius = min(scope.size.width * 0.42f, scope.size.height * 0.38f)
-    val arrowX = centerX + arrowDirection * orbitRadius
+    val arrowX = centerX + directionX * orbitRadius
     // The arrow sits on an ellipse-like orbit: 42% of the width and 38% of the height, whichever
     // gives the smaller radius, around the screen center.
     val arrowY = centerY + upComponent / componentLength * orbitRadius
@@ -954,7 +953,7 @@ private fun drawCelestialMarker(
     // A purely vertical arrow would get a zero x-component. The code nudges it by one density unit
     // so the arrowhead direction stays defined.
     if (abs(lineDirectionX) < density) {
-        lineDirectionX = if (arrowDirection >= 0f) density else -density
+        lineDirectionX = if (directionX >= 0f) density else -density
     }
     val lineDirectionY = arrowY - centerY
     val vectorLength = sqrt(lineDirectionX * lineDirectionX + lineDirectionY * lineDirectionY).coerceAtLeast(1f)
@@ -962,12 +961,12 @@ private fun drawCelestialMarker(
     val unitY = lineDirectionY / vectorLength
     // The arrowhead wings are set back 14 dp towards the center and spread 5 dp to either side
     // along the normal.
-    val tipX = arrowX - unitX * 14f * density
-    val tipY = arrowY - unitY * 14f * density
+    val wingBaseX = arrowX - unitX * 14f * density
+    val wingBaseY = arrowY - unitY * 14f * density
     val normalX = -unitY * 5f * density
     val normalY = unitX * 5f * density
-    scope.drawLine(color, Offset(arrowX, arrowY), Offset(tipX + normalX, tipY + normalY), strokeWidth = 2f * density)
-    scope.drawLine(color, Offset(arrowX, arrowY), Offset(tipX - normalX, tipY - normalY), strokeWidth = 2f * density)
+    scope.drawLine(color, Offset(arrowX, arrowY), Offset(wingBaseX + normalX, wingBaseY + normalY), strokeWidth = 2f * density)
+    scope.drawLine(color, Offset(arrowX, arrowY), Offset(wingBaseX - normalX, wingBaseY - normalY), strokeWidth = 2f * density)
 
     val direction = (if (azimuthDelta >= 0) "rechts" else "links") + " ${abs(azimuthDelta).roundToInt()}°"
     val vertical = when {

@@ -106,8 +106,8 @@ internal fun readAstroCatalog(
     // Reads the whole asset into memory; any failure here or below (missing file, malformed JSON,
     // missing "id" or "name") aborts the entire catalog to an empty list rather than skipping one
     // entry.
-    val catalog = context.assets.open("astro-catalog.json").bufferedReader().use { it.readText() }
-    val array = JSONObject(catalog).getJSONArray("objects")
+    val catalogJson = context.assets.open("astro-catalog.json").bufferedReader().use { it.readText() }
+    val array = JSONObject(catalogJson).getJSONArray("objects")
     buildList {
         for (index in 0 until array.length()) {
             val item = array.getJSONObject(index)
@@ -209,11 +209,11 @@ fun AstroAtlasScreen(
     // Until the catalog loads, this list is empty.
     val motifs = remember(catalogById) {
         fun motif(
-            id: String, name: String, subtitle: String, description: String,
+            id: String, name: String, subtitle: String, nasaQuery: String,
             prominentImageRes: Int? = null,
             imageCredit: String? = null,
         ) = catalogById[id]?.let {
-            FeaturedMotif(it.id, name, subtitle, prominentImageRes, description, imageCredit ?: "NASA Image and Video Library")
+            FeaturedMotif(it.id, name, subtitle, prominentImageRes, nasaQuery, imageCredit ?: "NASA Image and Video Library")
         }
         listOfNotNull(
             motif("NGC0224", "Andromedagalaxie", "M31 · Galaxie", "Andromeda Galaxy M31", R.drawable.astro_m31, "J. Beispiel · NASA Science"),
@@ -413,7 +413,7 @@ fun AstroAtlasScreen(
                     onExtraSectionChange = { extraSection = it },
                     onTargetSelected = { selectedTarget = it },
                     onSearchTextChange = { searchText = it },
-                    selectedState = selectedSearchTarget,
+                    selectedSearchTarget = selectedSearchTarget,
                 )
             }
         }
@@ -440,7 +440,7 @@ fun AstroAtlasScreen(
     AtlasMotifDetail(
         target = selected,
         motif = detailMotif,
-        list = catalog,
+        catalog = catalog,
         project = project,
         initialCameraPlan = initialCameraPlan,
         date = date,
@@ -566,7 +566,7 @@ private fun LazyListScope.motifListContent(
     onExtraSectionChange: (String?) -> Unit,
     onTargetSelected: (AstroTarget) -> Unit,
     onSearchTextChange: (String) -> Unit,
-    selectedState: MutableState<AstroTarget?>,
+    selectedSearchTarget: MutableState<AstroTarget?>,
 ) {
       // The loading hint is an extra first item and does not replace the list content below it.
       if (catalog.isEmpty()) {
@@ -607,7 +607,7 @@ private fun LazyListScope.motifListContent(
                 target?.let {
                     // Read inside the loop so a selection change recomposes this row and moves the
                     // highlight.
-                    val selected = selectedState.value
+                    val selected = selectedSearchTarget.value
                     FeaturedMotifCard(
                         motif = motif,
                         selected = selected?.id == it.id,
@@ -685,14 +685,14 @@ private fun LazyListScope.motifListContent(
         ) { index ->
         val target = filteredCatalog[index]
         // Comparison is by id, so a different instance with the same id still shows as selected.
-        val selected = selectedState.value
+        val selected = selectedSearchTarget.value
         SearchResultRow(
             target = target,
             selected = selected?.id == target.id,
             onClick = remember(target) {
                 // Remembered per target so the row keeps one click handler until its target
                 // changes.
-                SelectCatalogTarget(target, selectedState)
+                SelectCatalogTarget(target, selectedSearchTarget)
             },
         )
         }
@@ -701,29 +701,28 @@ private fun LazyListScope.motifListContent(
         }
       }
       // Details for the currently selected target
-      val target = selectedState.value
+      val target = selectedSearchTarget.value
       // Details follow the list in both modes, so a target picked in the catalog stays shown after
       // switching modes.
       if (target != null) {
         // The key is prefixed so it cannot clash with a catalog row keyed by the same id.
         item(key = "selected-" + target.id) {
-          SelectedTargetItem(target, date, time, latitude, longitude, zone, hasCameraPin, hasPlannedDateTime, motifs, onAlign, selectedState)
+          SelectedTargetItem(target, date, time, latitude, longitude, zone, hasCameraPin, hasPlannedDateTime, motifs, onAlign, selectedSearchTarget)
         }
       }
 }
 
 @Composable
 private fun CategoryChip(label: String, selected: String, onSelect: (String) -> Unit) {
-        val item = label
         // Exactly one chip is active when the selection equals one of the items.
-        val active = selected == item
+        val active = selected == label
         Surface(
-            modifier = Modifier.clickable(onClick = remember(item) { { onSelect(item) } }),
+            modifier = Modifier.clickable(onClick = remember(label) { { onSelect(label) } }),
             shape = RoundedCornerShape(50),
             color = if (active) Color(0xFF3A291E) else AstroCard
         ) {
             Text(
-                text = item,
+                text = label,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
                 color = if (active) AstroLight else AstroMuted,
                 fontSize = 11.sp
@@ -732,12 +731,12 @@ private fun CategoryChip(label: String, selected: String, onSelect: (String) -> 
 }
 
 /** Label of the panel's main button. */
-internal val astroAtlasButtonLabel: @Composable RowScope.() -> Unit = {
+internal val useMotifButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Motiv in die Fotoplanung übernehmen", fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }
 
 /** Label of the panel's button that takes over the suggested time. */
-internal val astroAtlasTextButtonLabel: @Composable RowScope.() -> Unit = {
+internal val takeSuggestedTimeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Vorgeschlagene Zeit übernehmen", color = AstroLight, fontSize = 11.sp)
 }
 
@@ -745,26 +744,24 @@ internal val astroAtlasTextButtonLabel: @Composable RowScope.() -> Unit = {
 @Composable
 private fun LazyItemScope.SelectedTargetItem(
     target: AstroTarget,
-    date: LocalDate?,
-    time: LocalTime?,
+    date: LocalDate,
+    time: LocalTime,
     latitude: Double,
     longitude: Double,
-    zone: ZoneId?,
+    zone: ZoneId,
     hasLocation: Boolean,
     hasDateTime: Boolean,
     motifs: List<FeaturedMotif>,
     onTargetPositioned: (AstroTarget, LocalDate, LocalTime, ZoneId, Double, Double, CelestialPosition) -> Unit,
-    selectedTarget: MutableState<AstroTarget?>
+    selectedSearchTarget: MutableState<AstroTarget?>
 ) {
-    // Callers must pass non-null date, time and zone; the !! casts throw NullPointerException
-    // otherwise, even though the parameters are declared nullable.
     SelectedMotifPanel(
         target,
-        date!!,
-        time!!,
+        date,
+        time,
         latitude,
         longitude,
-        zone!!,
+        zone,
         hasLocation,
         hasDateTime,
         motifs.firstOrNull { it.id == target.id }?.image,
@@ -777,14 +774,14 @@ private fun LazyItemScope.SelectedTargetItem(
                 selectedDate.atTime(selectedTime),
                 latitude,
                 longitude,
-                zone!!
+                zone
             )
             // Reuses the same zone as the calculation, so the callback receives the zone the
             // position was computed in, alongside the date and time picked in the panel rather
             // than the item's own date and time.
             onTargetPositioned(target, selectedDate, selectedTime, zone, latitude, longitude, position)
         },
-        { selectedTarget.value = null }
+        { selectedSearchTarget.value = null }
     )
 }
 
@@ -910,7 +907,7 @@ private fun selectedMotifContent(
     position: CelestialPosition,
     bestTime: LocalDateTime?,
     target: AstroTarget,
-    captureName: String?,
+    imageCredit: String?,
     onSelect: (LocalDate, LocalTime) -> Unit,
     onClose: () -> Unit,
 ) {
@@ -960,7 +957,7 @@ private fun selectedMotifContent(
         target.description.takeIf { it.length > 24 }?.let {
             Text(it, Modifier.padding(top = 5.dp), color = AstroMuted, fontSize = 10.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
-        captureName?.let { Text("Aufnahme: $it", Modifier.padding(top = 3.dp), color = AstroMuted, fontSize = 8.sp) }
+        imageCredit?.let { Text("Aufnahme: $it", Modifier.padding(top = 3.dp), color = AstroMuted, fontSize = 8.sp) }
         Spacer(Modifier.height(9.dp))
         // Commits the currently shown date and time, whether or not the motif is above the
         // horizon.
@@ -968,11 +965,11 @@ private fun selectedMotifContent(
             { onSelect(date, time) }, Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = AstroCopper, contentColor = Color(0xFF160F0B)),
             contentPadding = PaddingValues(vertical = 11.dp),
-        ) { astroAtlasButtonLabel() }
+        ) { useMotifButtonLabel() }
         // The suggestion button appears whenever bestTime is set, even when the motif is currently
         // visible; the hint text above only appears when it is not.
         bestTime?.let { suggested ->
-            TextButton({ dispatchDateTime(onSelect, suggested) }, Modifier.fillMaxWidth()) { astroAtlasTextButtonLabel() }
+            TextButton({ dispatchDateTime(onSelect, suggested) }, Modifier.fillMaxWidth()) { takeSuggestedTimeLabel() }
         }
     }
 }
@@ -1022,8 +1019,7 @@ private fun MotifImage(
             LaunchedEffect(key) {
                 // The load runs on Dispatchers.IO so fetching and decoding never block the main
                 // thread; the effect is cancelled if the key changes or the composable leaves.
-                val image = withContext(Dispatchers.IO, LoadNasaMotifImage(context, motif))
-                remoteImage = image
+                remoteImage = withContext(Dispatchers.IO, LoadNasaMotifImage(context, motif))
                 // The callback receives the freshly loaded value, which may be null if the loader
                 // returns nothing; the placeholder then stays visible.
                 currentOnLoaded(remoteImage)
@@ -1124,7 +1120,7 @@ private fun fetchUrlBytes(url: String): ByteArray? {
 private fun AtlasMotifDetail(
     target: AstroTarget,
     motif: FeaturedMotif?,
-    list: List<AstroTarget>,
+    catalog: List<AstroTarget>,
     project: PhotoProject?,
     initialCameraPlan: CameraPlanState?,
     date: LocalDate,
@@ -1263,7 +1259,7 @@ private fun AtlasMotifDetail(
             }
             // Inline globe and fullscreen globe share skyGlobeState, so a rotation or zoom made in
             // one carries over to the other.
-            InteractiveSkyGlobe(target, list, Modifier, skyGlobeState, false, openGlobe)
+            InteractiveSkyGlobe(target, catalog, Modifier, skyGlobeState, false, openGlobe)
 
             Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = AstroCard) {
                 Column(modifier = Modifier.padding(13.dp), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
@@ -1272,7 +1268,7 @@ private fun AtlasMotifDetail(
                     // or "Other"/"other" is hidden. The separator line appears only if at least
                     // one entry remains.
                     val detailParts = listOfNotNull(
-                        target.type.takeUnless { it.isBlank() || it == "Other" || it == "other" }?.let { "${friendlyObjectType(it)}" },
+                        target.type.takeUnless { it.isBlank() || it == "Other" || it == "other" }?.let { friendlyObjectType(it) },
                         constellationName(target.constellation)?.let { "Sternbild: $it" },
                         targetDistance(target)?.let { "Entfernung: $it" }
                     )
@@ -1343,7 +1339,7 @@ private fun AtlasMotifDetail(
                         Text("Deklination (Dec): $decText°", color = AstroMuted, fontSize = 11.sp)
                         Text("Koordinatenepoche: J2000", color = AstroMuted, fontSize = 11.sp)
 
-                        target.magnitude?.let { Text("Helligkeit: ${String.format(Locale.GERMANY, "%.1f", it.toDouble())} mag", color = AstroMuted, fontSize = 11.sp) }
+                        target.magnitude?.let { Text("Helligkeit: ${String.format(Locale.GERMANY, "%.1f", it)} mag", color = AstroMuted, fontSize = 11.sp) }
                         target.size.takeIf { it.isNotBlank() }?.let { Text("Scheinbare Größe: $it", color = AstroMuted, fontSize = 11.sp) }
                         target.source.takeIf { it.isNotBlank() }?.let { Text("Katalogquelle: $it", color = AstroMuted, fontSize = 11.sp) }
 
@@ -1413,7 +1409,7 @@ private fun AtlasMotifDetail(
         // than opening it.
         Dialog(onDismissRequest = { showFullscreenGlobe.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF08090D)) {
-                InteractiveSkyGlobe(target, list, Modifier, skyGlobeState, true) { showFullscreenGlobe.value = false }
+                InteractiveSkyGlobe(target, catalog, Modifier, skyGlobeState, true) { showFullscreenGlobe.value = false }
             }
         }
     }
@@ -1498,7 +1494,7 @@ private fun SelectedMotifPanel(
             }
             selectedMotifContent(
                 hasSite = hasLocation, date = date, time = time, zone = zone, isConfirmed = hasDateTime, position = position,
-                bestTime = visibleTime, target = target, captureName = credit, onSelect = onUse, onClose = onClear,
+                bestTime = visibleTime, target = target, imageCredit = credit, onSelect = onUse, onClose = onClear,
             )
             Text(target.name, color = AstroText, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 11.dp))
             Text(credit ?: "Offizielles Katalogmotiv folgt noch", color = AstroLight, fontSize = 10.5.sp, modifier = Modifier.padding(top = 3.dp))
@@ -1510,7 +1506,7 @@ private fun SelectedMotifPanel(
                 InfoBlock("Helligkeit", target.magnitude?.let { String.format(Locale.GERMANY, "%.1f mag", it) } ?: "—", Modifier.weight(1f))
                 // RA and Dec both at exactly zero are shown as a dash, so a target really located
                 // at 0h/0° would display the same way.
-                InfoBlock("RA/Dec", if (target.raHours == 0.0 && target.decDegrees == 0.0) "—" else "RA ${target.ra} · Dec ${target.dec}", Modifier.weight(1f))
+                InfoBlock("RA/Dec", if (target.raHours == 0.0 && target.decDegrees == 0.0) "—" else "RA ${target.formattedRa} · Dec ${target.formattedDec}", Modifier.weight(1f))
             }
             Text(if (!hasLocation) "Für Höhe und Azimut braucht der Katalog GPS."
                 else "Jetzt: Alt. ${altitude.toInt()}° · Az. ${position.azimuth.toInt()}° ${position.cardinalDirection} · ${if (altitude > 0) "sichtbar" else "unter Horizont"}",
@@ -1597,14 +1593,14 @@ private fun LocalDateTime.formatHour(hasDateTime: Boolean): String =
     format(DateTimeFormatter.ofPattern(if (hasDateTime) "dd.MM. · HH:mm" else "EEE dd.MM. · HH:mm", Locale.GERMANY))
 
 /** Right ascension as hours and minutes, e.g. 5.588 h gives "5h 35m". */
-private val AstroTarget.ra: String
+private val AstroTarget.formattedRa: String
     get() {
         val minutes = (raHours * 60.0).roundToInt().mod(24 * 60)
         return "${minutes / 60}h ${minutes % 60}m"
     }
 
 /** Declination as degrees and arc minutes, e.g. -5.391° gives "-5° 23′". */
-private val AstroTarget.dec: String
+private val AstroTarget.formattedDec: String
     get() {
         val minutes = (abs(decDegrees) * 60.0).roundToInt()
         return "${if (decDegrees < 0) "-" else "+"}${minutes / 60}° ${minutes % 60}′"

@@ -146,12 +146,12 @@ object AstronomyMath {
     fun daily(date: LocalDate, latitude: Double, longitude: Double, zone: ZoneId): DailyAstronomy {
         val start = date.atStartOfDay(zone).toInstant()
         val end = date.plusDays(1).atStartOfDay(zone).toInstant()
-        val sun = { t: Instant -> positionAt(CelestialBody.SUN, dayNumber(t), latitude, longitude).altitude }
-        val moon = { t: Instant -> positionAt(CelestialBody.MOON, dayNumber(t), latitude, longitude).altitude }
+        val sunAltitude = { t: Instant -> positionAt(CelestialBody.SUN, dayNumber(t), latitude, longitude).altitude }
+        val moonAltitude = { t: Instant -> positionAt(CelestialBody.MOON, dayNumber(t), latitude, longitude).altitude }
         fun sunEvent(threshold: Double, rising: Boolean): LocalTime? =
-            crossings(start, end, threshold, sun).firstOrNull { it.second == rising }?.first?.let { localTime(it, zone) }
+            crossings(start, end, threshold, sunAltitude).firstOrNull { it.second == rising }?.first?.let { localTime(it, zone) }
 
-        val moonEvents = crossings(start, start.plus(48, ChronoUnit.HOURS), HORIZON, moon)
+        val moonEvents = crossings(start, start.plus(48, ChronoUnit.HOURS), HORIZON, moonAltitude)
         val moonRise = moonEvents.firstOrNull { it.second && it.first < end }?.first
         val moonSet = moonEvents.firstOrNull { !it.second && it.first < end }?.first
         val moonRiseAt = moonEvents.firstOrNull { it.second }?.first

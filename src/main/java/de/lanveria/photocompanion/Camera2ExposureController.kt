@@ -119,7 +119,7 @@ internal class Camera2ExposureController(
             ?.toDouble()
         val thread = HandlerThread("ExposureMeterCamera").also { it.start() }
         worker = thread
-        handler = Handler(worker!!.looper)
+        handler = Handler(thread.looper)
         // Returning here leaves the worker thread running until the next closeInternal().
         val texture = view.surfaceTexture ?: return
         // The height is clamped to 1 so a view that is not yet laid out cannot divide by zero.

@@ -185,8 +185,7 @@ internal class CelestialMapOverlayView(context: Context) : View(context) {
                 if (!draggingCamera) return false
                 // Each move reports the location under the finger, so the caller decides where the
                 // camera ends up.
-                val latLng = mapLibre.projection.fromScreenLocation(PointF(event.x, event.y))
-                onCameraPositionChange?.invoke(LatLng(latLng.latitude, latLng.longitude))
+                onCameraPositionChange?.invoke(mapLibre.projection.fromScreenLocation(PointF(event.x, event.y)))
                 true
             }
             MotionEvent.ACTION_UP,

@@ -69,7 +69,6 @@ import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -152,13 +151,13 @@ fun DepthOfFieldScreen(
     tourTarget: String? = null,
     tourTargetModifier: (String) -> Modifier = { Modifier },
 ) {
-    val dofFocusRequester = remember { BringIntoViewRequester() }
+    val diagramBringIntoViewRequester = remember { BringIntoViewRequester() }
     // This runs again whenever tourTarget changes. It waits 250 ms before scrolling the diagram
     // into view, so that the target has been composed and laid out first.
     LaunchedEffect(tourTarget) {
         if (tourTarget == "dof-diagram") {
             delay(250)
-            dofFocusRequester.bringIntoView()
+            diagramBringIntoViewRequester.bringIntoView()
         }
     }
 
@@ -177,10 +176,10 @@ fun DepthOfFieldScreen(
         )
     }
 
-    val initialCamera = sourceState?.cameraId ?: cameras.firstOrNull()?.id
+    val initialCameraId = sourceState?.cameraId ?: cameras.firstOrNull()?.id
     val compatibleLenses = lenses.filter { lens ->
-        lens.compatibleCameraIds.isEmpty() || initialCamera == null ||
-            initialCamera in lens.compatibleCameraIds
+        lens.compatibleCameraIds.isEmpty() || initialCameraId == null ||
+            initialCameraId in lens.compatibleCameraIds
     }
     val initialLens = compatibleLenses.firstOrNull { it.id == sourceState?.lensId }
         ?: compatibleLenses.firstOrNull()
@@ -197,10 +196,10 @@ fun DepthOfFieldScreen(
     // The rememberSaveable keys reset each field when its source changes. For example, a different
     // lens resets focal length and aperture, while a different project resets all fields,
     // including the distance.
-    val cameraIdText = rememberSaveable(sourceState?.projectId, sourceState?.cameraId) {
-        mutableStateOf(initialCamera)
+    val selectedCameraId = rememberSaveable(sourceState?.projectId, sourceState?.cameraId) {
+        mutableStateOf(initialCameraId)
     }
-    val lensIdText = rememberSaveable(sourceState?.projectId, sourceState?.lensId, initialCamera) {
+    val selectedLensId = rememberSaveable(sourceState?.projectId, sourceState?.lensId, initialCameraId) {
         mutableStateOf(initialLens?.id)
     }
     val focalLengthText = rememberSaveable(
@@ -214,16 +213,16 @@ fun DepthOfFieldScreen(
     val distanceText = rememberSaveable(sourceState?.projectId) { mutableStateOf("3") }
     var equipmentExpanded by rememberSaveable { mutableStateOf(false) }
 
-    val selectedCamera = cameras.firstOrNull { it.id == cameraIdText.value }
+    val selectedCamera = cameras.firstOrNull { it.id == selectedCameraId.value }
     // A lens with an empty compatibility list fits every camera, and with no camera selected every
     // lens is offered.
     val cameraFilteredLenses = lenses.filter { lens ->
         lens.compatibleCameraIds.isEmpty() ||
-            cameraIdText.value == null ||
-            cameraIdText.value in lens.compatibleCameraIds
+            selectedCameraId.value == null ||
+            selectedCameraId.value in lens.compatibleCameraIds
     }
     val selectedLens = cameraFilteredLenses
-        .firstOrNull { it.id == lensIdText.value }
+        .firstOrNull { it.id == selectedLensId.value }
 
     // Text inputs accept a decimal comma and must be finite and positive.
     val focalLengthMm = focalLengthText.value.replace(',', '.').toDoubleOrNull()
@@ -337,16 +336,16 @@ fun DepthOfFieldScreen(
     val currentDiagonal = selectedCamera?.let {
         hypot(it.sensorWidthMm, it.sensorHeightMm).takeIf { diagonal -> diagonal > 0.0 }
     } ?: fullFrameDiagonal
-    val referenceDiagonal = cameras.firstOrNull { it.id == initialCamera }?.let {
+    val referenceDiagonal = cameras.firstOrNull { it.id == initialCameraId }?.let {
         hypot(it.sensorWidthMm, it.sensorHeightMm).takeIf { diagonal -> diagonal > 0.0 }
     } ?: currentDiagonal
     // This is the full-frame-equivalent focal length relative to the starting equivalent focal
     // length. For example, doubling the focal length on the same camera gives 2.0, which is
     // clamped to 1.9 for drawing. The divisor is floored at 0.1 to avoid dividing by zero.
-    val angleOfView = sliderFocalLength * fullFrameDiagonal /
+    val equivalentFocalRatio = sliderFocalLength * fullFrameDiagonal /
         currentDiagonal /
         (defaultFocalLength * fullFrameDiagonal / referenceDiagonal).coerceAtLeast(0.1)
-    val visualZoom = angleOfView.coerceIn(0.78, 1.9).toFloat()
+    val visualZoom = equivalentFocalRatio.coerceIn(0.78, 1.9).toFloat()
     // Distance is checked before aperture, so near or far focus decides the tip even at a very
     // open or closed aperture.
     val tip = when {
@@ -387,20 +386,20 @@ fun DepthOfFieldScreen(
             onExpanded = { equipmentExpanded = !equipmentExpanded },
             onCamera = { camera ->
                 chooseCamera(
-                    compatibleLenses = lenses,
-                    selectedLensId = lensIdText,
+                    allLenses = lenses,
+                    selectedLensId = selectedLensId,
                     focalLengthText = focalLengthText,
-                    aperture = apertureText,
-                    selectedCameraId = cameraIdText,
+                    apertureText = apertureText,
+                    selectedCameraId = selectedCameraId,
                     camera = camera,
                 )
             },
             onLens = { lens ->
                 chooseLens(
                     preset = sourceState,
-                    selectedLensId = lensIdText,
+                    selectedLensId = selectedLensId,
                     focalLengthText = focalLengthText,
-                    aperture = apertureText,
+                    apertureText = apertureText,
                     lens = lens,
                 )
             },
@@ -464,7 +463,7 @@ fun DepthOfFieldScreen(
                 .then(
                     if (tourTarget == "dof-diagram") {
                         Modifier
-                            .bringIntoViewRequester(dofFocusRequester)
+                            .bringIntoViewRequester(diagramBringIntoViewRequester)
                             .then(tourTargetModifier("dof-diagram"))
                     } else {
                         Modifier
@@ -669,14 +668,14 @@ internal fun DofChoiceRow(title: String, detail: String, selected: Boolean, onCl
 }
 
 private fun chooseCamera(
-    compatibleLenses: List<LensProfile>,
+    allLenses: List<LensProfile>,
     selectedLensId: MutableState<String?>,
     focalLengthText: MutableState<String>,
-    aperture: MutableState<String>,
+    apertureText: MutableState<String>,
     selectedCameraId: MutableState<String?>,
     camera: CameraProfile
 ) {
-    val compatible = compatibleLenses.filter {
+    val compatible = allLenses.filter {
         // A lens with an empty compatibleCameraIds list counts as fitting every camera.
         it.compatibleCameraIds.isEmpty() || it.compatibleCameraIds.contains(camera.id)
     }
@@ -688,7 +687,7 @@ private fun chooseCamera(
         // empty string.
         selectedLensId.value = lens?.id
         focalLengthText.value = lens?.let { formatDofNumber(it.minimumFocalLengthMm) }.orEmpty()
-        aperture.value =
+        apertureText.value =
             if (lens == null) {
                 "5.6"
             } else {
@@ -714,7 +713,7 @@ private fun chooseLens(
     preset: CameraPlanState?,
     selectedLensId: MutableState<String?>,
     focalLengthText: MutableState<String>,
-    aperture: MutableState<String>,
+    apertureText: MutableState<String>,
     lens: LensProfile
 ) {
     // Choosing a lens always overwrites both focal length and aperture, even when the same lens is
@@ -727,21 +726,12 @@ private fun chooseLens(
         ?.takeIf { it in lens.minimumFocalLengthMm..lens.maximumFocalLengthMm }
         ?: lens.minimumFocalLengthMm
     focalLengthText.value = formatDofNumber(focal)
-    aperture.value =
+    apertureText.value =
         lens.maximumAperture
             .takeIf { it > 0.0 }
             ?.let(::formatDofNumber)
             ?: "5.6"
 }
-
-/** Blurs background and subject off the main thread through the scene closure, background first. */
-private suspend fun CoroutineScope.renderDofScene(
-    background: Bitmap,
-    backgroundRadius: Int,
-    subject: Bitmap,
-    subjectRadius: Int,
-): Pair<ImageBitmap, ImageBitmap> =
-    BlurDofBackgroundAndSubject(background, backgroundRadius, subject, subjectRadius).invoke(this)
 
 // — Photo scene —
 @Composable
@@ -792,7 +782,7 @@ private fun DofPhotoScene(
         // Both layers are computed in one call and assigned together, so one blurred layer is
         // never shown beside an outdated one.
         val (nextBackground, nextSubject) = withContext(Dispatchers.Default) {
-            renderDofScene(bg, backgroundBlur, subj, subjectBlur)
+            BlurDofBackgroundAndSubject(bg, backgroundBlur, subj, subjectBlur).invoke(this)
         }
         blurredBackground = nextBackground
         blurredSubject = nextSubject
@@ -829,12 +819,11 @@ private fun DofPhotoScene(
                     .graphicsLayer {
                         scaleX = zoom
                         scaleY = zoom
-                        val radiusPx = backgroundRadius
                         // Radii of 0.4 or less clear the effect instead of applying a near-zero
                         // blur; renderEffect must be reset to null explicitly so an earlier blur
                         // does not stay.
-                        if (radiusPx > 0.4f) {
-                            val blurPx = radiusPx * density
+                        if (backgroundRadius > 0.4f) {
+                            val blurPx = backgroundRadius * density
                             renderEffect = BlurEffect(blurPx, blurPx, TileMode.Clamp)
                         } else {
                             renderEffect = null
@@ -868,9 +857,8 @@ private fun DofPhotoScene(
                     .graphicsLayer {
                         scaleX = zoom
                         scaleY = zoom
-                        val radiusPx = subjectRadius
-                        if (radiusPx > 0.4f) {
-                            val blurPx = radiusPx * density
+                        if (subjectRadius > 0.4f) {
+                            val blurPx = subjectRadius * density
                             renderEffect = BlurEffect(blurPx, blurPx, TileMode.Clamp)
                         } else {
                             renderEffect = null

@@ -16,11 +16,11 @@ internal class DestroyMapViewOnDispose(
     private val observer: LifecycleEventObserver,
     private val destroyed: AtomicReference<Boolean?>,
     private val view: MapView,
-    private val mapDelegate: MutableState<MapLibreMap?>,
-    private val mapViewDelegate: MutableState<MapView?>,
-    private val flagOverlayDelegate: MutableState<SpotFlagOverlay?>,
-    private val cameraPlanOverlayDelegate: MutableState<CameraPlanOverlayView?>,
-    private val skyOverlayDelegate: MutableState<CelestialMapOverlayView?>,
+    private val mapState: MutableState<MapLibreMap?>,
+    private val mapViewState: MutableState<MapView?>,
+    private val flagOverlayState: MutableState<SpotFlagOverlay?>,
+    private val cameraPlanOverlayState: MutableState<CameraPlanOverlayView?>,
+    private val skyOverlayState: MutableState<CelestialMapOverlayView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Removing the observer first stops lifecycle events from driving the view while it is
@@ -37,10 +37,10 @@ internal class DestroyMapViewOnDispose(
         }
         // Cleared after teardown so no later composition or callback reaches a destroyed map, view
         // or overlay.
-        mapDelegate.value = null
-        mapViewDelegate.value = null
-        flagOverlayDelegate.value = null
-        cameraPlanOverlayDelegate.value = null
-        skyOverlayDelegate.value = null
+        mapState.value = null
+        mapViewState.value = null
+        flagOverlayState.value = null
+        cameraPlanOverlayState.value = null
+        skyOverlayState.value = null
     }
 }

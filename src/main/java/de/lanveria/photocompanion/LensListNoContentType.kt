@@ -5,5 +5,5 @@ object LensListNoContentType : Function1<LensProfile, Nothing?> {
     /**
      * Always null, so all lens rows share one content type.
      */
-    override fun invoke(it: LensProfile): Nothing? = null
+    override fun invoke(lens: LensProfile): Nothing? = null
 }

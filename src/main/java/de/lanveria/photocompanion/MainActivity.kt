@@ -304,7 +304,7 @@ internal fun onIntroSelected(
     } else {
         // Remember the current screen before showing the selected page
         setSelectedTitle(selectedTitle, readTitle(title))
-        // Subtitle and section are read before line 105 clears the subtitle, so the saved values
+        // Subtitle and section are read before the subtitle is cleared below, so the saved values
         // are the ones from before the selection.
         setStatus(status, readSubtitle(subtitle))
         setPlannerSection(plannerSection, readSection(section))
@@ -328,7 +328,7 @@ internal fun ColumnScope.onLinkSelected(
     status: MutableState<String?>,
     section: MutableState<PlannerSection>,
     plannerSection: MutableState<PlannerSection>,
-    appContextPlannerSection: Context,
+    context: Context,
     message: MutableState<String?>,
     action: MutableState<(() -> Unit)?>
 ) {
@@ -347,11 +347,11 @@ internal fun ColumnScope.onLinkSelected(
             // A missing package or a lookup exception both give null here, so either case falls
             // through to the download link.
             val launch = runCatching {
-                appContextPlannerSection.packageManager.getLaunchIntentForPackage(appInfo.packageName)
+                context.packageManager.getLaunchIntentForPackage(appInfo.packageName)
             }.getOrNull()
             // Reaching this branch means the app was found and started, so any open message is
             // cleared. A failed start takes the download path instead.
-            if (launch != null && runCatching { appContextPlannerSection.startActivity(launch) }.isSuccess) {
+            if (launch != null && runCatching { context.startActivity(launch) }.isSuccess) {
                 setMessage(message, null)
             } else {
                 // A failure to open the download link is swallowed, and message, subtitle and
@@ -381,7 +381,7 @@ internal fun PhotoCompanionAppFooter(
     infoReturnSection: MutableState<PlannerSection>,
     plannerSection: MutableState<PlannerSection>,
     infoPage: MutableState<String?>,
-    action: MutableState<(() -> Unit)?>,
+    nestedBackAction: MutableState<(() -> Unit)?>,
     openGearRequested: MutableState<Boolean>,
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -409,12 +409,12 @@ internal fun PhotoCompanionAppFooter(
                         profileSection.value = "profile"
                     }
                     // The page is set after any profile reset. Tool, information page and pending
-                    // action are then cleared, so nothing from the previous destination is carried
+                    // back action are then cleared, so nothing from the previous destination is carried
                     // over.
                     page.value = destination
                     selectedTool.value = null
                     infoPage.value = null
-                    action.value = null
+                    nestedBackAction.value = null
                     openGearRequested.value = false
                 }
             },
@@ -487,18 +487,18 @@ internal fun BoxWithConstraintsScope.TourSpotlightContent(
     // The card height is clamped to 280–360 dp whatever the free space is, so when a side has less
     // than 280 dp the card overlaps the highlighted target instead of shrinking. For example, 200
     // dp free gives a 280 dp card.
-    val availableHeight = with(density) { max(if (cardOnTop) spaceAbove else spaceBelow, 0f).toDp() }
+    val cardHeight = with(density) { max(if (cardOnTop) spaceAbove else spaceBelow, 0f).toDp() }
         .coerceIn(280.dp, 360.dp)
-    val availableHeightPx = with(density) { availableHeight.toPx() }
+    val cardHeightPx = with(density) { cardHeight.toPx() }
     val cardTopPx = if (rect == null) {
         // With no target, the card sits against the bottom limit but never above topInset.
-        max(maxCardBottom - availableHeightPx, topInset)
+        max(maxCardBottom - cardHeightPx, topInset)
     } else if (cardOnTop) {
-        max(rect.top - availableHeightPx - gap, topInset)
+        max(rect.top - cardHeightPx - gap, topInset)
     } else {
         // The card starts just below the target but slides up so its bottom stays at
         // maxCardBottom, and it never rises above topInset.
-        min(rect.bottom + gap, max(maxCardBottom - availableHeightPx, topInset))
+        min(rect.bottom + gap, max(maxCardBottom - cardHeightPx, topInset))
     }
     Canvas(
         modifier = Modifier
@@ -561,7 +561,7 @@ internal fun BoxWithConstraintsScope.TourSpotlightContent(
             .fillMaxWidth()
             .widthIn(max = 560.dp)
             .padding(horizontal = 14.dp)
-            .height(availableHeight)
+            .height(cardHeight)
             .clip(RoundedCornerShape(20.dp))
             .background(CardColor)
             .border(1.dp, Copper, RoundedCornerShape(20.dp))

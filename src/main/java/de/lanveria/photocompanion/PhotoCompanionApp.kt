@@ -202,8 +202,8 @@ internal fun PhotoCompanionApp() {
     val syncMetadataStore = remember(context) { PhotoSyncMetadataStore(context) }
     val companionAccountState = remember { mutableStateOf<CompanionAccount?>(null) }
     var companionAccount by companionAccountState
-    val pickingImportImageState = remember { mutableStateOf(false) }
-    var pickingImportImage by pickingImportImageState
+    val accountBusyState = remember { mutableStateOf(false) }
+    var accountBusy by accountBusyState
     val accountMessageState = remember { mutableStateOf<String?>(null) }
     var accountMessage by accountMessageState
     val syncBusyState = remember { mutableStateOf(false) }
@@ -211,7 +211,7 @@ internal fun PhotoCompanionApp() {
     val firstSyncCompleteState = remember { mutableStateOf(false) }
     var firstSyncComplete by firstSyncCompleteState
 
-    // New state the closures and PhotoCompanionAppContent take: where the atlas returns to in the
+    // State the closures and PhotoCompanionAppContent take: where the atlas returns to in the
     // planner, the EV handed to the filter calculator, the planner's seed for the atlas, the plans
     // handed to FOV and depth of field, and the page the planner returns to.
     val atlasReturnSectionState = rememberSaveable { mutableStateOf(PlannerSection.MAP) }
@@ -247,11 +247,11 @@ internal fun PhotoCompanionApp() {
         contract = ActivityResultContracts.PickVisualMedia(),
     ) { image ->
         if (image == null) return@rememberLauncherForActivityResult
-        // pickingImportImage stays true for the whole upload, and the finally block clears it on
+        // accountBusy stays true for the whole upload, and the finally block clears it on
         // failure too.
         coroutineScope.launch {
-            pickingImportImage = true
-            uploadProfilePhoto(accountRepository, image, companionAccountState, accountMessageState, pickingImportImageState)
+            accountBusy = true
+            uploadProfilePhoto(accountRepository, image, companionAccountState, accountMessageState, accountBusyState)
         }
     }
     val photoSpots = remember { mutableStateListOf<PhotoSpot>() }
@@ -484,7 +484,7 @@ internal fun PhotoCompanionApp() {
                                 photoSpotStore, context, activeTourTarget, showTourState, pendingAtlasSeedState, fovCameraPlanState,
                                 dofCameraPlanState, tourTargetState, registerNestedBackAction, pageState, plannerReturnPageState, notes,
                                 notesDraftState, photoNotebookStore, profileSectionState, accountRepository, pickVisualMediaLauncher,
-                                syncMetadataStore, infoPageState, companionAccountState, pickingImportImageState, syncBusyState,
+                                syncMetadataStore, infoPageState, companionAccountState, accountBusyState, syncBusyState,
                                 firstSyncCompleteState, accountMessageState, scaffoldPadding,
                             )
                         }
@@ -894,7 +894,7 @@ fun refreshPhotoSpots(
 }
 
 @Composable
-internal fun drawerContent(scope: CoroutineScope, state: DrawerState, page: MutableState<String>, selectedTool: MutableState<String?>, infoPage: MutableState<String?>, nestedBackAction: MutableState<(() -> Unit)?>, openSkyAtlas: MutableState<Boolean>, filterSource: MutableState<String>, showFOVForCurrentSpot: MutableState<Boolean>, showDepthOfFieldCalculator: MutableState<Boolean>, plannerReturnPage: MutableState<String>, plannerSection: MutableState<PlannerSection>, openGearRequestedFromDrawer: MutableState<Boolean>, activeSpots: SnapshotStateList<PhotoSpot>, store: PhotoSpotStore, tourReturnPage: MutableState<String>, tourReturnTool: MutableState<String?>, tourReturnSection: MutableState<PlannerSection>, tourStep: MutableIntState, showTour: MutableState<Boolean>, tourTargetBounds: MutableState<Rect?>, infoReturnPage: MutableState<String>, infoReturnTool: MutableState<String?>, infoReturnSection: MutableState<PlannerSection>, tourId: String?, appContext: Context) {
+internal fun drawerContent(scope: CoroutineScope, drawerState: DrawerState, page: MutableState<String>, selectedTool: MutableState<String?>, infoPage: MutableState<String?>, nestedBackAction: MutableState<(() -> Unit)?>, openSkyAtlas: MutableState<Boolean>, filterSource: MutableState<String>, showFOVForCurrentSpot: MutableState<Boolean>, showDepthOfFieldCalculator: MutableState<Boolean>, plannerReturnPage: MutableState<String>, plannerSection: MutableState<PlannerSection>, openGearRequestedFromDrawer: MutableState<Boolean>, photoSpots: SnapshotStateList<PhotoSpot>, spotStore: PhotoSpotStore, tourReturnPage: MutableState<String>, tourReturnTool: MutableState<String?>, tourReturnSection: MutableState<PlannerSection>, tourStep: MutableIntState, showTour: MutableState<Boolean>, tourTargetBounds: MutableState<Rect?>, infoReturnPage: MutableState<String>, infoReturnTool: MutableState<String?>, infoReturnSection: MutableState<PlannerSection>, activeTourTarget: String?, appContext: Context) {
     // The status and navigation bar insets keep the header and footer clear of the system bars.
     Column(
         modifier = Modifier
@@ -937,7 +937,7 @@ internal fun drawerContent(scope: CoroutineScope, state: DrawerState, page: Muta
                     .clip(RoundedCornerShape(10.dp))
                     .background(CardRaised)
                     .border(1.dp, BorderColor, RoundedCornerShape(10.dp))
-                    .clickable { closeDrawer(scope, state) },
+                    .clickable { closeDrawer(scope, drawerState) },
                 contentAlignment = Alignment.Center
             ) { Text("×", color = MenuCopper, fontSize = 24.sp) }
         }
@@ -945,7 +945,7 @@ internal fun drawerContent(scope: CoroutineScope, state: DrawerState, page: Muta
         DrawerSectionHeading("PHOTO COMPANION")
         // The visible label is also the value handed to the click handler, so editing a title
         // string changes what the handler receives.
-        listOf("Startseite" to "⌂", "Meine Ausrüstung" to "▣").forEach { (title, icon) -> DrawerItem(title, icon) { onDrawerItemSelected(scope, title, state, selectedTool, infoPage, page, nestedBackAction, openSkyAtlas, filterSource, showFOVForCurrentSpot, showDepthOfFieldCalculator, plannerReturnPage, plannerSection, openGearRequestedFromDrawer, activeSpots, store) } }
+        listOf("Startseite" to "⌂", "Meine Ausrüstung" to "▣").forEach { (title, icon) -> DrawerItem(title, icon) { onDrawerItemSelected(scope, title, drawerState, selectedTool, infoPage, page, nestedBackAction, openSkyAtlas, filterSource, showFOVForCurrentSpot, showDepthOfFieldCalculator, plannerReturnPage, plannerSection, openGearRequestedFromDrawer, photoSpots, spotStore) } }
 
         DrawerSectionHeading("HILFE & INFORMATIONEN")
         // Only the entry whose title equals "Einführung" exactly is registered as the
@@ -955,8 +955,8 @@ internal fun drawerContent(scope: CoroutineScope, state: DrawerState, page: Muta
                 title,
                 icon,
                 // The introduction entry is a highlight target of the guided tour
-                if (title == "Einführung") tourTargetModifier(tourId, showTour, tourTargetBounds, "drawer-intro") else Modifier
-            ) { onIntroSelected(scope, title, state, page, tourReturnPage, selectedTool, tourReturnTool, plannerSection, tourReturnSection, tourStep, showTour, tourTargetBounds, infoReturnPage, infoReturnTool, infoReturnSection, infoPage, nestedBackAction) }
+                if (title == "Einführung") tourTargetModifier(activeTourTarget, showTour, tourTargetBounds, "drawer-intro") else Modifier
+            ) { onIntroSelected(scope, title, drawerState, page, tourReturnPage, selectedTool, tourReturnTool, plannerSection, tourReturnSection, tourStep, showTour, tourTargetBounds, infoReturnPage, infoReturnTool, infoReturnSection, infoPage, nestedBackAction) }
         }
 
         DrawerSectionHeading("UNTAMED NATURE")
@@ -964,7 +964,7 @@ internal fun drawerContent(scope: CoroutineScope, state: DrawerState, page: Muta
         // the handler is captured here and passed into each link click.
         val uriHandler = LocalUriHandler.current
         // Here this is the scope of the inner scrolling Column, not the outer one.
-        listOf("Untamed Nature Website" to "↗", "UN Wildlife Shutter Guide" to "◉", "UN Challenge App" to "✦", "YouTube-Kanal" to "▷", "Datenschutzerklärung" to "§").forEach { (title, icon) -> DrawerItem(title, icon) { onLinkSelected(scope, title, uriHandler, state, page, infoReturnPage, selectedTool, infoReturnTool, plannerSection, infoReturnSection, appContext, infoPage, nestedBackAction) } }
+        listOf("Untamed Nature Website" to "↗", "UN Wildlife Shutter Guide" to "◉", "UN Challenge App" to "✦", "YouTube-Kanal" to "▷", "Datenschutzerklärung" to "§").forEach { (title, icon) -> DrawerItem(title, icon) { onLinkSelected(scope, title, uriHandler, drawerState, page, infoReturnPage, selectedTool, infoReturnTool, plannerSection, infoReturnSection, appContext, infoPage, nestedBackAction) } }
         }
 
         // The divider and tagline sit outside the scrolling column and are always visible below
@@ -1394,15 +1394,15 @@ internal fun UpdateHistoryPage() {
 internal fun applyFovSelection(
     scope: kotlinx.coroutines.CoroutineScope,
     store: PhotoProjectStore,
-    selectedSection: androidx.compose.runtime.MutableState<String>,
-    toolReturnSection: androidx.compose.runtime.MutableState<String>,
+    page: androidx.compose.runtime.MutableState<String>,
+    plannerReturnPage: androidx.compose.runtime.MutableState<String>,
     plannerSection: androidx.compose.runtime.MutableState<PlannerSection>,
     fovOpenedFromPlanner: androidx.compose.runtime.MutableState<Boolean>,
     fovCameraPlan: androidx.compose.runtime.MutableState<CameraPlanState?>,
     selectedTool: androidx.compose.runtime.MutableState<String?>,
     selection: FovSelection,
 ) {
-    scope.launch(block = SaveFovSelectionAndOpenPlanner(store, selection, selectedSection, toolReturnSection, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
+    scope.launch(block = SaveFovSelectionAndOpenPlanner(store, selection, page, plannerReturnPage, plannerSection, fovOpenedFromPlanner, fovCameraPlan, selectedTool))
 }
 
 // Exposure and filter actions
@@ -1525,9 +1525,8 @@ internal fun register(
     scope.launch(block = RegisterAccount(repository, email, password, username, location, about, account, screen, message, busy))
 }
 
-// Despite its name this fills ProfilePage's onUpdateProfile slot: it saves username, location and
-// about; the repository has no password reset.
-internal fun requestPasswordReset(
+// Fills ProfilePage's onUpdateProfile slot: it saves username, location and about.
+internal fun updateProfile(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     message: androidx.compose.runtime.MutableState<String?>,
@@ -1657,37 +1656,37 @@ internal fun PhotoCompanionAppContent(
     filterExposureEv: MutableState<Double?>,
     fovOpenedFromPlanner: MutableState<Boolean>,
     dofOpenedFromPlanner: MutableState<Boolean>,
-    showPlanningInfo: MutableState<Boolean>,
+    openGearRequestedFromDrawer: MutableState<Boolean>,
     localPhotoSpots: PhotoSpotStore,
     context: Context,
     highlightedTourTarget: String?,
-    tourState: MutableState<Boolean>,
+    showTour: MutableState<Boolean>,
     pendingAtlasSeed: MutableState<AtlasPlanningSeed?>,
     fovCameraPlan: MutableState<CameraPlanState?>,
     dofCameraPlan: MutableState<CameraPlanState?>,
-    tourTargets: MutableState<Rect?>,
-    startTour: ((() -> Unit)?) -> Unit,
-    selectedSection: MutableState<String>,
-    toolReturnSection: MutableState<String>,
+    tourTargetBounds: MutableState<Rect?>,
+    registerNestedBackAction: ((() -> Unit)?) -> Unit,
+    page: MutableState<String>,
+    plannerReturnPage: MutableState<String>,
     notes: SnapshotStateList<String>,
     draftNote: MutableState<String>,
     localNotes: PhotoNotebookStore,
     profileScreen: MutableState<String>,
     untamedAccountRepository: UntamedAccountRepository,
     profileImagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    localSyncState: PhotoSyncMetadataStore,
+    syncMetadataStore: PhotoSyncMetadataStore,
     informationTitle: MutableState<String?>,
     companionAccount: MutableState<CompanionAccount?>,
     profileBusy: MutableState<Boolean>,
     cloudSyncRunning: MutableState<Boolean>,
-    localChangesPending: MutableState<Boolean>,
+    firstSyncComplete: MutableState<Boolean>,
     profileMessage: MutableState<String?>,
     appPadding: PaddingValues,
 ) {
     // The lambda is rebuilt when the highlighted target changes, so screens get a fresh one when
-    // the tour moves on. tourTargets is read through its state holder each time the lambda runs.
-    val tourTarget: (String) -> Modifier = remember(tourState, highlightedTourTarget) {
-        TourTargetModifierFunction(highlightedTourTarget, tourState, tourTargets)
+    // the tour moves on. tourTargetBounds is read through its state holder each time the lambda runs.
+    val tourTarget: (String) -> Modifier = remember(showTour, highlightedTourTarget) {
+        TourTargetModifierFunction(highlightedTourTarget, showTour, tourTargetBounds)
     }
     // The photo planner fills the whole area without the app header, and every other page goes
     // into the Column below. The tools listed in that Column's modifier get a fixed-height column
@@ -1769,8 +1768,8 @@ internal fun PhotoCompanionAppContent(
             }
             // The flag is read here so the planner recomposes when it changes. Closing only sets
             // it to false.
-            val planningInfoVisible = showPlanningInfo.value
-            val closePlanningInfo: () -> Unit = remember(showPlanningInfo) { { showPlanningInfo.value = false } }
+            val openGearRequested = openGearRequestedFromDrawer.value
+            val clearOpenGearRequest: () -> Unit = remember(openGearRequestedFromDrawer) { { openGearRequestedFromDrawer.value = false } }
             val saveSpot: (PhotoSpot, List<Uri>) -> Unit = remember(scope, localPhotoSpots, context) {
                 { spot, photoUris -> savePhotoSpot(scope, photoSpots, spotPhotos, context, localPhotoSpots, spot, photoUris) }
             }
@@ -1797,15 +1796,15 @@ internal fun PhotoCompanionAppContent(
                 openFov,
                 openDof,
                 localProjects,
-                planningInfoVisible,
-                closePlanningInfo,
+                openGearRequested,
+                clearOpenGearRequest,
                 saveSpot,
                 deleteSpot,
                 addPhotos,
                 deletePhoto,
                 updatePhoto,
                 highlightedTourTarget,
-                PlannerTourTargetReporter(highlightedTourTarget, tourState, tourTargets)
+                PlannerTourTargetReporter(highlightedTourTarget, showTour, tourTargetBounds)
             )
         }
     } else Column(
@@ -1829,7 +1828,7 @@ internal fun PhotoCompanionAppContent(
         AppHeader(
             drawerState.isOpen,
             openDrawer,
-            if (highlightedTourTarget == "header-menu") tourTargetModifier(highlightedTourTarget, tourState, tourTargets, "header-menu") else Modifier
+            if (highlightedTourTarget == "header-menu") tourTargetModifier(highlightedTourTarget, showTour, tourTargetBounds, "header-menu") else Modifier
         )
 
         // Branch order sets precedence. An open information page hides every tool and section, and
@@ -1889,23 +1888,23 @@ internal fun PhotoCompanionAppContent(
                 // it first would always send the user to "Start". Leaving the atlas also clears
                 // the seed and the flag, so a later opening from elsewhere neither starts from an
                 // old planner seed nor returns into the planner.
-                val closeAtlas: () -> Unit = remember(selectedTool, atlasOpenedFromPlanner, plannerSection, atlasReturnSection, selectedSection) { {
+                val closeAtlas: () -> Unit = remember(selectedTool, atlasOpenedFromPlanner, plannerSection, atlasReturnSection, page) { {
                     selectedTool.value = if (atlasOpenedFromPlanner.value) "Fotoplanung" else null
                     if (atlasOpenedFromPlanner.value) {
                         plannerSection.value = atlasReturnSection.value
                     } else {
-                        selectedSection.value = "Start"
+                        page.value = "Start"
                     }
                     pendingAtlasSeed.value = null
                     atlasOpenedFromPlanner.value = false
                 } }
-                val planTarget: (AstroTarget, LocalDate, LocalTime, ZoneId, Double, Double, CelestialPosition) -> Unit = remember(scope, localProjects, toolReturnSection, selectedSection, plannerSection, atlasOpenedFromPlanner, selectedTool, localPhotoSpots) {
+                val planTarget: (AstroTarget, LocalDate, LocalTime, ZoneId, Double, Double, CelestialPosition) -> Unit = remember(scope, localProjects, plannerReturnPage, page, plannerSection, atlasOpenedFromPlanner, selectedTool, localPhotoSpots) {
                     { target, date, time, zone, latitude, longitude, position ->
                         planAtlasTarget(
                             scope,
                             localProjects,
-                            selectedSection,
-                            toolReturnSection,
+                            page,
+                            plannerReturnPage,
                             plannerSection,
                             pendingAtlasSeed,
                             atlasOpenedFromPlanner,
@@ -1922,13 +1921,13 @@ internal fun PhotoCompanionAppContent(
                         )
                     }
                 }
-                val planArTarget: (ArCameraPose, AstroTarget, ZoneId) -> Unit = remember(scope, localProjects, toolReturnSection, selectedSection, plannerSection, atlasOpenedFromPlanner, selectedTool, localPhotoSpots) {
+                val planArTarget: (ArCameraPose, AstroTarget, ZoneId) -> Unit = remember(scope, localProjects, plannerReturnPage, page, plannerSection, atlasOpenedFromPlanner, selectedTool, localPhotoSpots) {
                     { pose, target, zone ->
                         planArTarget(
                             scope,
                             localProjects,
-                            selectedSection,
-                            toolReturnSection,
+                            page,
+                            plannerReturnPage,
                             plannerSection,
                             pendingAtlasSeed,
                             atlasOpenedFromPlanner,
@@ -1948,7 +1947,7 @@ internal fun PhotoCompanionAppContent(
                     tourTarget,
                     pendingSeed,
                     calculatedFov,
-                    startTour,
+                    registerNestedBackAction,
                     closeAtlas,
                     planTarget,
                     planArTarget
@@ -2023,14 +2022,14 @@ internal fun PhotoCompanionAppContent(
                     filmModifier,
                     highlightedTourTarget,
                     tourTarget,
-                    startTour
+                    registerNestedBackAction
                 )
             }
 
             selectedTool.value == "Bildwinkel · FOV" -> {
                 // Unlike the header, the FOV screen always carries the "fov-screen" tour modifier,
                 // whether or not that target is highlighted.
-                val fovModifier = Modifier.weight(1f).then(tourTargetModifier(highlightedTourTarget, tourState, tourTargets, "fov-screen"))
+                val fovModifier = Modifier.weight(1f).then(tourTargetModifier(highlightedTourTarget, showTour, tourTargetBounds, "fov-screen"))
                 Box(modifier = fovModifier) {
                     // A plan handed over by the planner takes priority. Otherwise one is built
                     // from the current project, without position, azimuth or tilt. It is null when
@@ -2044,13 +2043,13 @@ internal fun PhotoCompanionAppContent(
                             orientation = project.orientation,
                         )
                     }
-                    val updateFov: (FovSelection) -> Unit = remember(scope, localProjects, toolReturnSection, selectedSection, plannerSection, fovOpenedFromPlanner, selectedTool) {
+                    val updateFov: (FovSelection) -> Unit = remember(scope, localProjects, plannerReturnPage, page, plannerSection, fovOpenedFromPlanner, selectedTool) {
                         { selection ->
                             applyFovSelection(
                                 scope,
                                 localProjects,
-                                selectedSection,
-                                toolReturnSection,
+                                page,
+                                plannerReturnPage,
                                 plannerSection,
                                 fovOpenedFromPlanner,
                                 fovCameraPlan,
@@ -2071,22 +2070,22 @@ internal fun PhotoCompanionAppContent(
             // This is the catch-all for every other tool name. It shows a generic ToolPage with
             // the shared note draft and saves through addNote, like the notes section.
             selectedTool.value != null -> {
-                val toolSection = selectedTool.value!!
+                val toolTitle = selectedTool.value!!
                 val toolDraft = draftNote.value
                 val updateDraft: (String) -> Unit = remember(draftNote) { { draftNote.value = it } }
                 val saveNote: () -> Unit = remember(draftNote, scope, localNotes) { {
                     addNote(scope, draftNote, notes, localNotes)
                 } }
-                ToolPage(toolSection, notes, toolDraft, updateDraft, saveNote)
+                ToolPage(toolTitle, notes, toolDraft, updateDraft, saveNote)
             }
 
             // Sections are shown only when no information page is open and no tool is selected.
-            selectedSection.value == "Start" -> {
-                val openStartTool: (String) -> Unit = remember(toolReturnSection, selectedSection, plannerSection, selectedTool, scope, localPhotoSpots, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner) {
+            page.value == "Start" -> {
+                val openStartTool: (String) -> Unit = remember(plannerReturnPage, page, plannerSection, selectedTool, scope, localPhotoSpots, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner) {
                     { tool ->
                         openHomeTool(
-                            selectedSection,
-                            toolReturnSection,
+                            page,
+                            plannerReturnPage,
                             plannerSection,
                             selectedTool,
                             scope,
@@ -2104,13 +2103,13 @@ internal fun PhotoCompanionAppContent(
                 HomePage(highlightedTourTarget, tourTarget, openStartTool)
             }
 
-            selectedSection.value == "Planung" -> {
+            page.value == "Planung" -> {
                 // Each category page lists only the tools whose group matches its own name.
                 val planningTools = tools.filter { it.group == "Planung" }
-                val openPlanningTool: (String) -> Unit = remember(toolReturnSection, selectedSection, plannerSection, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner, selectedTool) {
+                val openPlanningTool: (String) -> Unit = remember(plannerReturnPage, page, plannerSection, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner, selectedTool) {
                     { tool ->
                         if (tool == "Fotoplanung") {
-                            toolReturnSection.value = selectedSection.value
+                            plannerReturnPage.value = page.value
                             plannerSection.value = PlannerSection.MAP
                         }
                         pendingAtlasSeed.value = null
@@ -2132,12 +2131,12 @@ internal fun PhotoCompanionAppContent(
                 )
             }
 
-            selectedSection.value == "Licht" -> {
+            page.value == "Licht" -> {
                 val lightTools = tools.filter { it.group == "Licht" }
-                val openLightTool: (String) -> Unit = remember(toolReturnSection, selectedSection, plannerSection, selectedTool, scope, localPhotoSpots, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner) {
+                val openLightTool: (String) -> Unit = remember(plannerReturnPage, page, plannerSection, selectedTool, scope, localPhotoSpots, atlasOpenedFromPlanner, filterReturnTool, fovOpenedFromPlanner, dofOpenedFromPlanner) {
                     { tool ->
                         if (tool == "Sonne & Mond") {
-                            toolReturnSection.value = selectedSection.value
+                            plannerReturnPage.value = page.value
                             plannerSection.value = PlannerSection.SUN
                             selectedTool.value = "Fotoplanung"
                             refreshPhotoSpots(scope, photoSpots, localPhotoSpots)
@@ -2154,21 +2153,21 @@ internal fun PhotoCompanionAppContent(
                 CategoryPage("Licht", "Finde den richtigen Moment für dein Motiv.", lightTools, openLightTool)
             }
 
-            selectedSection.value == "Notizen" -> {
+            page.value == "Notizen" -> {
                 val draft = draftNote.value
                 val updateNoteDraft: (String) -> Unit = remember(draftNote) { { draftNote.value = it } }
-                val addNoteAgain: () -> Unit = remember(draftNote, scope, localNotes) { {
+                val saveNote: () -> Unit = remember(draftNote, scope, localNotes) { {
                     addNote(scope, draftNote, notes, localNotes)
                 } }
-                NotesPage(notes, draft, updateNoteDraft, addNoteAgain)
+                NotesPage(notes, draft, updateNoteDraft, saveNote)
             }
 
-            selectedSection.value == "Profil" -> {
+            page.value == "Profil" -> {
                 val currentAccount = companionAccount.value
                 val currentProfileScreen = profileScreen.value
                 val profileIsBusy = profileBusy.value
                 val profileSyncRunning = cloudSyncRunning.value
-                val profileHasPending = localChangesPending.value
+                val profileFirstSyncComplete = firstSyncComplete.value
                 val currentMessage = profileMessage.value
                 // Switching profile screens clears the message, so text from the previous screen
                 // does not appear on the new one.
@@ -2179,7 +2178,7 @@ internal fun PhotoCompanionAppContent(
                     }
                 }
                 // These callbacks pass the state holders themselves. signIn, register and
-                // requestPasswordReset can therefore set the busy flag, message, account and
+                // updateProfile can therefore set the busy flag, message, account and
                 // screen directly.
                 val submitLogin: (String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
                     { email, password ->
@@ -2187,13 +2186,13 @@ internal fun PhotoCompanionAppContent(
                     }
                 }
                 val submitRegistration: (String, String, String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
-                    { firstName, lastName, email, password, passwordRepeat ->
-                        register(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email, password, passwordRepeat)
+                    { email, password, username, location, about ->
+                        register(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, email, password, username, location, about)
                     }
                 }
                 val submitProfileUpdate: (String, String, String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
-                    { firstName, lastName, email ->
-                        requestPasswordReset(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstName, lastName, email)
+                    { username, location, about ->
+                        updateProfile(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, username, location, about)
                     }
                 }
                 // ImageOnly limits the picker to images. The chosen Uri arrives in the launcher's
@@ -2210,16 +2209,16 @@ internal fun PhotoCompanionAppContent(
                     profileScreen.value = "profile"
                     profileMessage.value = "Du wurdest abgemeldet."
                 } }
-                // localChangesPending is handed over as well, so account deletion can update the
-                // pending-changes flag shown on the profile page.
-                val openProfileDeletion: (String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
-                    { text ->
-                        requestAccountDeletion(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, localChangesPending, text)
+                // firstSyncComplete is handed over as well, so account deletion can reset the
+                // first-sync flag shown on the profile page.
+                val deleteAccount: (String) -> Unit = remember(scope, untamedAccountRepository, profileScreen) {
+                    { confirmation ->
+                        requestAccountDeletion(scope, profileBusy, profileMessage, untamedAccountRepository, companionAccount, profileScreen, firstSyncComplete, confirmation)
                     }
                 }
                 // Sync gets the account holder, the running flag and all local stores. The notes
                 // list is passed too, so it can be updated alongside localNotes.
-                val runCloudSync: () -> Unit = remember(scope, untamedAccountRepository, localProjects, localPhotoSpots, localNotes, localSyncState) {
+                val runCloudSync: () -> Unit = remember(scope, untamedAccountRepository, localProjects, localPhotoSpots, localNotes, syncMetadataStore) {
                     {
                         syncWithCloud(
                             scope,
@@ -2231,8 +2230,8 @@ internal fun PhotoCompanionAppContent(
                             localProjects,
                             localPhotoSpots,
                             localNotes,
-                            localSyncState,
-                            localChangesPending
+                            syncMetadataStore,
+                            firstSyncComplete
                         )
                     }
                 }
@@ -2241,7 +2240,7 @@ internal fun PhotoCompanionAppContent(
                     currentProfileScreen,
                     profileIsBusy,
                     profileSyncRunning,
-                    profileHasPending,
+                    profileFirstSyncComplete,
                     currentMessage,
                     updateProfileScreen,
                     submitLogin,
@@ -2249,7 +2248,7 @@ internal fun PhotoCompanionAppContent(
                     submitProfileUpdate,
                     openProfileImagePicker,
                     logout,
-                    openProfileDeletion,
+                    deleteAccount,
                     runCloudSync
                 )
             }

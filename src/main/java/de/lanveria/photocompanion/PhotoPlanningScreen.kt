@@ -134,8 +134,8 @@ internal fun PhotoPlanningScreen(
     onOpenFov: (CameraPlanState) -> Unit,
     onOpenDof: (CameraPlanState) -> Unit,
     projectStore: PhotoProjectStore,
-    showPlanningInfo: Boolean,
-    onClosePlanningInfo: () -> Unit,
+    openGearRequested: Boolean,
+    onOpenGearHandled: () -> Unit,
     onSaveSpot: (PhotoSpot, List<Uri>) -> Unit,
     onDeleteSpot: (String) -> Unit,
     onAddPhotos: (String, List<Uri>) -> Unit,
@@ -161,10 +161,10 @@ internal fun PhotoPlanningScreen(
     val selectedSpot = spots.firstOrNull { it.id == selectedSpotId }
     val openSpot: (PhotoSpot) -> Unit = { spot -> selectedSpotId = spot.id }
     // The drawer's "Meine Ausrüstung" and the tour's gear step ask for the gear page.
-    LaunchedEffect(showPlanningInfo) {
-        if (showPlanningInfo) {
+    LaunchedEffect(openGearRequested) {
+        if (openGearRequested) {
             libraryPage = ProjectLibraryPage.GEAR
-            onClosePlanningInfo()
+            onOpenGearHandled()
         }
     }
     val astronomy = rememberAstronomyPlanning(projectStore, spots)
@@ -384,7 +384,7 @@ internal fun PhotoPlanningScreen(
                     onDismissRequest = { placementPoint = null },
                     title = { Text("Punkt auf der Karte", color = PlanText) },
                     buttons = {
-                        TextButton(onClick = { placementPoint = null }, content = PhotoPlanningScreenLambdas.projectDialogCancelLabel)
+                        TextButton(onClick = { placementPoint = null }, content = PhotoPlanningScreenLambdas.placementCancelLabel)
                         Button(
                             onClick = {
                                 if (placement == MapPlacement.MOTIF) astronomy.motifPosition.value = point else astronomy.moveCamera(point)
@@ -916,8 +916,7 @@ internal fun SpotSearchScreen(
                 key = SpotSearchPlaceItemKey({ place -> "place:${place.latitude},${place.longitude},${place.name}" }, places),
                 contentType = SpotSearchPlaceItemContentType(SpotSearchPlaceNoContentType, places),
             ) { index ->
-                val items = places
-                val place = items[index]
+                val place = places[index]
                 // Remembered click handler, recreated when the callback or the place changes
                 val onClick = remember(onOpenPlace, place) {
                     // A new handler is stored only when the inputs changed, so unchanged rows keep the same
@@ -934,9 +933,8 @@ internal fun SpotSearchScreen(
                 key = SpotSearchSpotItemKey({ spot -> spot.id }, matchingSpots),
                 contentType = SpotSearchSpotItemContentType(SpotSearchSpotNoContentType, matchingSpots),
             ) { index ->
-                val items = matchingSpots
-                // Index comes from the lazy list and is assumed to be within items.
-                val spot = items[index]
+                // Index comes from the lazy list and is assumed to be within matchingSpots.
+                val spot = matchingSpots[index]
                 // Remembered click handler, recreated when the callback or the spot changes
                 val onClick = remember(onOpenSpot, spot) { { onOpenSpot(spot) } }
                 SpotRow(spot, null, onClick)
@@ -969,7 +967,7 @@ internal fun SpotSearchScreen(
             dismissButton = {
                 Row {
                     TextButton(onClick = { draft = DEFAULT_GEOCODER_ENDPOINT }, content = PhotoPlanningScreenLambdas.standardLabel)
-                    TextButton(onClick = { endpointDialog = false }, content = PhotoPlanningScreenLambdas.standardCancelLabel)
+                    TextButton(onClick = { endpointDialog = false }, content = PhotoPlanningScreenLambdas.endpointCancelLabel)
                 }
             },
             containerColor = PlanSurface

@@ -76,7 +76,7 @@ object PhotoPlanningScreenLambdas {
 
     internal val standardLabel: @Composable RowScope.() -> Unit = { Text("Standard", color = PlanMuted) }
 
-    internal val standardCancelLabel: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = PlanMuted) }
+    internal val endpointCancelLabel: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = PlanMuted) }
 
     internal val locationSearchTitle: @Composable () -> Unit = { Text("Ortssuche einstellen", color = PlanText) }
 
@@ -136,7 +136,7 @@ object PhotoPlanningScreenLambdas {
         Text("Abbrechen", color = PlanMuted)
     }
 
-    internal val projectDialogCancelLabel: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = PlanMuted) }
+    internal val placementCancelLabel: @Composable RowScope.() -> Unit = { Text("Abbrechen", color = PlanMuted) }
 
     internal val saveButtonLabel: @Composable RowScope.() -> Unit = { Text("Speichern", color = PlanBackground) }
 

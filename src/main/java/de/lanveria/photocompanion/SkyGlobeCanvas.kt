@@ -226,10 +226,10 @@ fun InteractiveSkyGlobe(
                     }
                     // Compose DrawScope has no simple text call here, so labels go through the
                     // platform canvas with an android.graphics.Paint sized in pixels.
-                    val names = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color(0xFFD6D0C5).toArgb(); textSize = 9.dp.toPx() }
+                    val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color(0xFFD6D0C5).toArgb(); textSize = 9.dp.toPx() }
                     // Only stars of magnitude 1.25 or brighter get labels, to limit clutter.
                     brightStars.filter { it.magnitude <= 1.25 }.forEach { star ->
-                        starOffsets[star.name]?.let { p -> drawContext.canvas.nativeCanvas.drawText(star.name, p.x + 5.dp.toPx(), p.y - 4.dp.toPx(), names) }
+                        starOffsets[star.name]?.let { p -> drawContext.canvas.nativeCanvas.drawText(star.name, p.x + 5.dp.toPx(), p.y - 4.dp.toPx(), labelPaint) }
                     }
                     nearbyTargets.forEach { (item, _) -> point(item.raHours * 15.0, item.decDegrees)?.let { drawCircle(SkyCatalog.copy(alpha = 0.88f), 2.3.dp.toPx(), it) } }
 
@@ -288,10 +288,10 @@ private fun sphereDistance(ra1: Double, dec1: Double, ra2: Double, dec2: Double)
     // Wraps the RA difference into [-180, 180) so pairs across 0/360 measure the short way round:
     // 350° vs 10° gives ((10 - 350 + 540) % 360) - 180 = 20°.
     val deltaRa = Math.toRadians(((ra2 - ra1 + 540.0) % 360.0) - 180.0)
-    val value = sin(d1) * sin(d2) + cos(d1) * cos(d2) * cos(deltaRa)
+    val cosDistance = sin(d1) * sin(d2) + cos(d1) * cos(d2) * cos(deltaRa)
     // Rounding can push the cosine slightly past ±1, where acos returns NaN; clamping keeps
     // identical or antipodal points at 0° or 180°.
-    return Math.toDegrees(acos(value.coerceIn(-1.0, 1.0)))
+    return Math.toDegrees(acos(cosDistance.coerceIn(-1.0, 1.0)))
 }
 
 /**

@@ -13,9 +13,7 @@ internal data class SkyProjection(
         ra: Double,
         dec: Double,
     ): Pair<Float, Float>? {
-        val centerRaRadians = Math.toRadians(centerRa)
         val centerDecRadians = Math.toRadians(centerDec)
-        val raRadians = Math.toRadians(ra)
         val decRadians = Math.toRadians(dec)
         // The +540 and %360 bring the RA gap into the range -180 to 180, e.g. ra 10 with centre
         // 350 gives 20.
