@@ -126,11 +126,11 @@ internal fun PhotoCompanionApp() {
     // Plain remember, unlike the saveable navigation state around it, so this spot is reset when
     // the activity is recreated.
     var filterSpot by remember { mutableStateOf<PhotoSpot?>(null) }
-    val showFOVForCurrentSpotState = rememberSaveable { mutableStateOf(false) }
-    var showFOVForCurrentSpot by showFOVForCurrentSpotState
+    val fovOpenedFromPlannerState = rememberSaveable { mutableStateOf(false) }
+    var fovOpenedFromPlanner by fovOpenedFromPlannerState
     var fovSpot by remember { mutableStateOf<PhotoSpot?>(null) }
-    val showDepthOfFieldCalculatorState = rememberSaveable { mutableStateOf(false) }
-    var showDepthOfFieldCalculator by showDepthOfFieldCalculatorState
+    val dofOpenedFromPlannerState = rememberSaveable { mutableStateOf(false) }
+    var dofOpenedFromPlanner by dofOpenedFromPlannerState
     var depthOfFieldSpot by remember { mutableStateOf<PhotoSpot?>(null) }
     val infoPageState = rememberSaveable { mutableStateOf<String?>(null) }
     var infoPage by infoPageState
@@ -142,8 +142,8 @@ internal fun PhotoCompanionApp() {
     var infoReturnTool by infoReturnToolState
     val infoReturnSectionState = rememberSaveable { mutableStateOf(PlannerSection.MAP) }
     var infoReturnSection by infoReturnSectionState
-    val openSkyAtlasState = rememberSaveable { mutableStateOf(false) }
-    var openSkyAtlas by openSkyAtlasState
+    val atlasOpenedFromPlannerState = rememberSaveable { mutableStateOf(false) }
+    var atlasOpenedFromPlanner by atlasOpenedFromPlannerState
     val nestedBackActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
     var nestedBackAction by nestedBackActionState
     val openGearRequestedFromDrawerState = rememberSaveable { mutableStateOf(false) }
@@ -183,8 +183,8 @@ internal fun PhotoCompanionApp() {
     var showTour by showTourState
     val tourStepState = rememberSaveable { mutableIntStateOf(0) }
     var tourStep by tourStepState
-    val tourTargetState = remember { mutableStateOf<Rect?>(null) }
-    var tourTarget by tourTargetState
+    val tourTargetBoundsState = remember { mutableStateOf<Rect?>(null) }
+    var tourTargetBounds by tourTargetBoundsState
     val tourReturnPageState = rememberSaveable { mutableStateOf("Start") }
     var tourReturnPage by tourReturnPageState
     val tourReturnToolState = rememberSaveable { mutableStateOf<String?>(null) }
@@ -225,7 +225,7 @@ internal fun PhotoCompanionApp() {
     // again on the next start.
     val finishTour = remember(tourPreferences) {
         FinishTour(
-            tourPreferences, coroutineScope, showTourState, tourTargetState, infoPageState, tourReturnPageState, pageState,
+            tourPreferences, coroutineScope, showTourState, tourTargetBoundsState, infoPageState, tourReturnPageState, pageState,
             tourReturnToolState, selectedToolState, tourReturnSectionState, plannerSectionState, openGearRequestedFromDrawerState,
             nestedBackActionState, drawerState,
         )
@@ -238,8 +238,8 @@ internal fun PhotoCompanionApp() {
         NavigateBackOneLevel(
             drawerState, coroutineScope, nestedBackActionState, pageState, profileSectionState, infoPageState,
             infoReturnPageState, infoReturnToolState, selectedToolState, infoReturnSectionState, plannerSectionState,
-            filterSourceState, openSkyAtlasState, atlasReturnSectionState, pendingAtlasSeedState,
-            showFOVForCurrentSpotState, fovCameraPlanState, showDepthOfFieldCalculatorState, dofCameraPlanState,
+            filterSourceState, atlasOpenedFromPlannerState, atlasReturnSectionState, pendingAtlasSeedState,
+            fovOpenedFromPlannerState, fovCameraPlanState, dofOpenedFromPlannerState, dofCameraPlanState,
         )
     }
 
@@ -268,7 +268,7 @@ internal fun PhotoCompanionApp() {
     LaunchedEffect(Unit) {
         delay(700)
         // Saves the current location so finishTour can restore it after the tour has navigated around.
-        if (!tourPreferences.getBoolean("companion_tour_completed_v1", false)) startTour(pageState, tourReturnPageState, selectedToolState, tourReturnToolState, plannerSectionState, tourReturnSectionState, tourStepState, tourTargetState, showTourState)
+        if (!tourPreferences.getBoolean("companion_tour_completed_v1", false)) startTour(pageState, tourReturnPageState, selectedToolState, tourReturnToolState, plannerSectionState, tourReturnSectionState, tourStepState, tourTargetBoundsState, showTourState)
     }
 
     // Restarts on every step change, and each step drives page, tool, section and drawer. tourStep
@@ -293,10 +293,10 @@ internal fun PhotoCompanionApp() {
     val registerNestedBackAction: ((() -> Unit)?) -> Unit = remember { { action -> nestedBackAction = action } }
 
     val toolOpenedFromContext = when (selectedTool) {
-        "Bildwinkel · FOV" -> showFOVForCurrentSpot
+        "Bildwinkel · FOV" -> fovOpenedFromPlanner
         "Filterrechner" -> filterSource == "Fotoplanung" || filterSource == "Belichtungsmesser"
-        "Schärfentiefe" -> showDepthOfFieldCalculator
-        "Himmelsatlas" -> openSkyAtlas
+        "Schärfentiefe" -> dofOpenedFromPlanner
+        "Himmelsatlas" -> atlasOpenedFromPlanner
         else -> false
     }
     // "Home" appears only when back would reach the fallback branch and return to Start.
@@ -312,7 +312,7 @@ internal fun PhotoCompanionApp() {
     // presses first. Back from step 3 goes to step 2, and back from step 0 ends the tour.
     BackHandler(enabled = showTour) {
         if (tourStep > 0) {
-            tourTarget = null
+            tourTargetBounds = null
             tourStep -= 1
         } else {
             finishTour()
@@ -455,9 +455,9 @@ internal fun PhotoCompanionApp() {
                         ModalDrawerSheet(drawerContainerColor = CardColor) {
                             drawerContent(
                                 coroutineScope, drawerState, pageState, selectedToolState, infoPageState, nestedBackActionState,
-                                openSkyAtlasState, filterSourceState, showFOVForCurrentSpotState, showDepthOfFieldCalculatorState,
+                                atlasOpenedFromPlannerState, filterSourceState, fovOpenedFromPlannerState, dofOpenedFromPlannerState,
                                 plannerReturnPageState, plannerSectionState, openGearRequestedFromDrawerState, photoSpots, photoSpotStore,
-                                tourReturnPageState, tourReturnToolState, tourReturnSectionState, tourStepState, showTourState, tourTargetState,
+                                tourReturnPageState, tourReturnToolState, tourReturnSectionState, tourStepState, showTourState, tourTargetBoundsState,
                                 infoReturnPageState, infoReturnToolState, infoReturnSectionState, activeTourTarget, context,
                             )
                         }
@@ -468,7 +468,7 @@ internal fun PhotoCompanionApp() {
                             bottomBar = {
                                 PhotoCompanionAppFooter(
                                     currentVersionName, pageState, selectedToolState, backLabel,
-                                    tourTargetModifier(activeTourTarget, showTourState, tourTargetState, "bottom-navigation"),
+                                    tourTargetModifier(activeTourTarget, showTourState, tourTargetBoundsState, "bottom-navigation"),
                                     navigateBackOneLevel, profileSectionState, infoReturnPageState, infoReturnToolState,
                                     infoReturnSectionState, plannerSectionState, infoPageState, nestedBackActionState,
                                     openGearRequestedFromDrawerState,
@@ -479,10 +479,10 @@ internal fun PhotoCompanionApp() {
                         ) { scaffoldPadding ->
                             PhotoCompanionAppContent(
                                 selectedToolState, photoSpots, photoSpotImages, plannerSectionState, coroutineScope, drawerState,
-                                atlasReturnSectionState, openSkyAtlasState, photoProjectStore, filterSourceState, filterExposureEvState,
-                                showFOVForCurrentSpotState, showDepthOfFieldCalculatorState, openGearRequestedFromDrawerState,
+                                atlasReturnSectionState, atlasOpenedFromPlannerState, photoProjectStore, filterSourceState, filterExposureEvState,
+                                fovOpenedFromPlannerState, dofOpenedFromPlannerState, openGearRequestedFromDrawerState,
                                 photoSpotStore, context, activeTourTarget, showTourState, pendingAtlasSeedState, fovCameraPlanState,
-                                dofCameraPlanState, tourTargetState, registerNestedBackAction, pageState, plannerReturnPageState, notes,
+                                dofCameraPlanState, tourTargetBoundsState, registerNestedBackAction, pageState, plannerReturnPageState, notes,
                                 notesDraftState, photoNotebookStore, profileSectionState, accountRepository, pickVisualMediaLauncher,
                                 syncMetadataStore, infoPageState, companionAccountState, accountBusyState, syncBusyState,
                                 firstSyncCompleteState, accountMessageState, scaffoldPadding,
@@ -494,13 +494,13 @@ internal fun PhotoCompanionApp() {
                         if (showTour && currentTourStep != null) {
                             CompanionTourSpotlight(
                                 tourStep,
-                                tourTarget,
+                                tourTargetBounds,
                                 {
                                     // Going back does nothing on the first step, so the index never drops below 0.
                                     if (tourStep > 0) {
                                         // The spotlight is cleared before the index moves, so the previous step's
                                         // rectangle is not reused for the new step.
-                                        tourTarget = null
+                                        tourTargetBounds = null
                                         tourStep -= 1
                                     }
                                 },
@@ -510,7 +510,7 @@ internal fun PhotoCompanionApp() {
                                     if (tourStep == companionTourSteps.lastIndex) {
                                         finishTour()
                                     } else {
-                                        tourTarget = null
+                                        tourTargetBounds = null
                                         tourStep += 1
                                     }
                                 },
@@ -894,7 +894,7 @@ fun refreshPhotoSpots(
 }
 
 @Composable
-internal fun drawerContent(scope: CoroutineScope, drawerState: DrawerState, page: MutableState<String>, selectedTool: MutableState<String?>, infoPage: MutableState<String?>, nestedBackAction: MutableState<(() -> Unit)?>, openSkyAtlas: MutableState<Boolean>, filterSource: MutableState<String>, showFOVForCurrentSpot: MutableState<Boolean>, showDepthOfFieldCalculator: MutableState<Boolean>, plannerReturnPage: MutableState<String>, plannerSection: MutableState<PlannerSection>, openGearRequestedFromDrawer: MutableState<Boolean>, photoSpots: SnapshotStateList<PhotoSpot>, spotStore: PhotoSpotStore, tourReturnPage: MutableState<String>, tourReturnTool: MutableState<String?>, tourReturnSection: MutableState<PlannerSection>, tourStep: MutableIntState, showTour: MutableState<Boolean>, tourTargetBounds: MutableState<Rect?>, infoReturnPage: MutableState<String>, infoReturnTool: MutableState<String?>, infoReturnSection: MutableState<PlannerSection>, activeTourTarget: String?, appContext: Context) {
+internal fun drawerContent(scope: CoroutineScope, drawerState: DrawerState, page: MutableState<String>, selectedTool: MutableState<String?>, infoPage: MutableState<String?>, nestedBackAction: MutableState<(() -> Unit)?>, atlasOpenedFromPlanner: MutableState<Boolean>, filterSource: MutableState<String>, fovOpenedFromPlanner: MutableState<Boolean>, dofOpenedFromPlanner: MutableState<Boolean>, plannerReturnPage: MutableState<String>, plannerSection: MutableState<PlannerSection>, openGearRequestedFromDrawer: MutableState<Boolean>, photoSpots: SnapshotStateList<PhotoSpot>, spotStore: PhotoSpotStore, tourReturnPage: MutableState<String>, tourReturnTool: MutableState<String?>, tourReturnSection: MutableState<PlannerSection>, tourStep: MutableIntState, showTour: MutableState<Boolean>, tourTargetBounds: MutableState<Rect?>, infoReturnPage: MutableState<String>, infoReturnTool: MutableState<String?>, infoReturnSection: MutableState<PlannerSection>, activeTourTarget: String?, appContext: Context) {
     // The status and navigation bar insets keep the header and footer clear of the system bars.
     Column(
         modifier = Modifier
@@ -945,7 +945,7 @@ internal fun drawerContent(scope: CoroutineScope, drawerState: DrawerState, page
         DrawerSectionHeading("PHOTO COMPANION")
         // The visible label is also the value handed to the click handler, so editing a title
         // string changes what the handler receives.
-        listOf("Startseite" to "⌂", "Meine Ausrüstung" to "▣").forEach { (title, icon) -> DrawerItem(title, icon) { onDrawerItemSelected(scope, title, drawerState, selectedTool, infoPage, page, nestedBackAction, openSkyAtlas, filterSource, showFOVForCurrentSpot, showDepthOfFieldCalculator, plannerReturnPage, plannerSection, openGearRequestedFromDrawer, photoSpots, spotStore) } }
+        listOf("Startseite" to "⌂", "Meine Ausrüstung" to "▣").forEach { (title, icon) -> DrawerItem(title, icon) { onDrawerItemSelected(scope, title, drawerState, selectedTool, infoPage, page, nestedBackAction, atlasOpenedFromPlanner, filterSource, fovOpenedFromPlanner, dofOpenedFromPlanner, plannerReturnPage, plannerSection, openGearRequestedFromDrawer, photoSpots, spotStore) } }
 
         DrawerSectionHeading("HILFE & INFORMATIONEN")
         // Only the entry whose title equals "Einführung" exactly is registered as the
